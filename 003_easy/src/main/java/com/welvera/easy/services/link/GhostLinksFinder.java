@@ -1,0 +1,7 @@
+package com.welvera.easy.services.link;
+
+public interface GhostLinksFinder {
+
+    void cleanGhostLinks();
+
+}

@@ -1,0 +1,7 @@
+package com.welvera.easy.services.link;
+
+/**
+ * Declares no methods, so implementing it only marks a type.
+ */
+public interface LinkInstallationSwitcher {
+}

@@ -1,0 +1,16 @@
+package com.welvera.easy.services.workflow;
+
+import com.welvera.osgi.fw.utils.workflow.WorkflowStepCondition;
+
+/**
+ * Conditions for discovery steps in case of RF workflow
+ */
+public enum RfDiscoveryConditions implements WorkflowStepCondition {
+    /**
+     * Each value is a condition a workflow transition can be keyed on.
+     */
+    ALWAYS,
+    ONSUCCESS,
+    ONERROR,
+    STARTDISCOVERYAGAIN
+}
