@@ -1,0 +1,7 @@
+#!/bin/sh
+# Starts the KNX configuration box in the foreground.
+# Settings: KNXBOX_HTTP_PORT (default 8080), KNXBOX_DATA_DIR (default ./data: config tree, db, files).
+cd "$(dirname "$0")" || exit 1
+exec java -Dorg.osgi.service.http.port="${KNXBOX_HTTP_PORT:-8080}" \
+  -Dknxbox.data.dir="${KNXBOX_DATA_DIR:-$PWD/data}" \
+  -Dfelix.config.properties=file:conf/config.properties -jar bin/felix.jar
