@@ -4,4 +4,4 @@
 cd "$(dirname "$0")" || exit 1
 exec java -Dorg.osgi.service.http.port="${KNXBOX_HTTP_PORT:-8080}" \
   -Dknxbox.data.dir="${KNXBOX_DATA_DIR:-$PWD/data}" \
-  -Dfelix.config.properties=file:conf/config.properties -jar bin/felix.jar
+  -Dfelix.config.properties=file:conf/config.properties -cp "bin/felix.jar:lib/*" org.apache.felix.main.Main

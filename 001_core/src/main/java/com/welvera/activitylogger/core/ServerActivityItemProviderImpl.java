@@ -5,11 +5,11 @@ import com.welvera.easy.services.product.CyclicDiscoveryManager;
 import com.welvera.knxng.services.installation.constants.InstallationManagerConstants;
 import com.welvera.osgi.fw.activitylogger.ActivityItem;
 import com.welvera.osgi.fw.activitylogger.ActivityItemProvider;
-import com.welvera.osgi.fw.rest.network.dto.NetworkInterfaceDTO;
-import com.welvera.osgi.fw.rest.network.exception.NetworkRestApiException;
+import com.welvera.knxng.network.rest.core.dto.NetworkInterfaceDTO;
+import com.welvera.knxng.network.rest.core.exception.NetworkRestApiException;
 import com.welvera.osgi.fw.services.datetime.DateConfiguration;
 import com.welvera.osgi.fw.services.platform.HostnameEvents;
-import com.welvera.osgi.fw.services.rest.network.NetworkRestService;
+import com.welvera.knxng.network.rest.core.services.NetworkRestService;
 import com.welvera.osgi.fw.update.UpdateEvent;
 import com.welvera.osgi.fw.update.UpdateStatus;
 

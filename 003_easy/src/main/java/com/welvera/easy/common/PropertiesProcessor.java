@@ -26,11 +26,11 @@ public class PropertiesProcessor {
      * @param properties
      * @return the entity, null if it can't be built
      */
-    public MappableEntity process(Class<? extends MappableEntity> className, Object properties) {
+    public <T extends MappableEntity> T process(Class<T> className, Object properties) {
         if (className == null || properties == null) {
             return null;
         }
-        MappableEntity property = null;
+        T property = null;
         // A map is turned into a new entity through its fromMap. The class needs an accessible
         // no-argument constructor; otherwise the failure is logged and null is returned.
         if (properties instanceof Map<?, ?>) {

@@ -10,7 +10,7 @@ import com.welvera.easy.services.catalog.ChannelOfProduct;
 import com.welvera.easy.services.catalog.DeviceChannelOfProduct;
 import com.welvera.easy.services.catalog.MAMCCatalog;
 import com.welvera.easy.services.catalog.ProductCatalog;
-import com.welvera.easy.services.catalog.ProductProfile;
+import com.welvera.easy.common.ProductProfile;
 import com.welvera.easy.services.localization.LocalizationChannelType;
 import com.welvera.osgi.fw.persistence.service.exception.PersistenceException;
 

@@ -96,8 +96,8 @@ public class DeviceMapper {
     private void initMappers() throws EasyExportException {
         loadCatalog();
         deviceCounter = 0;
-        channelMapper.mapAddressChannelCount = new HashMap<Integer, Integer>();
-        productMapper.mapAddressChannelCount = new HashMap<Integer, Integer>();
+        channelMapper.mapAddressChannelCount = new HashMap<>();
+        productMapper.mapAddressChannelCount = new HashMap<>();
     }
 
     private void loadCatalog() throws EasyExportException {
@@ -105,7 +105,7 @@ public class DeviceMapper {
         // setDomoveaCatalog clears it so the next run reloads it.
         if (productMapper.domoveaCatalog == null || channelMapper.domoveaCatalog == null) {
             try {
-                JAXBContext jc = JAXBContext.newInstance("com.welvera.knxng.easyexport.domovea.catalog");
+                JAXBContext jc = JAXBContext.newInstance("com.welvera.knxng.easyexport.domovea.catalog", getClass().getClassLoader());
                 Unmarshaller unmarshaller = jc.createUnmarshaller();
                 DomoveaCatalog catalog = (DomoveaCatalog) unmarshaller.unmarshal(domoveaCatalogUrl);
                 productMapper.domoveaCatalog = catalog;

@@ -77,8 +77,8 @@ public class DomoveaExportConfiguration {
      */
     public void clear() {
         try {
-            persistenceService.deleteEntity("DomoveaExport",
-                    "DomoveaExportData");
+            persistenceService.deleteEntity("DomoveaExportData",
+                    "DomoveaExport");
             // firstGet is reset only when the delete succeeds, but the cache is emptied either
             // way. After a failed delete, getConfiguration returns null without reading again.
             firstGet = true;

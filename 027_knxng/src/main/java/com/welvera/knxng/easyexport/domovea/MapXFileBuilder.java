@@ -99,7 +99,7 @@ public class MapXFileBuilder {
     private void initializeJaxBMarshaller() throws EasyExportException {
         if (marshaller == null) {
             try {
-                JAXBContext jaxbContext = JAXBContext.newInstance("com.welvera.knxng.easyexport.domovea.entity");
+                JAXBContext jaxbContext = JAXBContext.newInstance("com.welvera.knxng.easyexport.domovea.entity", getClass().getClassLoader());
                 marshaller = jaxbContext.createMarshaller();
                 marshaller.setProperty("jaxb.encoding", XML_ENCODING);
             } catch (JAXBException e) {

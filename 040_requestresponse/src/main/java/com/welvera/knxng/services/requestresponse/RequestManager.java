@@ -18,6 +18,8 @@ public interface RequestManager {
 
 	public abstract void removeRequests(Map<String, Object> filter);
 
+	public abstract void setRequestsStateByGroup(Map<String, Object> filter, com.welvera.knxng.services.requestresponse.constants.MessageState state);
+
 	public abstract List<Request> flushRequest(Map<String, Object> filter)
 			throws RequestResponseException;
 

@@ -119,7 +119,6 @@ public class AddressDiscoveryStepImpl extends AbstractGenericLinearWorkflowStep 
 	 * Each ADDRESSED event records the product, updates progress and removes its id from the
 	 * pending list.
 	 */
-	@Override
 	public void doHandleEvent(Event event) {
 		// Product Response
 		if (event.getTopic().equals("com/welvera/knxng/services/product/AddressEvent/ADDRESSED")) {

@@ -431,7 +431,7 @@ public class ChannelManagerImpl extends AbstractAsyncEventHandler implements Cha
         // the merge alters nothing. A PersistenceException is rethrown as CACHING_CHANNEL_ERROR.
         if (properties.containsKey("FunctionalBlocks")) {
             try {
-                channel.mergePersistenceToCatalog((Map<String, Map<String, Object>>) properties.get("FunctionalBlocks"));
+                channel.mergePersistenceToCatalog((Map<String, Object>) properties.get("FunctionalBlocks"));
                 functionalBlocksMerged = true;
             } catch (PersistenceException e) {
                 throw new ChannelException(e, ChannelExceptionCode.CACHING_CHANNEL_ERROR);

@@ -1,9 +1,9 @@
 package com.welvera.easy.services.downloadmanager.impl;
 
-import com.welvera.easy.common.ProductState;
+import com.welvera.knxng.services.requestresponse.entity.ProductState;
 import com.welvera.easy.dao.channel.ChannelDAO;
 import com.welvera.easy.dao.product.ProductDAO;
-import com.welvera.easy.group.EasyGroupFormatter;
+import com.welvera.knxng.services.requestresponse.utils.EasyGroupFormatter;
 import com.welvera.easy.product.exception.ProductException;
 import com.welvera.easy.services.product.ProductMemoryService;
 import com.welvera.knxng.services.requestresponse.RequestManager;

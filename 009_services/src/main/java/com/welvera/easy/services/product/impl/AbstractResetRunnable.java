@@ -1,6 +1,7 @@
 package com.welvera.easy.services.product.impl;
 
 import com.welvera.easy.common.DiscoveryState;
+import com.welvera.easy.services.product.HardReset;
 import com.welvera.easy.services.product.ResetService;
 import com.welvera.easy.services.product.utils.AbstractExclusiveProductOperation;
 
@@ -8,7 +9,7 @@ import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Reference;
 
 @Component
-public abstract class AbstractResetRunnable extends AbstractExclusiveProductOperation {
+public abstract class AbstractResetRunnable extends AbstractExclusiveProductOperation implements HardReset {
 
 	/**
 	 * These int constants are not read in this class; the state is tracked through DiscoveryState.

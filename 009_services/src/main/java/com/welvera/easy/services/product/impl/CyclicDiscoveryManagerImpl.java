@@ -283,7 +283,6 @@ public class CyclicDiscoveryManagerImpl extends AbstractAsyncEventHandler implem
 
 	}
 
-	@Override
 	public DateTime getLastDiscoveryDate() {
 		return serialNumberDiscoveryService.getLastDiscoveryDate();
 	}

@@ -3,7 +3,7 @@ package com.welvera.easy.services.catalog.filtering;
 import com.google.common.base.Predicate;
 import com.welvera.easy.services.catalog.ChannelOfProduct;
 import com.welvera.easy.services.catalog.ProductCatalog;
-import com.welvera.easy.services.catalog.ProductProfile;
+import com.welvera.easy.common.ProductProfile;
 
 import java.util.Arrays;
 import java.util.Collections;

@@ -54,7 +54,7 @@ import org.slf4j.LoggerFactory;
  * Class defined to manage the localization of devices. 
  * From one side we can search for the device to identify it and from the other side we can already know the device and use this function to visualize it for himself
  */
-@Component(metatype = true)
+@Component(metatype = false)
 @Service(LocalizationManager.class)
 public class LocalizationManagerImpl extends AbstractAsyncEventHandler implements LocalizationManager, TimerListener {
 

@@ -2,7 +2,7 @@ package com.welvera.easy.services.reportgenerator.pdf;
 
 import com.welvera.easy.services.reportgenerator.pdf.font.ReportColor;
 import com.welvera.easy.services.reportgenerator.pdf.font.ReportFont;
-import com.itextpdf.text.Font;
+import com.lowagie.text.Font;
 
 /**
  * Service to handle font in generation process.

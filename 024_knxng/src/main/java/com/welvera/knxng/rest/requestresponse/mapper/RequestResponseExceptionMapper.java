@@ -1,6 +1,7 @@
 package com.welvera.knxng.rest.requestresponse.mapper;
 
 import com.welvera.knxng.services.requestresponse.exception.RequestResponseException;
+import com.welvera.knxng.services.requestresponse.exception.RequestResponseExceptionCode;
 
 import java.util.UUID;
 
@@ -52,7 +53,7 @@ public class RequestResponseExceptionMapper implements ExceptionMapper<RequestRe
     private Status getStatus(final RequestResponseException e) {
         // Any exception code not listed below keeps 500.
         Status result = Status.INTERNAL_SERVER_ERROR;
-        switch (e.getExceptionCode()) {
+        switch ((RequestResponseExceptionCode) e.getExceptionCode()) {
             // Only NO_REQUEST and REQUEST_NOT_SUPPORTED map to 400. Every other listed code maps
             // to 500.
             case NO_REQUEST:

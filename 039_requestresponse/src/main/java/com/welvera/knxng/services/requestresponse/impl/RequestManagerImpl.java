@@ -526,6 +526,16 @@ public class RequestManagerImpl extends AbstractAsyncEventHandler implements Req
 
     }
 
+    /**
+     * Sets the state of the queued requests matching the filter (e.g. WAIT for the requests of a
+     * blacklisted product); they stay in the queues.
+     */
+    public synchronized void setRequestsStateByGroup(Map<String, Object> filter, MessageState state) {
+        for (Request request : queueManager.getRequestsFromQueues(filter)) {
+            request.setState(state);
+        }
+    }
+
     private void changeRequestStateInQueue(Event event) {
         Long idProduct = (Long) event.getProperty("productId");
         if (idProduct != null) {

@@ -114,7 +114,7 @@ public final class EasyGroupFormatter {
    * @param ids String[]
    * @return String
    */
-  public static String getGroupNameFromIdsString(String[] ids) {
+  public static String getGroupNameFromIdsString(String... ids) {
     // ids must not be null. An empty array gives null here, while getGroupNameFromIdsArray gives
     // an empty array. {"1", null, "3"} gives "media/1/channel/3".
     if (ids.length == 0) {

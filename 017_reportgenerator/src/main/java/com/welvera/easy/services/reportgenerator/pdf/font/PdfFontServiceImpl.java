@@ -2,11 +2,12 @@ package com.welvera.easy.services.reportgenerator.pdf.font;
 
 import com.welvera.easy.services.reportgenerator.pdf.PdfFontService;
 import com.welvera.easy.services.reportgenerator.pdf.exception.FontServiceException;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.Font;
-import com.itextpdf.text.FontFactory;
-import com.itextpdf.text.pdf.BaseFont;
-import com.itextpdf.text.pdf.PdfStream;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.Font;
+import com.lowagie.text.FontFactory;
+import com.lowagie.text.pdf.BaseFont;
+import com.lowagie.text.pdf.PdfStream;
+import com.google.common.io.Resources;
 
 import java.io.IOException;
 import java.net.URL;
@@ -104,7 +105,8 @@ public class PdfFontServiceImpl implements PdfFontService {
 			try {
 				// Identity-H encoding with embedded glyphs lets any Unicode text render in the
 				// PDF.
-				baseFont = BaseFont.createFont(arialResx.getPath(), BaseFont.IDENTITY_H, BaseFont.EMBEDDED);
+				baseFont = BaseFont.createFont(fontPath, BaseFont.IDENTITY_H, BaseFont.EMBEDDED, BaseFont.CACHED,
+						Resources.toByteArray(arialResx), null);
 				baseFont.setCompressionLevel(PdfStream.BEST_COMPRESSION);
 			} catch (DocumentException | IOException e) {
 				// A font that fails to parse is only logged. Its alias stays unmapped, and getFont

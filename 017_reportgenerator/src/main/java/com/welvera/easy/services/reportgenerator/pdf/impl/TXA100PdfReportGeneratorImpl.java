@@ -9,10 +9,10 @@ import com.welvera.easy.services.reportgenerator.utils.PdfGeneratorConstants;
 import com.welvera.osgi.fw.services.reportgenerator.ReportGenerator;
 import com.welvera.osgi.fw.services.reportgenerator.event.ReportGeneratorEventUtils;
 import com.welvera.osgi.fw.services.translation.TranslationManager;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.DocumentException;
-import com.itextpdf.text.PageSize;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.DocumentException;
+import com.lowagie.text.PageSize;
+import com.lowagie.text.pdf.PdfWriter;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 
 import java.io.ByteArrayOutputStream;
@@ -107,7 +107,7 @@ public class TXA100PdfReportGeneratorImpl implements ReportGenerator<TXA100Repor
 				PdfGeneratorConstants.CONTENT_MARGIN.getRight(), PdfGeneratorConstants.CONTENT_MARGIN.getTop(),
 				PdfGeneratorConstants.CONTENT_MARGIN.getBottom());
 		if (reportData != null) {
-			document.addLanguage(reportData.getLanguage());
+			document.setDocumentLanguage(reportData.getLanguage());
 			// We give the installation name as document title
 			document.addTitle(getDocumentTitle(reportData));
 		}

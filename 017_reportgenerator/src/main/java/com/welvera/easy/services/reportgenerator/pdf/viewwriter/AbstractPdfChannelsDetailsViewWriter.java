@@ -11,10 +11,10 @@ import com.welvera.easy.services.reportgenerator.pdf.font.ReportFont;
 import com.welvera.easy.services.reportgenerator.pdf.viewwriter.utils.GenericComponentFactory;
 import com.welvera.osgi.fw.services.translation.TranslationManager;
 import com.welvera.osgi.fw.utils.collection.CollectionUtils;
-import com.itextpdf.text.Element;
-import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.pdf.PdfPCell;
-import com.itextpdf.text.pdf.PdfPTable;
+import com.lowagie.text.Element;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
 import com.zalnoren.mbs.services.knx.KnxUtil;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 

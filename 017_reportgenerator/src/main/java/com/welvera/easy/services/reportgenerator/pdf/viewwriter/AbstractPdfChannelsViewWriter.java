@@ -9,13 +9,13 @@ import com.welvera.easy.services.reportgenerator.pdf.viewwriter.utils.GenericCom
 import com.welvera.easy.services.reportgenerator.pdf.viewwriter.utils.TXA100PdfPTableBuilder;
 import com.welvera.osgi.fw.services.reportgenerator.event.ReportGeneratorEventUtils;
 import com.welvera.osgi.fw.services.translation.TranslationManager;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.Phrase;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfPCell;
-import com.itextpdf.text.pdf.PdfPTable;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfWriter;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 
 import java.util.ArrayList;

@@ -7,14 +7,14 @@ import com.welvera.easy.services.reportgenerator.pdf.font.ReportColor;
 import com.welvera.easy.services.reportgenerator.pdf.font.ReportFont;
 import com.welvera.easy.services.reportgenerator.utils.PdfGeneratorConstants;
 import com.welvera.osgi.fw.services.translation.TranslationManager;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Element;
-import com.itextpdf.text.Paragraph;
-import com.itextpdf.text.Phrase;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfPCell;
-import com.itextpdf.text.pdf.PdfPTable;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.Element;
+import com.lowagie.text.Paragraph;
+import com.lowagie.text.Phrase;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
+import com.lowagie.text.pdf.PdfWriter;
 
 import org.joda.time.DateTime;
 

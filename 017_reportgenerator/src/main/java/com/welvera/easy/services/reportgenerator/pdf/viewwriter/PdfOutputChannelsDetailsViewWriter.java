@@ -8,7 +8,7 @@ import com.welvera.easy.services.reportgenerator.layout.datapoint.DatapointRepor
 import com.welvera.easy.services.reportgenerator.pdf.PdfFontService;
 import com.welvera.easy.services.reportgenerator.pdf.viewwriter.utils.TXA100PdfPTableBuilder;
 import com.welvera.osgi.fw.services.translation.TranslationManager;
-import com.itextpdf.text.Phrase;
+import com.lowagie.text.Phrase;
 import com.zalnoren.util.threadpool.ThreadPoolManager;
 
 import java.util.Collection;

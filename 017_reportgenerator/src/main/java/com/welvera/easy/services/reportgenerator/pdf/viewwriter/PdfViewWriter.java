@@ -1,9 +1,9 @@
 package com.welvera.easy.services.reportgenerator.pdf.viewwriter;
 
 import com.welvera.easy.services.reportgenerator.data.TXA100ReportData;
-import com.itextpdf.text.Document;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfWriter;
+import com.lowagie.text.Document;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfWriter;
 
 /**
  * Writers are Comparable so they can be sorted into report order.

@@ -5,7 +5,7 @@ import com.welvera.easy.address.IndividualAddress;
 import com.welvera.easy.address.IndividualAddressConstants;
 import com.welvera.easy.common.SerialNumber;
 import com.welvera.easy.services.catalog.CatalogService;
-import com.welvera.easy.services.catalog.MediaType;
+import com.welvera.easy.common.MediaType;
 import com.welvera.easy.services.catalog.ProductCatalog;
 import com.welvera.easy.simu.datalink.constants.SimulationDataContants;
 import com.welvera.easy.simu.datalink.model.SimulatedProduct;

@@ -81,7 +81,7 @@ public class SpecificPropValueRequestProcessor extends AbstractPropValueRequestP
 			SimulatedProduct simulatedCoupler = simulatedProductDAO.findCoupler();
 			ByteBuffer couplerProperties = ByteBuffer.allocate(18);
 
-			couplerProperties.put(new byte[] {});
+			couplerProperties.put(new byte[] { 0x02, 0x47, (byte) 0xE0, 0x01 });
 			couplerProperties.put(requestIA.getBytes());
 			couplerProperties.put(requestSN.getBytes());
 
@@ -89,7 +89,7 @@ public class SpecificPropValueRequestProcessor extends AbstractPropValueRequestP
 				product.setIndividualAddress(requestIA);
 				update(product);
 			} else if (cmd == 0xEE || cmd == 0xEC) {
-				byte[] domainAddress = readProperties(simulatedCoupler, new byte[] {});
+				byte[] domainAddress = readProperties(simulatedCoupler, new byte[] { 0x00, 0x52, 0x10, 0x01 });
 				couplerProperties.put(Arrays.copyOfRange(domainAddress, 4, 10));
 			}
 			writeProperties(simulatedCoupler, couplerProperties.array());
@@ -103,7 +103,7 @@ public class SpecificPropValueRequestProcessor extends AbstractPropValueRequestP
 	 */
 	private SimulatedProduct getRfFactoryProduct() {
 		List<SimulatedProduct> rfFactoryProducts = simulatedProductDAO.findFactoryProducts(IndividualAddressConstants.RF_FACTORY_ADDRESS);
-		byte[] productSN = Arrays.copyOfRange(readProperties(simulatedProductDAO.findCoupler(), new byte[] {}), 4, 10);
+		byte[] productSN = Arrays.copyOfRange(readProperties(simulatedProductDAO.findCoupler(), new byte[] { 0x00, 0x52, 0x10, 0x01 }), 4, 10);
 
 		for (SimulatedProduct factoryProduct : rfFactoryProducts) {
 			if (Arrays.equals(productSN, factoryProduct.getSerialNumber().getBytes())) {
@@ -123,7 +123,7 @@ public class SpecificPropValueRequestProcessor extends AbstractPropValueRequestP
 	 */
 	private boolean isDoaRequest(L_Data_cEMI lDataCemi) {
 		return lDataCemi.getDestination() == SimulatedProductBuilder.COUPLER_ADDRESS.getAddress()
-				&& Arrays.equals(Arrays.copyOf(lDataCemi.getDataLong(), 2), new byte[] {});
+				&& Arrays.equals(Arrays.copyOf(lDataCemi.getDataLong(), 2), new byte[] { 0x02, 0x46 });
 	}
 
 	/**
@@ -203,7 +203,7 @@ public class SpecificPropValueRequestProcessor extends AbstractPropValueRequestP
 	 */
 	private boolean isCouplerDiscovery(L_Data_cEMI lDataCemi) {
 		return lDataCemi.getDestination() == SimulatedProductBuilder.COUPLER_ADDRESS.getAddress()
-				&& Arrays.equals(Arrays.copyOf(lDataCemi.getDataLong(), 4), new byte[] {});
+				&& Arrays.equals(Arrays.copyOf(lDataCemi.getDataLong(), 4), new byte[] { 0x02, 0x47, 0x10, 0x00 });
 	}
 
 	/**
@@ -219,7 +219,7 @@ public class SpecificPropValueRequestProcessor extends AbstractPropValueRequestP
 		List<SimulatedProduct> rfProducts = getRfProductsWithCouplerPinCode();
 		ByteBuffer buffer = null;
 
-		if (Arrays.equals(new byte[] {}, Arrays.copyOfRange(lDataCemi.getDataLong(), 2, 4))) {
+		if (Arrays.equals(new byte[] { 0x10, 0x00 }, Arrays.copyOfRange(lDataCemi.getDataLong(), 2, 4))) {
 			// Total count required
 			buffer = ByteBuffer.allocate(6);
 			buffer.put(lDataCemi.getDataLong());
@@ -246,7 +246,7 @@ public class SpecificPropValueRequestProcessor extends AbstractPropValueRequestP
 	 */
 	private List<SimulatedProduct> getRfProductsWithCouplerPinCode() {
 		List<SimulatedProduct> rfProducts = new ArrayList<>();
-		byte[] pinCodeProperty = readProperties(simulatedProductDAO.findCoupler(), new byte[] {});
+		byte[] pinCodeProperty = readProperties(simulatedProductDAO.findCoupler(), new byte[] { 0x02, 0x51, 0x10, 0x01 });
 		// PIN code starts from index 5 on the 2 next bytes.
 		byte[] couplerPinCode = Arrays.copyOfRange(pinCodeProperty, 5, 7);
 
@@ -289,7 +289,7 @@ public class SpecificPropValueRequestProcessor extends AbstractPropValueRequestP
 	private boolean isRfDiscoveryRequest(L_Data_cEMI lDataCemi) {
 
 		return lDataCemi.getDestination() == SimulatedProductBuilder.COUPLER_ADDRESS.getAddress()
-				&& Arrays.equals(Arrays.copyOf(lDataCemi.getDataLong(), 2), new byte[] {});
+				&& Arrays.equals(Arrays.copyOf(lDataCemi.getDataLong(), 2), new byte[] { 0x02, 0x50 });
 	}
 
 	/**

@@ -1,12 +1,11 @@
 package com.welvera.easy.services.reportgenerator.pdf.viewwriter.utils;
 
 import com.welvera.easy.services.reportgenerator.pdf.font.ReportColor;
-import com.itextpdf.text.BaseColor;
-import com.itextpdf.text.Element;
-import com.itextpdf.text.Rectangle;
-import com.itextpdf.text.pdf.PdfPCell;
-import com.itextpdf.text.pdf.PdfPHeaderCell;
-import com.itextpdf.text.pdf.PdfPTable;
+import java.awt.Color;
+import com.lowagie.text.Element;
+import com.lowagie.text.Rectangle;
+import com.lowagie.text.pdf.PdfPCell;
+import com.lowagie.text.pdf.PdfPTable;
 
 public class GenericComponentFactory {
 
@@ -41,7 +40,7 @@ public class GenericComponentFactory {
      * The blue border color only shows once a caller turns a border side back on, as the
      * top-border variant does.
      */
-    private static PdfPCell createPdfReportContentCell(BaseColor backgroundColor, BaseColor borderColor) {
+    private static PdfPCell createPdfReportContentCell(Color backgroundColor, Color borderColor) {
         PdfPCell cell = new PdfPCell();
         cell.setBackgroundColor(backgroundColor);
         cell.setBorder(Rectangle.NO_BORDER);
@@ -79,8 +78,8 @@ public class GenericComponentFactory {
     /**
      * The border color matches the background, so the bottom border blends into the header fill.
      */
-    private static PdfPCell createReportHeaderCell(BaseColor backgroundColor, BaseColor borderColor) {
-        PdfPHeaderCell cell = new PdfPHeaderCell();
+    private static PdfPCell createReportHeaderCell(Color backgroundColor, Color borderColor) {
+        PdfPCell cell = new PdfPCell();
         cell.setBackgroundColor(backgroundColor);
         cell.setBorderColor(borderColor);
         cell.setBorder(Rectangle.NO_BORDER);
