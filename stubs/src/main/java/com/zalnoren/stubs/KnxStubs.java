@@ -80,10 +80,7 @@ public final class KnxStubs {
 			public void handleEvent(Event event) {
 				Object frame = event.getProperty("frame");
 				if (frame instanceof cEMI) {
-					Object driver = event.getProperty("driver");
-					for (FrameListener listener : LISTENERS) {
-						listener.frameReceived(driver, (cEMI) frame);
-					}
+					frameReceived(event.getProperty("driver"), (cEMI) frame);
 				}
 			}
 		}, properties);
@@ -141,6 +138,20 @@ public final class KnxStubs {
 		if (log != null) {
 			log.close();
 			log = null;
+		}
+	}
+
+	/**
+	 * Hands a frame that a data link received to the listeners waiting for one.
+	 * 
+	 * @param driver
+	 *            the data link that received the frame
+	 * @param frame
+	 *            the frame
+	 */
+	public static void frameReceived(Object driver, cEMI frame) {
+		for (FrameListener listener : LISTENERS) {
+			listener.frameReceived(driver, frame);
 		}
 	}
 

@@ -6,9 +6,10 @@ import java.util.Map;
 /**
  * A KNX group address: 16 bits, written in 3 levels main/middle/sub (5/3/8 bits), e.g. 0x0A03 is
  * "1/2/3". The type tells what the address is used for; it is not part of the identity of the
- * address.
+ * address. Addresses are ordered by their 16 bits (the relearning validation keeps them in a
+ * TreeSet).
  */
-public class GroupAddress {
+public class GroupAddress implements Comparable<GroupAddress> {
 
 	/**
 	 * Key of the address value in the map written by {@link #toMap(GroupAddress)}.
@@ -193,6 +194,14 @@ public class GroupAddress {
 	@Override
 	public int hashCode() {
 		return address;
+	}
+
+	/**
+	 * Orders addresses by their 16 bits; the type and the class are not compared.
+	 */
+	@Override
+	public int compareTo(GroupAddress other) {
+		return Integer.compare(address, other.address);
 	}
 
 	/**

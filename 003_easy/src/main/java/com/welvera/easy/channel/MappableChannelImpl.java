@@ -64,7 +64,8 @@ public abstract class MappableChannelImpl implements MappableChannel, Serializab
 	private String name;
 	private ChannelState state = ChannelState.OK;
 	private DateTime createDate = DateTime.now();
-	private Integer userFunctionId;
+	/** 0 until a user function is chosen, as ChannelManagerImpl reads a missing selected function. */
+	private Integer userFunctionId = 0;
 	/** The user functions the channel may have; live list. */
 	private final List<Integer> userFunctionIds = new ArrayList<Integer>();
 	private boolean exportable;

@@ -68,6 +68,11 @@ public class DiscoveryManagerImpl extends AbstractAsyncEventHandler implements D
     @Deactivate
     protected void deactivate() {
         productDiscoveryWorkerFactory = null;
+        // The handler registered by activate goes with this instance.
+        if (registerService != null) {
+            registerService.unregister();
+            registerService = null;
+        }
     }
 
     @Override
@@ -84,6 +89,8 @@ public class DiscoveryManagerImpl extends AbstractAsyncEventHandler implements D
     public void stopDiscovery() {
         if (productDiscoveryWorker != null) {
             productDiscoveryWorker.stop();
+            // Taken off the executor here: the CANCELED event comes after the reference is dropped.
+            productExecutorService.remove(productDiscoveryWorker);
             // Dropping the reference makes getDiscoveryState report IDLE and
             // getDiscoveryProgressInfo return null. It also makes the next start build a fresh
             // worker.

@@ -358,7 +358,9 @@ public class InstallationDAOImpl extends AbstractAsyncEventHandler implements In
 				if (this.installations.containsKey(installation.getId())) {
 					// The imported id is already taken, so a random 64-bit id is assigned; it may
 					// be negative. Otherwise addInstallation would throw
-					// InstallationExistException.
+					// InstallationExistException. The import wrote the archive's node over the
+					// stored one of that id: the installation kept here is stored back.
+					this.confManager.update(this.installations.get(installation.getId()));
 					installation.setId(UUID.randomUUID().getMostSignificantBits());
 				}
 				installation.setCurrent(false);

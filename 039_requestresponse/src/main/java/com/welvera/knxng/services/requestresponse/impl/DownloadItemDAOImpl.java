@@ -66,9 +66,20 @@ public class DownloadItemDAOImpl implements DownloadItemDAO {
 		}
 	}
 
+	/**
+	 * The request ids of the product's item; without a product (a download of everything), those
+	 * of every item.
+	 */
 	@Override
 	public List<Long> getProductRequestIds(Long productId) {
 		synchronized (items) {
+			if (productId == null) {
+				List<Long> requestIds = new ArrayList<Long>();
+				for (DownloadableItem item : items.values()) {
+					requestIds.addAll(item.getRequestIds());
+				}
+				return requestIds;
+			}
 			DownloadableItem item = items.get(productId);
 			return item == null ? new ArrayList<Long>() : new ArrayList<Long>(item.getRequestIds());
 		}

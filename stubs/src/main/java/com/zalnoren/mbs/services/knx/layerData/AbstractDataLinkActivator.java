@@ -26,7 +26,8 @@ import org.osgi.util.tracker.ServiceTracker;
  * Bundle activator of a data link driver and managed service factory of its configurations: the
  * subclass names the factory pid and creates a data link from a configuration. Each configuration
  * gets its own data link, registered as a {@link DataLink} service (with the configuration's
- * properties); a changed configuration replaces it, a deleted one removes it (disconnected).
+ * properties) and connected; a changed configuration replaces it, a deleted one removes it
+ * (disconnected).
  */
 public abstract class AbstractDataLinkActivator implements BundleActivator, ManagedServiceFactory {
 
@@ -96,8 +97,8 @@ public abstract class AbstractDataLinkActivator implements BundleActivator, Mana
 	}
 
 	/**
-	 * Creates the data link of a new or changed configuration and registers it; the data link of
-	 * the previous version of the configuration is removed first.
+	 * Creates the data link of a new or changed configuration, registers it and connects it; the
+	 * data link of the previous version of the configuration is removed first.
 	 */
 	public void updated(String pid, Dictionary properties) throws ConfigurationException {
 		deleted(pid);
@@ -126,6 +127,27 @@ public abstract class AbstractDataLinkActivator implements BundleActivator, Mana
 			registrations.put(pid, registration);
 		}
 		log.debug("[" + getName() + "] data link registered for " + pid, null);
+		connect(pid, dataLink);
+	}
+
+	/**
+	 * Opens the link of a configuration on a thread of its own, as the interface may take a while
+	 * to answer; a link that cannot be opened is logged and stays registered, disconnected.
+	 */
+	private void connect(final String pid, final AbstractDataLink dataLink) {
+		Thread thread = new Thread(new Runnable() {
+			public void run() {
+				try {
+					dataLink.connect();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				} catch (Exception e) {
+					log.error("[" + getName() + "] cannot connect the data link of " + pid, e);
+				}
+			}
+		}, getName() + " connect " + pid);
+		thread.setDaemon(true);
+		thread.start();
 	}
 
 	/**

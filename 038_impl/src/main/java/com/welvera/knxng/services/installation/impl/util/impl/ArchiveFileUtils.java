@@ -327,7 +327,7 @@ public class ArchiveFileUtils {
             throws InstallationException {
         try {
             final Path installationFile = Paths.get(installationPath);
-            final String txhFilePath = "/root/data/installations/"
+            final String txhFilePath = basePath
                     + fileUtils
                     .sanitizeFileName(installationId + ".txh");
             final Path txhFile = Paths.get(txhFilePath);

@@ -1,0 +1,85 @@
+package com.welvera.knxbox.runtime;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * The relearning job of /v1/easy/relearning: a new installation learns the products that the
+ * discovery left configured on the simulated bus.
+ */
+public class RelearningTest {
+
+	private static final String RELEARNING = "/services/v1/easy/relearning";
+	private static final String INSTALLATIONS = "/services/v1/system/installations";
+
+	/** Codes of DiscoveryState in the relearning's JSON. */
+	private static final int IDLE = 0;
+	private static final int FINISHED = 5;
+
+	@Test
+	public void emptyInstallationRelearnsTheProductsOfTheBus() throws Exception {
+		KnxBoxRuntime runtime = KnxBoxRuntime.get();
+		String discovered = SimulatedBus.discovered(runtime);
+		String current = LocalizationTest.field(runtime.call("GET", INSTALLATIONS + "/current", null).body, "id");
+		String created = runtime.call("POST", INSTALLATIONS, "{\"name\":\"Relearning test\"}").body;
+		String relearning = LocalizationTest.field(created, "id");
+		try {
+			assertEquals(204, runtime.call("POST", INSTALLATIONS + "/" + relearning + "/open", null).status);
+			assertEquals("[]", runtime.call("GET", "/services/v1/easy/products/", null).body);
+
+			assertEquals(204, runtime.call("POST", RELEARNING + "/start", null).status);
+			// the three TP products sit at the first addresses of the line: once they are read,
+			// the rest of the scan is skipped
+			String state = awaitContent(runtime, "\"relearnedProductsTpCount\":3", 30000);
+			assertEquals(state, 1, SimulatedBus.stateOf(state));
+			assertTrue(state, state.contains("\"totalscannedproducts\":254"));
+			assertEquals(204, runtime.call("POST", RELEARNING + "/cancel/scan", null).status);
+			state = awaitContent(runtime, "\"state\":" + FINISHED, 30000);
+			assertEquals(state, FINISHED, SimulatedBus.stateOf(state));
+			assertTrue(state, state.contains("\"totalrelearnedproducts\":3"));
+			// every step ran: a step that throws is named here, though the run still ends FINISHED
+			assertTrue(state, !state.contains("relearningfailedstep"));
+
+			// each product is back with its serial number, its address and its catalog name
+			String products = runtime.call("GET", "/services/v1/easy/products/", null, "language", "en").body;
+			for (String serial : new String[] { "0009A1000001", "0009A1000002", "0009A1000003" }) {
+				String before = LocalizationTest.product(discovered, serial);
+				String after = LocalizationTest.product(products, serial);
+				assertEquals(LocalizationTest.field(before, "individualaddress"), LocalizationTest.field(after, "individualaddress"));
+				assertEquals(LocalizationTest.field(before, "readonlyname"), LocalizationTest.field(after, "readonlyname"));
+				assertEquals(after, LocalizationTest.channelIds(before).size(), LocalizationTest.channelIds(after).size());
+			}
+
+			// finish acknowledges the relearning, which keeps its date and counts
+			assertEquals(204, runtime.call("POST", RELEARNING + "/finish", null).status);
+			state = runtime.call("GET", RELEARNING, null).body;
+			assertEquals(state, IDLE, SimulatedBus.stateOf(state));
+			assertTrue(state, state.contains("\"laststartdate\""));
+			assertTrue(state, state.contains("\"totalrelearnedproducts\":3"));
+		} finally {
+			runtime.call("POST", RELEARNING + "/cancel", null);
+			runtime.call("POST", INSTALLATIONS + "/" + current + "/open", null);
+			runtime.call("DELETE", INSTALLATIONS + "/" + relearning, null);
+		}
+		// the installation of the other tests is back with its own products
+		String products = runtime.call("GET", "/services/v1/easy/products/", null, "language", "en").body;
+		assertTrue(products, products.contains("\"id\":\"" + LocalizationTest.field(
+				LocalizationTest.product(discovered, "0009A1000001"), "id") + "\""));
+	}
+
+	/** Polls the relearning until its JSON holds the text, or the time is out; the last answer. */
+	private static String awaitContent(KnxBoxRuntime runtime, String text, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		String body = null;
+		while (System.currentTimeMillis() < end) {
+			body = runtime.call("GET", RELEARNING, null).body;
+			if (body.contains(text)) {
+				break;
+			}
+			Thread.sleep(250);
+		}
+		return body;
+	}
+}

@@ -1,0 +1,106 @@
+package com.welvera.knxbox.runtime;
+
+import java.io.File;
+
+/**
+ * Shared test support: puts the sample simulation on the simulated bus and runs the factory
+ * discovery once per test JVM, as the web UI does (import, start, poll the state, finish), and
+ * hands back the products the program then lists.
+ */
+public final class SimulatedBus {
+
+	/** The sample simulation data that ships with the simulator. */
+	public static final File SAMPLE = new File("../019_datalink/src/main/resources/simulation/SimulationData.sbus");
+
+	/** Codes of DiscoveryState in the discovery's JSON. */
+	private static final int FAILED = 2;
+	private static final int CANCELED = 4;
+	private static final int FINISHED = 5;
+
+	private static final long TIMEOUT_MILLIS = 60000;
+
+	private static String discovered;
+
+	private SimulatedBus() {
+	}
+
+	/**
+	 * Imports the sample simulation and runs a factory discovery on it (once per JVM); returns the
+	 * JSON list of GET /v1/easy/products/ after it ended.
+	 */
+	public static synchronized String discovered(KnxBoxRuntime runtime) throws Exception {
+		if (discovered == null) {
+			discovered = discover(runtime);
+		}
+		return discovered;
+	}
+
+	/** Imports the sample simulation file into the simulator and waits until it is loaded. */
+	public static void importSample(KnxBoxRuntime runtime) throws Exception {
+		check(runtime.await("/services/v1/system/simulation/getLoadingSimulationState", 200, TIMEOUT_MILLIS));
+		check(runtime.upload("/services/v1/system/simulation/import", SAMPLE, "filename", SAMPLE.getName(),
+				"resetfactory", "false"));
+		long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+		while (System.currentTimeMillis() < end) {
+			KnxBoxRuntime.Answer loading = runtime.call("GET", "/services/v1/system/simulation/getLoadingSimulationState", null);
+			KnxBoxRuntime.Answer products = runtime.call("GET", "/services/v1/system/simulation/products", null);
+			if ("false".equals(loading.body.trim()) && products.status == 200 && products.body.contains("serial")) {
+				return;
+			}
+			Thread.sleep(200);
+		}
+		throw new IllegalStateException("the simulation did not load in time");
+	}
+
+	/**
+	 * The UI works in a current installation: when there is none, creates one and opens it (the
+	 * discovery marks it as checked for the ready mode).
+	 */
+	public static void openInstallation(KnxBoxRuntime runtime) throws Exception {
+		check(runtime.await("/services/v1/system/installations", 200, TIMEOUT_MILLIS));
+		if (runtime.call("GET", "/services/v1/system/installations/current", null).status == 200) {
+			return;
+		}
+		String created = check(runtime.call("POST", "/services/v1/system/installations", "{\"name\":\"Simulated bus\"}")).body;
+		java.util.regex.Matcher id = java.util.regex.Pattern.compile("\"id\"\\s*:\\s*\"?(-?\\d+)").matcher(created);
+		if (!id.find()) {
+			throw new IllegalStateException("no installation id in " + created);
+		}
+		check(runtime.call("POST", "/services/v1/system/installations/" + id.group(1) + "/open", null));
+	}
+
+	private static String discover(KnxBoxRuntime runtime) throws Exception {
+		check(runtime.await("/services/v1/easy/discovery", 200, TIMEOUT_MILLIS));
+		openInstallation(runtime);
+		importSample(runtime);
+		check(runtime.call("POST", "/services/v1/easy/discovery/startfactoryproducts", null));
+		long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+		int state = -1;
+		while (System.currentTimeMillis() < end) {
+			KnxBoxRuntime.Answer answer = check(runtime.call("GET", "/services/v1/easy/discovery", null));
+			state = stateOf(answer.body);
+			if (state == FINISHED || state == FAILED || state == CANCELED) {
+				break;
+			}
+			Thread.sleep(250);
+		}
+		if (state != FINISHED) {
+			throw new IllegalStateException("the factory discovery ended in state " + state);
+		}
+		check(runtime.call("POST", "/services/v1/easy/discovery/finish", null));
+		return check(runtime.call("GET", "/services/v1/easy/products/", null, "language", "en")).body;
+	}
+
+	/** The "state" code of a discovery JSON, or -1. */
+	static int stateOf(String json) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"state\"\\s*:\\s*(\\d+)").matcher(json);
+		return m.find() ? Integer.parseInt(m.group(1)) : -1;
+	}
+
+	private static KnxBoxRuntime.Answer check(KnxBoxRuntime.Answer answer) {
+		if (answer == null || answer.status < 200 || answer.status >= 300) {
+			throw new IllegalStateException("unexpected answer: " + answer);
+		}
+		return answer;
+	}
+}
