@@ -109,13 +109,23 @@ public class ExportTest {
 	@Test
 	public void exportThatCantBeDeliveredIsReportedFailed() throws Exception {
 		KnxBoxRuntime runtime = discovered();
-		// this platform has no USB stick
-		assertEquals(500, runtime.call("POST", EXPORT + "/startusb?language=en", null).status);
+		// the USB stick (a folder) is pulled out
+		File stick = new File(runtime.getDataDir(), "usb");
+		assertTrue(stick.renameTo(new File(runtime.getDataDir(), "usb-out")));
+		try {
+			assertEquals(500, runtime.call("POST", EXPORT + "/startusb?language=en", null).status);
+		} finally {
+			assertTrue(new File(runtime.getDataDir(), "usb-out").renameTo(stick));
+		}
 		String report = runtime.call("GET", EXPORT + "/report", null).body;
 		assertTrue(report, report.contains("\"state\":3,") && report.contains("\"mode\":2,") && report.contains("\"error\":6"));
 		assertEquals(204, runtime.call("GET", EXPORT + "/exportfile", null).status);
 
-		// no server listens on the port: failed too, and a next export runs
+		// the stick is back: the file is written to it
+		assertEquals(204, runtime.call("POST", EXPORT + "/startusb?language=en", null).status);
+		assertTrue(stick.list().length == 1 && stick.list()[0].endsWith(".ezt"));
+
+		// no server listens on the port: failed, and a next export runs
 		int closed;
 		try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
 			closed = socket.getLocalPort();

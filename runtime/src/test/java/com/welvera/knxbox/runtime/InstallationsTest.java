@@ -118,7 +118,7 @@ public class InstallationsTest {
 	}
 
 	@Test
-	public void currentInstallationIsExportedOverHttpButNotToAMissingUsbStick() throws Exception {
+	public void currentInstallationIsExportedOverHttpAndToTheUsbStick() throws Exception {
 		KnxBoxRuntime runtime = runtime();
 		String previous = current(runtime);
 		String id = add(runtime, "{\"name\":\"Inst export\",\"description\":\"to save\"}");
@@ -131,9 +131,10 @@ public class InstallationsTest {
 			assertTrue(archive.body.contains("configuration/Installation.xml") && archive.body.contains("install.ini"));
 			assertTrue(ok(runtime.call("GET", INSTALLATIONS + "/" + id, null)).contains("\"lastdateexport\""));
 
-			// this platform has no USB stick: the export fails and no archive is offered from it
-			assertEquals(500, runtime.call("POST", INSTALLATIONS + "/" + id + "/exportusb", null).status);
-			assertEquals("[]", ok(runtime.call("GET", ARCHIVES, null)).trim());
+			// the USB stick (a folder of the data folder): the archive is written there and offered
+			assertEquals(204, runtime.call("POST", INSTALLATIONS + "/" + id + "/exportusb", null).status);
+			assertTrue(new java.io.File(runtime.getDataDir(), "usb/Inst export.txa").isFile());
+			assertTrue(ok(runtime.call("GET", ARCHIVES, null)).contains("\"filename\":\"Inst export.txa\""));
 		} finally {
 			assertEquals(204, runtime.call("POST", INSTALLATIONS + "/" + previous + "/open", null).status);
 			delete(runtime, id);
