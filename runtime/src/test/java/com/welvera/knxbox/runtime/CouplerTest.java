@@ -14,11 +14,13 @@ import org.junit.Test;
 /**
  * The jobs of /v1/system/coupler in the current installation: the discovery finds the simulation's
  * coupler, which the installation does not know yet; the user takes it as a new coupler
- * (conflict action NEW), and from then on it is the current coupler, found again by each discovery.
+ * (conflict action NEW), and from then on it is the current coupler, found again by each discovery;
+ * through it the factory discovery also reaches the RF products.
  */
 public class CouplerTest {
 
 	private static final String COUPLER = "/services/v1/system/coupler";
+	private static final String DISCOVERY = "/services/v1/easy/discovery";
 	private static final String SIMULATED_COUPLER = "\"serialnumber\":\"000920000001\"";
 	/** CouplerConflictActionEnum.NEW */
 	private static final int NEW = 2;
@@ -59,5 +61,17 @@ public class CouplerTest {
 		assertTrue(System.currentTimeMillis() - start < 20000);
 		assertEquals(COUPLER_FOUND, runtime.call("POST", COUPLER + "/conflict/" + NEW, null).body.trim());
 		assertEquals("{" + SIMULATED_COUPLER + ",\"available\":true}", runtime.call("GET", COUPLER + "/current", null).body.trim());
+
+		// with the coupler, the factory discovery also finds the two RF products behind it
+		assertEquals(204, runtime.call("POST", DISCOVERY + "/startfactoryproducts", null).status);
+		String state = "";
+		for (long end = System.currentTimeMillis() + 90000; SimulatedBus.stateOf(state) != 5 && System.currentTimeMillis() < end;) {
+			Thread.sleep(250);
+			state = runtime.call("GET", DISCOVERY, null).body;
+		}
+		assertTrue(state, state.contains("\"newproductsrfdiscovered\":2"));
+		assertEquals(204, runtime.call("POST", DISCOVERY + "/finish", null).status);
+		String products = runtime.call("GET", "/services/v1/easy/products/", null).body;
+		assertTrue(products, products.contains("\"serialnumber\":\"0009B1000001\"") && products.contains("\"serialnumber\":\"0009B1000002\""));
 	}
 }

@@ -115,7 +115,7 @@ public class LinksTest {
 	}
 
 	/** Waits until push button object 8 and switch actuator object 6 share a group address. */
-	private static Set<Integer> awaitSharedAddress(KnxBoxRuntime runtime) throws Exception {
+	static Set<Integer> awaitSharedAddress(KnxBoxRuntime runtime) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		Set<Integer> shared;
 		do {
@@ -130,7 +130,12 @@ public class LinksTest {
 
 	/** The id of the channel of that index of the discovered product with that serial number. */
 	static String channelOf(KnxBoxRuntime runtime, String serial, int index) throws Exception {
-		String product = SimulatorTest.idOf(SimulatedBus.discovered(runtime), serial);
+		return channelOf(runtime, SimulatedBus.discovered(runtime), serial, index);
+	}
+
+	/** The id of the channel of that index of the product with that serial number in the list. */
+	static String channelOf(KnxBoxRuntime runtime, String products, String serial, int index) throws Exception {
+		String product = SimulatorTest.idOf(products, serial);
 		String channels = runtime.call("GET", "/services/v1/easy/channels", null).body;
 		for (Map<String, Object> channel : json(channels)) {
 			if (product.equals(channel.get("productid")) && ((Double) channel.get("index")).intValue() == index) {

@@ -3,6 +3,9 @@ package com.welvera.knxbox.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.Map;
+
 import org.junit.Test;
 
 /**
@@ -22,6 +25,13 @@ public class RelearningTest {
 	public void emptyInstallationRelearnsTheProductsOfTheBus() throws Exception {
 		KnxBoxRuntime runtime = KnxBoxRuntime.get();
 		String discovered = SimulatedBus.discovered(runtime);
+		// a push button linked to a switch actuator (as in LinksTest), downloaded to both products
+		String button = LinksTest.channelOf(runtime, LinksTest.PUSH_BUTTON, 4);
+		String unlink = "[{\"inputids\":[\"" + button + "\"],\"outputids\":[]}]";
+		assertEquals(200, runtime.call("POST", "/services/v1/easy/linksset", "[{\"inputids\":[\"" + button
+				+ "\"],\"outputids\":[\"" + LinksTest.channelOf(runtime, LinksTest.SWITCH_ACTUATOR, 2) + "\"]}]").status);
+		LinksTest.awaitLink(runtime, button, 1);
+		assertEquals(1, LinksTest.awaitSharedAddress(runtime).size());
 		String current = LocalizationTest.field(runtime.call("GET", INSTALLATIONS + "/current", null).body, "id");
 		String created = runtime.call("POST", INSTALLATIONS, "{\"name\":\"Relearning test\"}").body;
 		String relearning = LocalizationTest.field(created, "id");
@@ -51,6 +61,10 @@ public class RelearningTest {
 				assertEquals(LocalizationTest.field(before, "readonlyname"), LocalizationTest.field(after, "readonlyname"));
 				assertEquals(after, LocalizationTest.channelIds(before).size(), LocalizationTest.channelIds(after).size());
 			}
+			// the link is read back from the group addresses of both products
+			Map<String, Object> link = LinksTest.awaitLink(runtime, LinksTest.channelOf(runtime, products, LinksTest.PUSH_BUTTON, 4), 1);
+			assertEquals(link.toString(), Arrays.asList(LinksTest.channelOf(runtime, products, LinksTest.SWITCH_ACTUATOR, 2)),
+					link.get("outputids"));
 
 			// finish acknowledges the relearning, which keeps its date and counts
 			assertEquals(204, runtime.call("POST", RELEARNING + "/finish", null).status);
@@ -62,6 +76,7 @@ public class RelearningTest {
 			runtime.call("POST", RELEARNING + "/cancel", null);
 			runtime.call("POST", INSTALLATIONS + "/" + current + "/open", null);
 			runtime.call("DELETE", INSTALLATIONS + "/" + relearning, null);
+			runtime.call("POST", "/services/v1/easy/linksset", unlink);
 		}
 		// the installation of the other tests is back with its own products
 		String products = runtime.call("GET", "/services/v1/easy/products/", null, "language", "en").body;
