@@ -44,10 +44,9 @@ public class SimulatorTest {
 		KnxBoxRuntime.Answer export = runtime.call("POST", SIMULATION + "/export", null);
 		assertEquals(200, export.status);
 		assertTrue(export.body, export.body.startsWith("PK"));
-		// the harness reads answers as text: the bytes are taken from the file that the export
-		// answered with (the simulator's fixed export file)
+		// the file that the export answered with
 		File exported = new File(Files.createTempDirectory("disc").toFile(), "SimulationData.sbus");
-		Files.copy(new File("/root/data/simulation/SimulationData.sbus").toPath(), exported.toPath());
+		Files.write(exported.toPath(), export.bytes);
 
 		assertEquals(204, runtime.call("POST", SIMULATION + "/reset", null).status);
 		assertEquals("[]", runtime.call("GET", SIMULATION + "/products", null).body);

@@ -237,8 +237,9 @@ public class ProductKnxServiceImpl implements ProductKnxService {
 		
 		//process
 		Event event = requestManager.processRequestSynchronously(readIndividualAddressesRequest);
-		// When no response event comes back, an empty set is returned instead of null.
-		if(event != null)
+		// When no response event comes back, or the request ended in error (an event without
+		// response properties), an empty set is returned instead of null.
+		if(event != null && "com/welvera/knxng/services/requestEvent/Request/FINISHED".equals(event.getTopic()))
 		{
 			Map<String, Object> responseProperties = (Map<String, Object>) event.getProperty("responseProperties");
 			return (Set<IndividualAddress>) responseProperties.get("IndividualAddresses");

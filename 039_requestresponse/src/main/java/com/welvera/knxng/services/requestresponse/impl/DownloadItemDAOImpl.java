@@ -3,6 +3,7 @@ package com.welvera.knxng.services.requestresponse.impl;
 import com.welvera.easy.dao.exception.DAOException;
 import com.welvera.easy.dao.product.ProductDAO;
 import com.welvera.knxng.services.requestresponse.DownloadItemDAO;
+import com.welvera.knxng.services.requestresponse.constants.MessageConstants;
 import com.welvera.knxng.services.requestresponse.entity.DownloadItemState;
 import com.welvera.knxng.services.requestresponse.entity.DownloadableItem;
 import com.welvera.knxng.services.requestresponse.entity.DownloaderState;
@@ -220,10 +221,12 @@ public class DownloadItemDAOImpl implements DownloadItemDAO {
 	public void removeRequests(Map<String, Object> filters) {
 		Collection<Request> requestsToRemove = new ResourceFilterRequest().filter(getAllFromPersistence(), filters);
 		synchronized (items) {
+			// a removed product's item goes with it, even when none of its requests was left
+			items.remove(filters.get(MessageConstants.REQUEST_GROUP_CONTAINS_PRODUCT_AND_LINKED));
 			for (Request request : requestsToRemove) {
 				for (DownloadableItem item : new ArrayList<DownloadableItem>(items.values())) {
-					item.remove(request.getId());
-					if (item.getPendingRequests().isEmpty()) {
+					// only the item that held the request is dropped once it has none left
+					if (item.remove(request.getId()) != null && item.getPendingRequests().isEmpty()) {
 						items.remove(item.getProductId());
 					}
 				}
