@@ -233,9 +233,13 @@ public abstract class MappableChannelImpl implements MappableChannel, Serializab
 		return functionalBlocks.isEmpty() ? null : functionalBlocks.get(0);
 	}
 
+	/**
+	 * The chosen user function, or the only one of the list: relearning adds the user functions it
+	 * finds on the product to the list without choosing one.
+	 */
 	@Override
 	public Integer getUserFunctionId() {
-		return userFunctionId;
+		return userFunctionIds.size() == 1 ? userFunctionIds.get(0) : userFunctionId;
 	}
 
 	/**
@@ -534,7 +538,7 @@ public abstract class MappableChannelImpl implements MappableChannel, Serializab
 		putIfNotNull(map, ChannelConstants.CHANNEL_CATALOG_REF,
 				channelCatalogReference == null ? null : channelCatalogReference.toString());
 		putIfNotNull(map, ChannelConstants.CHANNEL_INDEX, index);
-		putIfNotNull(map, ChannelConstants.CHANNEL_SELECTED_FUNCTION, userFunctionId);
+		putIfNotNull(map, ChannelConstants.CHANNEL_SELECTED_FUNCTION, getUserFunctionId());
 		map.put(ChannelConstants.CHANNEL_CONTEXT, new HashMap<String, Object>(context));
 		map.put(ChannelConstants.CHANNEL_DEVICE, device);
 		putIfNotNull(map, ChannelConstants.CHANNEL_SUBUNIT, subunit);

@@ -3,6 +3,10 @@ package com.welvera.knxbox.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.math.BigInteger;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -15,7 +19,7 @@ import org.junit.Test;
  * The jobs of /v1/system/coupler in the current installation: the discovery finds the simulation's
  * coupler, which the installation does not know yet; the user takes it as a new coupler
  * (conflict action NEW), and from then on it is the current coupler, found again by each discovery;
- * through it the factory discovery also reaches the RF products.
+ * through it the factory discovery also reaches the RF products, which can then be linked.
  */
 public class CouplerTest {
 
@@ -26,6 +30,8 @@ public class CouplerTest {
 	private static final int NEW = 2;
 	/** CouplerConflictCauseEnum.COUPLER_FOUND */
 	private static final String COUPLER_FOUND = "3";
+	private static final String RF_SWITCH_ACTUATOR = "0009B1000001";
+	private static final String RF_PUSH_BUTTON = "0009B1000002";
 
 	@Test
 	public void couplerOnTheBusIsTakenAndDiscoveredAgain() throws Exception {
@@ -73,5 +79,34 @@ public class CouplerTest {
 		assertEquals(204, runtime.call("POST", DISCOVERY + "/finish", null).status);
 		String products = runtime.call("GET", "/services/v1/easy/products/", null).body;
 		assertTrue(products, products.contains("\"serialnumber\":\"0009B1000001\"") && products.contains("\"serialnumber\":\"0009B1000002\""));
+
+		// an RF link (SEC products): the actuator learns the push button's serial number with the
+		// address that the push button keeps from its factory link
+		String button = LinksTest.channelOf(runtime, products, RF_PUSH_BUTTON, 1);
+		String actuator = LinksTest.channelOf(runtime, products, RF_SWITCH_ACTUATOR, 1);
+		KnxBoxRuntime.Answer posted = runtime.call("POST", "/services/v1/easy/linksset", "[{\"inputids\":[\"" + button
+				+ "\"],\"outputids\":[\"" + actuator + "\"]}]");
+		assertEquals(posted.toString(), 200, posted.status);
+		Map<String, Object> link = LinksTest.awaitLink(runtime, button, 1);
+		assertEquals(link.toString(), 2.0, link.get("state"));
+		Set<String> held = rfAddresses(runtime, RF_PUSH_BUTTON);
+		assertEquals(held.toString(), 1, held.size());
+		Set<String> learned = rfAddresses(runtime, RF_SWITCH_ACTUATOR);
+		for (long end = System.currentTimeMillis() + 10000; !learned.containsAll(held) && System.currentTimeMillis() < end;) {
+			Thread.sleep(200);
+			learned = rfAddresses(runtime, RF_SWITCH_ACTUATOR);
+		}
+		assertTrue(learned + " lacks " + held, learned.containsAll(held));
+	}
+
+	/** The extended group addresses (hexadecimal) that the simulated RF product holds. */
+	private static Set<String> rfAddresses(KnxBoxRuntime runtime, String serial) throws Exception {
+		Set<String> addresses = new HashSet<String>();
+		for (Object datapoint : ((Map<?, ?>) LinksTest.simulated(runtime, serial).get("groupAddresses")).values()) {
+			for (Object bytes : ((Map<?, ?>) datapoint).values()) {
+				addresses.add(String.format("%0" + (2 * ((byte[]) bytes).length) + "x", new BigInteger(1, (byte[]) bytes)));
+			}
+		}
+		return addresses;
 	}
 }

@@ -61,8 +61,12 @@ public class RelearningTest {
 				assertEquals(LocalizationTest.field(before, "readonlyname"), LocalizationTest.field(after, "readonlyname"));
 				assertEquals(after, LocalizationTest.channelIds(before).size(), LocalizationTest.channelIds(after).size());
 			}
+			// the push button channel shows the function it has on the product (AJS 1: switching)
+			String relearnedButton = LinksTest.channelOf(runtime, products, LinksTest.PUSH_BUTTON, 4);
+			String channel = runtime.call("GET", "/services/v1/easy/channels/" + relearnedButton, null).body;
+			assertTrue(channel, channel.contains("\"selectedfunction\":1,"));
 			// the link is read back from the group addresses of both products
-			Map<String, Object> link = LinksTest.awaitLink(runtime, LinksTest.channelOf(runtime, products, LinksTest.PUSH_BUTTON, 4), 1);
+			Map<String, Object> link = LinksTest.awaitLink(runtime, relearnedButton, 1);
 			assertEquals(link.toString(), Arrays.asList(LinksTest.channelOf(runtime, products, LinksTest.SWITCH_ACTUATOR, 2)),
 					link.get("outputids"));
 
