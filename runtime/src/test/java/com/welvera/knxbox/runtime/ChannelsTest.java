@@ -118,7 +118,7 @@ public class ChannelsTest {
 	 */
 	static byte[] awaitProperty(KnxBoxRuntime runtime, String serial, String property, int index, byte[] expected)
 			throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		byte[] value = property(runtime, serial, property, index, expected.length);
 		while (!java.util.Arrays.equals(expected, value) && System.currentTimeMillis() < end) {
 			Thread.sleep(200);

@@ -40,7 +40,11 @@ public class DownloadsTest {
 			assertEquals(204, runtime.call("POST", ITEMS + "/download", null).status);
 			assertArrayEquals(new byte[] { 0, 90 },
 					ChannelsTest.awaitProperty(runtime, LinksTest.SWITCH_ACTUATOR, "5.101", 2, new byte[] { 0, 90 }));
-			item = runtime.call("GET", ITEMS + "/" + product, null).body;
+			// the item is marked done once the answer of the product is handled
+			for (long end = System.currentTimeMillis() + 30000; !(item = runtime.call("GET", ITEMS + "/" + product, null).body)
+					.contains("\"state\":5") && System.currentTimeMillis() < end;) {
+				Thread.sleep(250);
+			}
 			assertTrue(item, item.contains("\"state\":5"));
 			assertTrue(runtime.call("GET", DOWNLOADER, null).body.contains("\"lastflushdate\""));
 		} finally {

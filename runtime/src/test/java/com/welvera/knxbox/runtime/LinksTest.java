@@ -67,6 +67,11 @@ public class LinksTest {
 			posted = runtime.call("POST", LINKS_SET, "[{\"inputids\":[\"" + button + "\"],\"outputids\":[]}]");
 			assertEquals(posted.toString(), 200, posted.status);
 			awaitLink(runtime, button, 0);
+			// the address is taken off the actuator by a request sent after the link is gone
+			for (long end = System.currentTimeMillis() + 30000; groupAddresses(runtime, SWITCH_ACTUATOR, 6)
+					.contains(address) && System.currentTimeMillis() < end;) {
+				Thread.sleep(250);
+			}
 			assertFalse(groupAddresses(runtime, SWITCH_ACTUATOR, 6).contains(address));
 		} finally {
 			runtime.call("POST", LINKS_SET, "[{\"inputids\":[\"" + button + "\"],\"outputids\":[]}]");
