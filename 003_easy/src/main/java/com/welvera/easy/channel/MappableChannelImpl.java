@@ -1,5 +1,10 @@
 package com.welvera.easy.channel;
 
+import static com.welvera.osgi.fw.persistence.entity.MappedValues.putIfNotNull;
+import static com.welvera.osgi.fw.persistence.entity.MappedValues.toBoolean;
+import static com.welvera.osgi.fw.persistence.entity.MappedValues.toInteger;
+import static com.welvera.osgi.fw.persistence.entity.MappedValues.toText;
+
 import com.welvera.easy.address.IndividualAddress;
 import com.welvera.easy.common.ChannelCatalogReference;
 import com.welvera.easy.common.MediaType;
@@ -563,12 +568,6 @@ public abstract class MappableChannelImpl implements MappableChannel, Serializab
 		return map;
 	}
 
-	private static void putIfNotNull(Map<String, Object> map, String key, Object value) {
-		if (value != null) {
-			map.put(key, value);
-		}
-	}
-
 	/**
 	 * Lays the persisted user data over the channel; keys absent from the map leave the values the
 	 * catalog gave. The functional blocks are merged apart, through mergePersistenceToCatalog.
@@ -627,27 +626,6 @@ public abstract class MappableChannelImpl implements MappableChannel, Serializab
 			// Unknown state names, malformed numbers or dates.
 			throw new PersistenceException("The map of the channel " + id + " is not valid.", e);
 		}
-	}
-
-	private static String toText(Object value) {
-		return value == null ? null : value.toString();
-	}
-
-	private static Integer toInteger(Object value) {
-		if (value == null || "".equals(value)) {
-			return null;
-		}
-		if (value instanceof Number) {
-			return ((Number) value).intValue();
-		}
-		return Integer.valueOf(value.toString().trim());
-	}
-
-	private static boolean toBoolean(Object value) {
-		if (value instanceof Boolean) {
-			return (Boolean) value;
-		}
-		return value != null && Boolean.parseBoolean(value.toString());
 	}
 
 	public String getConfigurable() {

@@ -1,5 +1,11 @@
 package com.welvera.easy.product;
 
+import static com.welvera.osgi.fw.persistence.entity.MappedValues.putIfNotNull;
+import static com.welvera.osgi.fw.persistence.entity.MappedValues.toBoolean;
+import static com.welvera.osgi.fw.persistence.entity.MappedValues.toInteger;
+import static com.welvera.osgi.fw.persistence.entity.MappedValues.toLong;
+import static com.welvera.osgi.fw.persistence.entity.MappedValues.toText;
+
 import com.welvera.easy.address.DD2;
 import com.welvera.easy.address.IndividualAddress;
 import com.welvera.easy.common.MediaType;
@@ -169,12 +175,6 @@ public class MappableProductImpl implements MappableProduct, Serializable {
 		return map;
 	}
 
-	private static void putIfNotNull(Map<String, Object> map, String key, Object value) {
-		if (value != null) {
-			map.put(key, value);
-		}
-	}
-
 	@Override
 	public void fromMap(Map<String, Object> properties) throws PersistenceException {
 		if (properties == null) {
@@ -231,41 +231,6 @@ public class MappableProductImpl implements MappableProduct, Serializable {
 			// Unknown enum names, malformed numbers, serial numbers or dates.
 			throw new PersistenceException("The map of the product " + id + " is not valid.", e);
 		}
-	}
-
-	/*
-	 * The persistence may give back a value as text or with its own type, so the readers accept
-	 * both.
-	 */
-	private static String toText(Object value) {
-		return value == null ? null : value.toString();
-	}
-
-	private static Integer toInteger(Object value) {
-		if (value == null || "".equals(value)) {
-			return null;
-		}
-		if (value instanceof Number) {
-			return ((Number) value).intValue();
-		}
-		return Integer.valueOf(value.toString().trim());
-	}
-
-	private static Long toLong(Object value) {
-		if (value == null || "".equals(value)) {
-			return null;
-		}
-		if (value instanceof Number) {
-			return ((Number) value).longValue();
-		}
-		return Long.valueOf(value.toString().trim());
-	}
-
-	private static boolean toBoolean(Object value) {
-		if (value instanceof Boolean) {
-			return (Boolean) value;
-		}
-		return value != null && Boolean.parseBoolean(value.toString());
 	}
 
 	public String getConfigurable() {

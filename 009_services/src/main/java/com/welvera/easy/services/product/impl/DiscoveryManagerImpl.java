@@ -68,7 +68,7 @@ public class DiscoveryManagerImpl extends AbstractAsyncEventHandler implements D
     @Deactivate
     protected void deactivate() {
         productDiscoveryWorkerFactory = null;
-        // The handler registered by activate goes with this instance.
+        // unregisters the event handler that activate registered
         if (registerService != null) {
             registerService.unregister();
             registerService = null;
@@ -89,7 +89,7 @@ public class DiscoveryManagerImpl extends AbstractAsyncEventHandler implements D
     public void stopDiscovery() {
         if (productDiscoveryWorker != null) {
             productDiscoveryWorker.stop();
-            // Taken off the executor here: the CANCELED event comes after the reference is dropped.
+            // releases its key, so that a new discovery can start
             productExecutorService.remove(productDiscoveryWorker);
             // Dropping the reference makes getDiscoveryState report IDLE and
             // getDiscoveryProgressInfo return null. It also makes the next start build a fresh

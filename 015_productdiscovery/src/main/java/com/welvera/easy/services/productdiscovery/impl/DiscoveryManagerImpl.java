@@ -38,8 +38,6 @@ import java.util.concurrent.BlockingQueue;
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Deactivate;
-import org.apache.felix.scr.annotations.Properties;
-import org.apache.felix.scr.annotations.Property;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
 import org.joda.time.DateTime;
@@ -60,8 +58,6 @@ import org.slf4j.LoggerFactory;
  */
 @Component(name = "com.welvera.easy.services.productdiscovery.impl.pid")
 @Service(DiscoveryManager.class)
-@Properties({ @Property(name = ProfileDiscoveryConfiguration.FEC_DURATION_PID, intValue = 10),
-        @Property(name = ProfileDiscoveryConfiguration.SEC_DURATION_PID, intValue = 10) })
 public class DiscoveryManagerImpl extends AbstractAsyncEventHandler implements DiscoveryManager {
 
     private final Logger logger = LoggerFactory.getLogger(getClass());

@@ -8,8 +8,6 @@ public class ValidationException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String field;
-
 	/**
 	 * @param field
 	 *            the name of the value that failed the validation
@@ -18,7 +16,6 @@ public class ValidationException extends RuntimeException {
 	 */
 	public ValidationException(String field, String message) {
 		super(field + ": " + message);
-		this.field = field;
 	}
 
 	/**
@@ -27,13 +24,5 @@ public class ValidationException extends RuntimeException {
 	 */
 	public ValidationException(String field, String message, Throwable cause) {
 		super(field + ": " + message, cause);
-		this.field = field;
-	}
-
-	/**
-	 * @return the name of the value that failed the validation
-	 */
-	public String getField() {
-		return field;
 	}
 }

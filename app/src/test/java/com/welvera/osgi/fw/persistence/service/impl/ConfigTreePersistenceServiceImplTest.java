@@ -173,24 +173,25 @@ public class ConfigTreePersistenceServiceImplTest {
 		if (tree != null) {
 			tree.stop();
 		}
-		tree = new ConfigTreeAdminImpl(folder.getRoot(), new Log(context()));
+		tree = new ConfigTreeAdminImpl(folder.getRoot(), new Log(context(folder.getRoot())));
 		tree.start();
 		ConfigTreePersistenceServiceImpl restarted = new ConfigTreePersistenceServiceImpl();
 		restarted.bindConfigTreeAdmin(tree);
 		return restarted;
 	}
 
-	/** A bundle context with what the log of the tree asks of it. */
-	private BundleContext context() {
-		final File dataDir = folder.getRoot();
-		final Bundle bundle = (Bundle) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Bundle.class },
+	/** A bundle context with what the log of a tree in the data folder asks of it. */
+	public static BundleContext context(final File dataDir) {
+		final Bundle bundle = (Bundle) Proxy.newProxyInstance(ConfigTreePersistenceServiceImplTest.class.getClassLoader(),
+				new Class<?>[] { Bundle.class },
 				new InvocationHandler() {
 					@Override
 					public Object invoke(Object proxy, Method method, Object[] args) {
 						return "getBundleId".equals(method.getName()) ? Long.valueOf(1) : "test";
 					}
 				});
-		return (BundleContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { BundleContext.class },
+		return (BundleContext) Proxy.newProxyInstance(ConfigTreePersistenceServiceImplTest.class.getClassLoader(),
+				new Class<?>[] { BundleContext.class },
 				new InvocationHandler() {
 					@Override
 					public Object invoke(Object proxy, Method method, Object[] args) {

@@ -9,13 +9,10 @@ import com.welvera.knxng.services.installation.entity.Customer;
 import com.welvera.knxng.services.installation.entity.Installation;
 import com.welvera.knxng.services.installation.entity.JournalEntry;
 import com.welvera.osgi.fw.persistence.service.impl.ConfigTreePersistenceServiceImpl;
+import com.welvera.osgi.fw.persistence.service.impl.ConfigTreePersistenceServiceImplTest;
 import com.zalnoren.mbs.services.configtree.ConfigTreeAdminImpl;
 import com.zalnoren.util.ref.Log;
 
-import java.io.File;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -26,8 +23,6 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.osgi.framework.Bundle;
-import org.osgi.framework.BundleContext;
 
 /**
  * The installations kept in the configuration tree are read back after a restart, whole, and the
@@ -110,7 +105,8 @@ public class ConfigurationInstallationHandlerImplTest {
 		if (tree != null) {
 			tree.stop();
 		}
-		final ConfigTreeAdminImpl started = new ConfigTreeAdminImpl(folder.getRoot(), new Log(context()));
+		final ConfigTreeAdminImpl started = new ConfigTreeAdminImpl(folder.getRoot(),
+				new Log(ConfigTreePersistenceServiceImplTest.context(folder.getRoot())));
 		started.start();
 		tree = started;
 		ConfigurationInstallationHandlerImpl handler = new ConfigurationInstallationHandlerImpl();
@@ -120,24 +116,5 @@ public class ConfigurationInstallationHandlerImplTest {
 			}
 		});
 		return handler;
-	}
-
-	/** A bundle context with what the log of the tree asks of it. */
-	private BundleContext context() {
-		final File dataDir = folder.getRoot();
-		final Bundle bundle = (Bundle) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Bundle.class },
-				new InvocationHandler() {
-					@Override
-					public Object invoke(Object proxy, Method method, Object[] args) {
-						return "getBundleId".equals(method.getName()) ? Long.valueOf(1) : "test";
-					}
-				});
-		return (BundleContext) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { BundleContext.class },
-				new InvocationHandler() {
-					@Override
-					public Object invoke(Object proxy, Method method, Object[] args) {
-						return "getBundle".equals(method.getName()) ? bundle : dataDir.getAbsolutePath();
-					}
-				});
 	}
 }
