@@ -4,7 +4,7 @@ package com.welvera.easy.common;
  * Codes 0 to 8 are explicit and are returned by getIntValue.
  */
 public enum Category {
-    SHUTTERS(0), LIGHTINGS(1), APPLIANCES(2), SAFETY(3), SCENE(4), HVAC(5), SECURITY(6), ENERGY(7), COMMANDS(8), Common(9), None(-1);
+    SHUTTERS(0), LIGHTINGS(1), APPLIANCES(2), SAFETY(3), SCENE(4), HVAC(5), SECURITY(6), ENERGY(7), COMMANDS(8);
 	private int intValue;
 
 	private Category(final int intValue) {
@@ -14,14 +14,5 @@ public enum Category {
 	public int getIntValue() {
 		return intValue;
 	}
-
-	public static Category fromValue(final int intValue) {
-		for (Category category : values()) {
-			if (category.intValue == intValue) {
-				return category;
-			}
-		}
-		throw new IllegalArgumentException(String.valueOf(intValue));
-	}
-
+	
 }

@@ -1,6 +1,7 @@
 package com.welvera.knxbox.runtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +80,11 @@ public class ReportTest {
 		for (String shown : new String[] { "Products list", "4 Inputs", "Inputs list", "3 Outputs", "Outputs list", "Switch mode :" }) {
 			assertTrue(shown + " in " + text, text.indexOf(shown) >= 0);
 		}
+		// the push buttons have no function and show no use; the actuators show theirs
+		String inputs = text.substring(text.indexOf("4 Inputs"), text.indexOf("Inputs list"));
+		String outputs = text.substring(text.indexOf("3 Outputs"), text.indexOf("Outputs list"));
+		assertFalse(inputs, inputs.contains("Shutters") || inputs.contains("catalog.categories"));
+		assertTrue(outputs, outputs.contains("Lighting") && outputs.contains("Shutters"));
 	}
 
 	/** The classes of the event handlers that the bundles registered for the report's topic. */

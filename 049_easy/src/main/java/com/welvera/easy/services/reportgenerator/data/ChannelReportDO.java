@@ -104,13 +104,13 @@ public class ChannelReportDO {
 
 	/**
 	 * @return the translated name of the user function when the channel has one, else the
-	 *         translated use
+	 *         translated use, empty when the report does not show that use
 	 */
 	public String getDisplayUseOrFunction() {
 		if (translatedFunction != null) {
 			return translatedFunction.getTranslatedName();
 		}
-		return translatedUse == null ? null : translatedUse.getTranslatedUse();
+		return translatedUse == null ? null : translatedUse.isDiplayableUse() ? translatedUse.getTranslatedUse() : "";
 	}
 
 	/**

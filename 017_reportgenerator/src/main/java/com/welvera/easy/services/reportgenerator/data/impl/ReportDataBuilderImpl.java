@@ -11,7 +11,7 @@ import com.welvera.easy.knx.coupler.KnxCouplerService;
 import com.welvera.easy.link.GroupLink;
 import com.welvera.easy.product.Product;
 import com.welvera.easy.services.catalog.CatalogService;
-import com.welvera.easy.common.Category;
+import com.welvera.easy.services.catalog.Category;
 import com.welvera.easy.services.catalog.ChannelCatalog;
 import com.welvera.easy.services.catalog.ParameterCatalog;
 import com.welvera.easy.services.catalog.ParameterEnumValues;
