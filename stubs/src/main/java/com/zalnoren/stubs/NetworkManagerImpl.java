@@ -7,12 +7,16 @@ package com.zalnoren.stubs;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.Dictionary;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventAdmin;
 import org.osgi.util.tracker.ServiceTracker;
 import org.osgi.util.tracker.ServiceTrackerCustomizer;
 
@@ -26,6 +30,9 @@ import com.zalnoren.util.ref.Log;
 /**
  * Takes on every registered {@link NetworkAdapterProvider} (init on arrival, deinit on departure)
  * and offers their adapters. It only reads: it never changes the machine's network itself.
+ * Changes of the adapters are posted on the EventAdmin under "NetworkAdapter/added" and
+ * "NetworkAdapter/removed" (an adapter, or every adapter of a provider that arrives or leaves),
+ * "NetworkAdapter/linked" and "NetworkAdapter/unlinked" (a connection created or destroyed).
  */
 public class NetworkManagerImpl implements NetworkManager, ServiceTrackerCustomizer {
 
@@ -35,20 +42,25 @@ public class NetworkManagerImpl implements NetworkManager, ServiceTrackerCustomi
 
 	private final ServiceTracker tracker;
 
+	private final ServiceTracker eventAdminTracker;
+
 	private final List providers = new ArrayList();
 
 	public NetworkManagerImpl(BundleContext bc, Log log) {
 		this.bc = bc;
 		this.log = log;
 		tracker = new ServiceTracker(bc, NetworkAdapterProvider.class.getName(), this);
+		eventAdminTracker = new ServiceTracker(bc, EventAdmin.class.getName(), null);
 	}
 
 	public void start() {
+		eventAdminTracker.open();
 		tracker.open();
 	}
 
 	public void stop() {
 		tracker.close();
+		eventAdminTracker.close();
 	}
 
 	public NetworkAdapter[] getNetworkAdapters() {
@@ -91,6 +103,7 @@ public class NetworkManagerImpl implements NetworkManager, ServiceTrackerCustomi
 			providers.add(provider);
 		}
 		log.info("Network adapter provider added: " + provider.getProviderName());
+		postAll(provider, "added");
 		return provider;
 	}
 
@@ -102,6 +115,7 @@ public class NetworkManagerImpl implements NetworkManager, ServiceTrackerCustomi
 		synchronized (providers) {
 			providers.remove(provider);
 		}
+		postAll(provider, "removed");
 		try {
 			provider.deinit();
 		} catch (RuntimeException e) {
@@ -111,7 +125,23 @@ public class NetworkManagerImpl implements NetworkManager, ServiceTrackerCustomi
 		log.info("Network adapter provider removed: " + provider.getProviderName());
 	}
 
-	/** What one provider reports: logged. */
+	private void postAll(NetworkAdapterProvider provider, String change) {
+		NetworkAdapter[] adapters = provider.getNetworkAdapters();
+		for (int i = 0; adapters != null && i < adapters.length; i++) {
+			post(change, adapters[i]);
+		}
+	}
+
+	private void post(String change, NetworkAdapter adapter) {
+		EventAdmin eventAdmin = (EventAdmin) eventAdminTracker.getService();
+		if (eventAdmin != null) {
+			eventAdmin.postEvent(new Event("NetworkAdapter/" + change, (Dictionary) new Hashtable()));
+		} else {
+			log.debug("No EventAdmin, network adapter " + adapter.getName() + " " + change + " not posted", null);
+		}
+	}
+
+	/** What one provider reports: logged and posted. */
 	private final class ProviderSPI implements NetworkManagerSPI {
 
 		private final String providerName;
@@ -122,18 +152,22 @@ public class NetworkManagerImpl implements NetworkManager, ServiceTrackerCustomi
 
 		public void networkAdapterAdded(NetworkAdapter adapter) {
 			log.info("[" + providerName + "] network adapter added: " + adapter.getName());
+			post("added", adapter);
 		}
 
 		public void networkAdapterRemoved(NetworkAdapter adapter) {
 			log.info("[" + providerName + "] network adapter removed: " + adapter.getName());
+			post("removed", adapter);
 		}
 
 		public void networkConnectionCreated(NetworkAdapter adapter, NetworkConnection connection) {
 			log.info("[" + providerName + "] network connection created on " + adapter.getName() + ": " + connection);
+			post("linked", adapter);
 		}
 
 		public void networkConnectionDestroyed(NetworkAdapter adapter, NetworkConnection connection) {
 			log.info("[" + providerName + "] network connection destroyed on " + adapter.getName() + ": " + connection);
+			post("unlinked", adapter);
 		}
 	}
 }

@@ -23,7 +23,7 @@ import org.osgi.service.event.EventHandler;
  * events related to the KNXng gateway network into the KNXng events formatting.
  * 
  */
-@Component
+@Component(immediate = true)
 @Service
 public class NetworkEventHandler extends AbstractEventHandlerProxy {
 
@@ -32,7 +32,7 @@ public class NetworkEventHandler extends AbstractEventHandlerProxy {
 	private EventAdmin eventAdmin;
 
 	/** Dispatched topics prefix */
-	public static final String KNXNG_NETWORK_EVENT_PREFIX = "com/welvera/knxng/services/networkmanager/NetworkEvent/";
+	public static final String KNXNG_NETWORK_EVENT_PREFIX = "com/welvera/knxng/services/networkmanager/NetworkEvent";
 
 	/** ZalnoRen event topics prefix */
 	private static final String ZALNOREN_NETWORK_EVENT_MANAGER = "NetworkAdapter/*";
@@ -114,7 +114,7 @@ public class NetworkEventHandler extends AbstractEventHandlerProxy {
 		// For example, "NetworkAdapter/added" becomes
 		// "com/welvera/knxng/services/networkmanager/NetworkEvent/ADDED", which EventDispatcherImpl
 		// then maps to a REST topic.
-		return new Event(KNXNG_NETWORK_EVENT_PREFIX + truncateTopic(topic), properties);
+		return new Event(KNXNG_NETWORK_EVENT_PREFIX + "/" + truncateTopic(topic), properties);
 
 	}
 
