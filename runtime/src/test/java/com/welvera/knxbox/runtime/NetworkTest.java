@@ -66,7 +66,7 @@ public class NetworkTest {
 	}
 
 	@Test
-	public void interfacesThatLeaveAndComeBackArePostedUnderTheRestTopics() throws Exception {
+	public void changesOfTheInterfacesArePostedUnderTheRestTopics() throws Exception {
 		KnxBoxRuntime runtime = KnxBoxRuntime.get();
 		BundleContext context = Framework.context(runtime);
 		ServiceReference<?> eventAdmin = context.getAllServiceReferences("org.osgi.service.event.EventAdmin", null)[0];
@@ -98,6 +98,18 @@ public class NetworkTest {
 				Thread.sleep(100);
 			}
 			assertTrue(topics.toString(), topics.contains(REST_TOPIC + "REMOVED") && topics.contains(REST_TOPIC + "ADDED"));
+
+			// an interface whose configuration is written is posted as updated
+			Matcher name = Pattern.compile("\"name\":\"([^\"]+)\"").matcher(runtime.await(INTERFACES, 200, 60000).body);
+			if (name.find()) {
+				assertEquals(204, runtime.call("PUT", INTERFACES, "[{\"name\":\"" + name.group(1)
+						+ "\",\"ipautoconfiguration\":true,\"dnsautoconfiguration\":true}]").status);
+				for (long end = System.currentTimeMillis() + 10000; !topics.contains(REST_TOPIC + "UPDATED")
+						&& System.currentTimeMillis() < end;) {
+					Thread.sleep(100);
+				}
+				assertTrue(topics.toString(), topics.contains(REST_TOPIC + "UPDATED"));
+			}
 		} finally {
 			listener.unregister();
 		}

@@ -23,6 +23,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Dictionary;
+import java.util.Hashtable;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -32,6 +33,8 @@ import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
 import org.osgi.framework.BundleContext;
+import org.osgi.service.event.Event;
+import org.osgi.service.event.EventAdmin;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -39,6 +42,7 @@ import org.slf4j.LoggerFactory;
  * Keeps the offline configuration of the network interfaces in a JSON file under the runtime's
  * data folder (framework property "knxbox.data.dir", "data" by default). An interface of the
  * platform's network manager that was never written is reported with its current configuration.
+ * A written interface is posted under {@link #NETWORK_CHANGED_TOPIC}, with its name.
  */
 @Component
 @Service(value = NetworkInterfaceManager.class)
@@ -53,11 +57,17 @@ public class NetworkInterfaceManagerImpl implements NetworkInterfaceManager {
 
 	private static final String OFFLINE_INTERFACES_FILE = "network" + File.separator + "offline-interfaces.json";
 
+	/** Posted when the configuration of an interface was written. */
+	public static final String NETWORK_CHANGED_TOPIC = "com/welvera/osgi/fw/system/networkEvent/CHANGED";
+
 	/** Values of the "DHCP_mode" status key. */
 	private static final String DHCP_AUTO = "1";
 
 	@Reference
 	private NetworkManager networkManager;
+
+	@Reference
+	private EventAdmin eventAdmin;
 
 	private final Gson gson = new GsonBuilder().setPrettyPrinting().create();
 
@@ -100,6 +110,9 @@ public class NetworkInterfaceManagerImpl implements NetworkInterfaceManager {
 		Map<String, NetworkInterface> interfaces = readStoredInterfaces();
 		interfaces.put(offlineInterface.getName(), offlineInterface);
 		writeStoredInterfaces(interfaces);
+		Dictionary<String, Object> properties = new Hashtable<String, Object>();
+		properties.put("name", offlineInterface.getName());
+		eventAdmin.postEvent(new Event(NETWORK_CHANGED_TOPIC, properties));
 	}
 
 	private Map<String, NetworkInterface> readStoredInterfaces() throws NetworkInterfaceException {
@@ -197,6 +210,16 @@ public class NetworkInterfaceManagerImpl implements NetworkInterfaceManager {
 	protected void unbindNetworkManager(NetworkManager networkManager) {
 		if (this.networkManager == networkManager) {
 			this.networkManager = null;
+		}
+	}
+
+	protected void bindEventAdmin(EventAdmin eventAdmin) {
+		this.eventAdmin = eventAdmin;
+	}
+
+	protected void unbindEventAdmin(EventAdmin eventAdmin) {
+		if (this.eventAdmin == eventAdmin) {
+			this.eventAdmin = null;
 		}
 	}
 }
