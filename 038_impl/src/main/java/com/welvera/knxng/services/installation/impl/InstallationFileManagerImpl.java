@@ -2,6 +2,8 @@ package com.welvera.knxng.services.installation.impl;
 
 import com.welvera.knxng.importing.services.TxhImportService;
 import com.welvera.knxng.importing.services.exception.ImportException;
+import com.welvera.knxng.mapping.exception.MappingException;
+import com.welvera.knxng.mapping.services.TxhMappingService;
 import com.welvera.knxng.services.installation.InstallationFileManager;
 import com.welvera.knxng.services.installation.InstallerManager;
 import com.welvera.knxng.services.installation.entity.Installation;
@@ -11,6 +13,7 @@ import com.welvera.knxng.services.installation.exception.InstallationSwitchExcep
 import com.welvera.knxng.services.installation.exception.InstallationValidationException;
 import com.welvera.knxng.services.installation.impl.util.impl.ArchiveFileUtils;
 import com.welvera.knxng.services.installation.utils.InstallationFileNameUtils;
+import com.welvera.osgi.fw.parsing.txh.entity.TxhInstallation;
 import com.welvera.osgi.fw.parsing.txh.services.TxhParsingService;
 import com.welvera.osgi.fw.parsing.txh.services.exception.ParsingException;
 import com.welvera.osgi.fw.services.platform.PlatformManager;
@@ -29,7 +32,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -84,6 +89,9 @@ public class InstallationFileManagerImpl implements InstallationFileManager {
 
 	@Reference
 	private TxhParsingService txhParsingService;
+
+	@Reference
+	private TxhMappingService txhMappingService;
 
 	@Reference
 	private InstallationConfigurableBinder installationConfigurableBinder;
@@ -225,7 +233,7 @@ public class InstallationFileManagerImpl implements InstallationFileManager {
 		// postEvent delivers asynchronously, so handlers may run after this method has returned.
 		eventAdmin.postEvent(new Event("com/welvera/saveinstallation/http/started", new HashMap<String, String>()));
 
-		String createZipFile = createZipFile(installationToExport);
+		String createZipFile = getArchiveToExport(installationToExport);
 
 		eventAdmin.postEvent(new Event("com/welvera/saveinstallation/http/finished", new HashMap<String, String>()));
 
@@ -279,9 +287,9 @@ public class InstallationFileManagerImpl implements InstallationFileManager {
 		}
 	}
 
-	// The archive is built locally first and then handed to the mass storage service under the
-	// name produced by InstallationFileNameUtils. If the move fails, the finished event is not
-	// posted.
+	// The current installation's archive is built locally first and then moved to the mass
+	// storage service, a closed installation's stored archive is copied there, under the name
+	// produced by InstallationFileNameUtils. If that fails, the finished event is not posted.
 	public void exportUsb(Installation installationToExport) throws InstallationException {
 		if (installationToExport == null)
 			throw new InstallationException(ERROR_MESSAGE);
@@ -290,9 +298,19 @@ public class InstallationFileManagerImpl implements InstallationFileManager {
 
 		eventAdmin.postEvent(new Event("com/welvera/saveinstallation/usb/started", new HashMap<String, String>()));
 
-		final String pathToZip = createZipFile(installationToExport);
+		final String pathToZip = getArchiveToExport(installationToExport);
+		if (pathToZip == null) {
+			throw new InstallationException("InstallationSwitcher: the installation has no archive to export");
+		}
+		final String fileName = InstallationFileNameUtils.getInstallationFileName(installationToExport, ".txa");
 		try {
-			massStoragePeripheral.moveTo(pathToZip, null, InstallationFileNameUtils.getInstallationFileName(installationToExport, ".txa"));
+			if (installationToExport.isCurrent()) {
+				massStoragePeripheral.moveTo(pathToZip, null, fileName);
+			} else {
+				massStoragePeripheral.write(fileName, null, Files.readAllBytes(Paths.get(pathToZip)));
+			}
+		} catch (IOException e) {
+			throw new InstallationException("InstallationSwitcher: the archive can not be read", e);
 		} catch (MassStoragePeripheralException e) {
 			logger.error("InstallationSwitcher: export to usb file failed", e);
 			throw new InstallationException("InstallationSwitcher: export to usb file failed, errorCause: " + e.getErrorCode(), e);
@@ -300,6 +318,18 @@ public class InstallationFileManagerImpl implements InstallationFileManager {
 
 		eventAdmin.postEvent(new Event("com/welvera/saveinstallation/usb/finished", new HashMap<String, String>()));
 
+	}
+
+	/**
+	 * The archive of the current installation is written from the configuration; a closed
+	 * installation's is the one stored, left where it is, or null when it has none.
+	 */
+	private String getArchiveToExport(Installation installation) throws InstallationException {
+		if (installation.isCurrent()) {
+			return createZipFile(installation);
+		}
+		final File stored = new File(getTxaFileName(installation));
+		return stored.isFile() ? stored.getAbsolutePath() : null;
 	}
 
 	// Never returns null. A USB listing error is logged only at debug level and yields an empty
@@ -366,8 +396,11 @@ public class InstallationFileManagerImpl implements InstallationFileManager {
 			properties = InstallationArchiveMetadataReader.extractMetadataProperties(tempFile);
 		} else if (".txh".equals(archiveExtension)) {
 			try {
-				properties = InstallationArchiveMetadataReader.extractMetadataProperties(txhParsingService.getInstallationInfo(tempFile.toString()), installationArchive.getFileName());
-			} catch (ParsingException e) {
+				final TxhInstallation txhInstallation = txhParsingService.parse(tempFile.toString());
+				// A file whose parts the import can't map is refused here, before it is added.
+				txhMappingService.mapTxhInputModel(txhInstallation);
+				properties = InstallationArchiveMetadataReader.extractMetadataProperties(txhInstallation.getInstallationInfo(), installationArchive.getFileName());
+			} catch (ParsingException | MappingException e) {
 				throw new InstallationValidationException("impossible to parse installation information from file " + tempFile.toString(), e);
 			}
 		} else {
@@ -446,6 +479,16 @@ public class InstallationFileManagerImpl implements InstallationFileManager {
 	protected void unbindTxhParsingService(TxhParsingService txhParsingService) {
 		if (this.txhParsingService == txhParsingService) {
 			this.txhParsingService = null;
+		}
+	}
+
+	protected void bindTxhMappingService(TxhMappingService txhMappingService) {
+		this.txhMappingService = txhMappingService;
+	}
+
+	protected void unbindTxhMappingService(TxhMappingService txhMappingService) {
+		if (this.txhMappingService == txhMappingService) {
+			this.txhMappingService = null;
 		}
 	}
 

@@ -1,14 +1,20 @@
 package com.welvera.knxng.services.installation.impl;
 
 import com.welvera.knxng.services.installation.InstallationDAO;
+import com.welvera.knxng.services.installation.InstallationFileManager;
 import com.welvera.knxng.services.installation.InstallationManagerAdmin;
 import com.welvera.knxng.services.installation.entity.Installation;
 import com.welvera.knxng.services.installation.entity.InstallationArchive;
 import com.welvera.knxng.services.installation.entity.InstallationStatusOnBus;
 import com.welvera.knxng.services.installation.exception.InstallationException;
 import com.welvera.knxng.services.installation.exception.InstallationNotFoundException;
+import com.welvera.knxng.services.installation.impl.util.impl.ArchiveFileUtils;
 import com.welvera.utils.events.impl.AbstractAsyncEventHandler;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Dictionary;
 import java.util.Hashtable;
 import java.util.List;
@@ -44,6 +50,12 @@ public class InstallationManagerAdminImpl extends AbstractAsyncEventHandler impl
 
 	@Reference
 	private InstallationDAO installationDAO;
+
+	@Reference
+	private InstallationFileManager installationFileManager;
+
+	@Reference
+	private ArchiveFileUtils archiveFileUtils;
 
 	private ServiceRegistration serviceRegistration;
 
@@ -115,11 +127,32 @@ public class InstallationManagerAdminImpl extends AbstractAsyncEventHandler impl
 			copy.setCreationDate(date);
 			copy.setModificationDate(date);
 			installationDAO.addInstallation(copy);
+			copyArchive(origin, copy);
 			// The id is read back from the copy object after the DAO add, not from the value the
 			// add returns.
 			returnId = copy.getId();
 		}
 		return returnId;
+	}
+
+	/**
+	 * The copy holds the original's content: its archive files, the archive saved first when the
+	 * original is the current installation.
+	 */
+	private void copyArchive(Installation origin, Installation copy) throws InstallationException {
+		if (origin.isCurrent()) {
+			installationFileManager.createZipFile(origin);
+		}
+		try {
+			for (String extension : new String[] { ".txa", ".txh" }) {
+				final Path stored = Paths.get(archiveFileUtils.getInstallationPath(origin, extension));
+				if (Files.isRegularFile(stored)) {
+					Files.copy(stored, Paths.get(archiveFileUtils.getInstallationPath(copy, extension)));
+				}
+			}
+		} catch (IOException e) {
+			throw new InstallationException("the archive of installation " + origin.getId() + " can not be copied", e);
+		}
 	}
 
 	public synchronized Long getCurrentInstallationId() {
@@ -167,6 +200,26 @@ public class InstallationManagerAdminImpl extends AbstractAsyncEventHandler impl
 	protected void unbindInstallationDAO(InstallationDAO installationDAO) {
 		if (this.installationDAO == installationDAO) {
 			this.installationDAO = null;
+		}
+	}
+
+	protected void bindInstallationFileManager(InstallationFileManager installationFileManager) {
+		this.installationFileManager = installationFileManager;
+	}
+
+	protected void unbindInstallationFileManager(InstallationFileManager installationFileManager) {
+		if (this.installationFileManager == installationFileManager) {
+			this.installationFileManager = null;
+		}
+	}
+
+	protected void bindArchiveFileUtils(ArchiveFileUtils archiveFileUtils) {
+		this.archiveFileUtils = archiveFileUtils;
+	}
+
+	protected void unbindArchiveFileUtils(ArchiveFileUtils archiveFileUtils) {
+		if (this.archiveFileUtils == archiveFileUtils) {
+			this.archiveFileUtils = null;
 		}
 	}
 }

@@ -24,7 +24,8 @@ import org.xml.sax.SAXException;
 /**
  * Parses a .txh installation file as an XML document. Its root element tells when the installation
  * was created and last modified, in its attributes {@link #CREAT_DATE} and {@link #MODIF_DATE}
- * (ISO 8601 dates, each optional).
+ * (ISO 8601 dates, each optional), and holds the parts of the installation, which the mapping
+ * service reads from it.
  */
 @Component
 @Service(value = TxhParsingService.class)
