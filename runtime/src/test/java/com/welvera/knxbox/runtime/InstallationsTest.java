@@ -10,12 +10,23 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * The jobs of /v1/system/installations, /v1/system/installationarchives and /v1/system/profil, as
@@ -27,6 +38,8 @@ public class InstallationsTest {
 	private static final String INSTALLATIONS = "/services/v1/system/installations";
 	private static final String ARCHIVES = "/services/v1/system/installationarchives";
 	private static final String PROFIL = "/services/v1/system/profil";
+	private static final String LINKS = "/services/v1/easy/links";
+	private static final String LINKS_SET = "/services/v1/easy/linksset";
 
 	private static final Pattern ID = Pattern.compile("\"id\"\\s*:\\s*\"(-?\\d+)\"");
 
@@ -185,30 +198,119 @@ public class InstallationsTest {
 	}
 
 	@Test
-	public void txhInstallationIsImportedAndOpened() throws Exception {
+	public void txhInstallationIsImportedAndOpenedWithItsProductsChannelsAndLink() throws Exception {
 		KnxBoxRuntime runtime = runtime();
-		String previous = current(runtime);
-		File txh = File.createTempFile("inst-txh", ".txh");
-		Files.write(txh.toPath(), ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
-				+ "<Installation CreatDate=\"2015-05-06T07:08:09.000Z\" ModifDate=\"2016-01-02T03:04:05.000Z\"/>\n")
-				.getBytes(StandardCharsets.UTF_8));
+		String previous = discoveredAndCurrent(runtime);
+		String button = link(runtime);
+		File archive = exportHttp(runtime, previous);
+		File txh = txh(archive, false);
 		String id = null;
 		try {
+			// the switch actuator, the push button, their channels and their link
 			assertEquals(204, runtime.upload(ARCHIVES + "/upload", txh, "filename", "Old site.txh").status);
 			// named after its file
 			id = idOfName(runtime, "Old site.txh");
 			assertEquals(204, runtime.call("POST", INSTALLATIONS + "/" + id + "/open", null).status);
-			assertEquals(id, id(ok(runtime.call("GET", INSTALLATIONS + "/current", null))));
+			String products = products(runtime);
+			assertTrue(products, products.contains(LinksTest.SWITCH_ACTUATOR) && products.contains(LinksTest.PUSH_BUTTON));
+			assertFalse(products, products.contains("0009A1000003"));
+			// their channels, found by product and index
+			LinksTest.channelOf(runtime, LinksTest.SWITCH_ACTUATOR, 2);
+			LinksTest.channelOf(runtime, LinksTest.PUSH_BUTTON, 4);
+			LinksTest.awaitLink(runtime, button, 1);
 
-			// a .txh file that does not parse adds nothing
-			Files.write(txh.toPath(), "<Installation".getBytes(StandardCharsets.UTF_8));
+			// a .txh file with a part the import does not know, or that does not parse, adds nothing
 			int before = count(ok(runtime.call("GET", INSTALLATIONS, null)), "\"id\":");
+			assertEquals(500, runtime.upload(ARCHIVES + "/upload", txh(archive, true), "filename", "Other.txh").status);
+			Files.write(txh.toPath(), "<Installation".getBytes(StandardCharsets.UTF_8));
 			assertEquals(500, runtime.upload(ARCHIVES + "/upload", txh, "filename", "Broken.txh").status);
 			assertEquals(before, count(ok(runtime.call("GET", INSTALLATIONS, null)), "\"id\":"));
 		} finally {
 			assertEquals(204, runtime.call("POST", INSTALLATIONS + "/" + previous + "/open", null).status);
+			unlink(runtime, button);
 			delete(runtime, id);
-			txh.delete();
+		}
+	}
+
+	@Test
+	public void linkIsThereAgainAfterAnotherInstallationWasOpened() throws Exception {
+		KnxBoxRuntime runtime = runtime();
+		String previous = discoveredAndCurrent(runtime);
+		String button = link(runtime);
+		String other = add(runtime, "{\"name\":\"Inst other\"}");
+		try {
+			assertEquals(204, runtime.call("POST", INSTALLATIONS + "/" + other + "/open", null).status);
+			assertEquals("[]", ok(runtime.call("GET", LINKS, null)).trim());
+			assertEquals(204, runtime.call("POST", INSTALLATIONS + "/" + previous + "/open", null).status);
+			LinksTest.awaitLink(runtime, button, 1);
+		} finally {
+			runtime.call("POST", INSTALLATIONS + "/" + previous + "/open", null);
+			unlink(runtime, button);
+			delete(runtime, other);
+		}
+	}
+
+	@Test
+	public void exportedArchiveIsUploadedAndOpensWithItsProductsAndLink() throws Exception {
+		KnxBoxRuntime runtime = runtime();
+		String previous = discoveredAndCurrent(runtime);
+		String button = link(runtime);
+		String uploaded = null;
+		try {
+			File archive = exportHttp(runtime, previous);
+			String before = ok(runtime.call("GET", INSTALLATIONS, null));
+			assertEquals(204, runtime.upload(ARCHIVES + "/upload", archive, "filename", "Exported.txa").status);
+			uploaded = newId(before, ok(runtime.call("GET", INSTALLATIONS, null)));
+			assertEquals(204, runtime.call("POST", INSTALLATIONS + "/" + uploaded + "/open", null).status);
+			String products = products(runtime);
+			assertTrue(products, products.contains(LinksTest.SWITCH_ACTUATOR) && products.contains("0009A1000003"));
+			LinksTest.awaitLink(runtime, button, 1);
+		} finally {
+			runtime.call("POST", INSTALLATIONS + "/" + previous + "/open", null);
+			unlink(runtime, button);
+			delete(runtime, uploaded);
+		}
+	}
+
+	@Test
+	public void closedInstallationIsExportedFromItsOwnArchive() throws Exception {
+		KnxBoxRuntime runtime = runtime();
+		String previous = discoveredAndCurrent(runtime);
+		String name = name(ok(runtime.call("GET", INSTALLATIONS + "/" + previous, null)));
+		String other = add(runtime, "{\"name\":\"Inst open meanwhile\"}");
+		File usb = new File(runtime.getDataDir(), "usb/" + name + ".txa");
+		try {
+			assertEquals(204, runtime.call("POST", INSTALLATIONS + "/" + other + "/open", null).status);
+			String exported = entry(exportHttp(runtime, previous), "configuration/Products.xml");
+			assertTrue(exported, exported.contains(LinksTest.SWITCH_ACTUATOR) && exported.contains(LinksTest.PUSH_BUTTON));
+			// on the USB stick, a copy
+			usb.delete();
+			assertEquals(204, runtime.call("POST", INSTALLATIONS + "/" + previous + "/exportusb", null).status);
+			assertTrue(entry(usb, "configuration/Products.xml").contains(LinksTest.SWITCH_ACTUATOR));
+
+			assertEquals(204, runtime.call("POST", INSTALLATIONS + "/" + previous + "/open", null).status);
+			String products = products(runtime);
+			assertTrue(products, products.contains(LinksTest.SWITCH_ACTUATOR) && products.contains(LinksTest.PUSH_BUTTON));
+		} finally {
+			runtime.call("POST", INSTALLATIONS + "/" + previous + "/open", null);
+			delete(runtime, other);
+			usb.delete();
+		}
+	}
+
+	@Test
+	public void copyOfTheCurrentInstallationOpensWithItsProducts() throws Exception {
+		KnxBoxRuntime runtime = runtime();
+		String previous = discoveredAndCurrent(runtime);
+		String copy = null;
+		try {
+			copy = id(ok(runtime.call("POST", INSTALLATIONS + "/" + previous + "/copy", null)));
+			assertEquals(204, runtime.call("POST", INSTALLATIONS + "/" + copy + "/open", null).status);
+			String products = products(runtime);
+			assertTrue(products, products.contains(LinksTest.SWITCH_ACTUATOR) && products.contains(LinksTest.PUSH_BUTTON));
+		} finally {
+			runtime.call("POST", INSTALLATIONS + "/" + previous + "/open", null);
+			delete(runtime, copy);
 		}
 	}
 
@@ -293,6 +395,96 @@ public class InstallationsTest {
 	private static String current(KnxBoxRuntime runtime) throws Exception {
 		SimulatedBus.openInstallation(runtime);
 		return id(ok(runtime.call("GET", INSTALLATIONS + "/current", null)));
+	}
+
+	/** The id of the current installation, the one of the discovered products. */
+	private static String discoveredAndCurrent(KnxBoxRuntime runtime) throws Exception {
+		SimulatedBus.discovered(runtime);
+		return current(runtime);
+	}
+
+	/** Links push button channel 4 to switch actuator channel 2; returns the push button channel. */
+	private static String link(KnxBoxRuntime runtime) throws Exception {
+		String button = LinksTest.channelOf(runtime, LinksTest.PUSH_BUTTON, 4);
+		String light = LinksTest.channelOf(runtime, LinksTest.SWITCH_ACTUATOR, 2);
+		ok(runtime.call("POST", LINKS_SET, "[{\"inputids\":[\"" + button + "\"],\"outputids\":[\"" + light + "\"]}]"));
+		LinksTest.awaitLink(runtime, button, 1);
+		return button;
+	}
+
+	private static void unlink(KnxBoxRuntime runtime, String button) throws Exception {
+		runtime.call("POST", LINKS_SET, "[{\"inputids\":[\"" + button + "\"],\"outputids\":[]}]");
+		LinksTest.awaitLink(runtime, button, 0);
+	}
+
+	private static String products(KnxBoxRuntime runtime) throws IOException {
+		return ok(runtime.call("GET", "/services/v1/easy/products/", null, "language", "en"));
+	}
+
+	/** The archive of the installation, downloaded. */
+	private static File exportHttp(KnxBoxRuntime runtime, String id) throws IOException {
+		KnxBoxRuntime.Answer archive = runtime.call("POST", INSTALLATIONS + "/" + id + "/exporthttp", null);
+		assertEquals(200, archive.status);
+		File file = File.createTempFile("inst-export", ".txa");
+		file.deleteOnExit();
+		Files.write(file.toPath(), archive.bytes);
+		return file;
+	}
+
+	/** The text of an entry of a zip, empty when it has none. */
+	private static String entry(File zip, String name) throws IOException {
+		try (ZipFile file = new ZipFile(zip)) {
+			ZipEntry entry = file.getEntry(name);
+			return entry == null ? "" : new Scanner(file.getInputStream(entry), "UTF-8").useDelimiter("\\A").next();
+		}
+	}
+
+	/**
+	 * A .txh file of the archive's switch actuator, push button, their channels and their link: the
+	 * parts as the archive holds them, in the root element with the dates; with a part the import
+	 * does not know when asked.
+	 */
+	private static File txh(File archive, boolean unknownPart) throws Exception {
+		DocumentBuilder builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+		Document txh = builder.newDocument();
+		Element root = (Element) txh.appendChild(txh.createElement("Installation"));
+		root.setAttribute("CreatDate", "2015-05-06T07:08:09.000Z");
+		try (ZipFile zip = new ZipFile(archive)) {
+			for (String part : new String[] { "Products", "Channels", "GroupLinks" }) {
+				Node node = root.appendChild(txh.importNode(builder.parse(zip.getInputStream(zip.getEntry("configuration/" + part
+						+ ".xml"))).getDocumentElement(), true));
+				for (Node entity = node.getFirstChild(), next; entity != null; entity = next) {
+					next = entity.getNextSibling();
+					if (entity.getTextContent().contains("0009A1000003")) {
+						node.removeChild(entity);
+					}
+				}
+			}
+		}
+		if (unknownPart) {
+			((Element) root.appendChild(txh.createElement("node"))).setAttribute("name", "Relearning");
+		}
+		File file = File.createTempFile("inst-txh", ".txh");
+		file.deleteOnExit();
+		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(txh), new StreamResult(file));
+		return file;
+	}
+
+	/** The id in the second list of installations that the first does not hold. */
+	private static String newId(String before, String after) {
+		Matcher matcher = ID.matcher(after);
+		while (matcher.find()) {
+			if (!before.contains("\"id\":\"" + matcher.group(1) + "\"")) {
+				return matcher.group(1);
+			}
+		}
+		throw new AssertionError(after);
+	}
+
+	private static String name(String json) {
+		Matcher matcher = Pattern.compile("\"name\":\"([^\"]*)\"").matcher(json);
+		assertTrue(json, matcher.find());
+		return matcher.group(1);
 	}
 
 	/** The id of the only installation of that name. */
