@@ -29,14 +29,16 @@ public interface InstallationFileManager {
 	String createZipFile(Installation installation) throws InstallationException;
 
 	/**
-	 * Writes the archive file of an installation for a download.
+	 * The archive file of an installation for a download: written from the configuration for the
+	 * current installation, the stored one for a closed installation.
 	 * 
-	 * @return the absolute path of the archive file
+	 * @return the absolute path of the archive file, null for a closed installation without one
 	 */
 	String exportHttp(Installation installationToExport) throws InstallationException;
 
 	/**
-	 * Writes the archive file of an installation to the USB storage.
+	 * Writes the archive file of an installation to the USB storage: the current installation's
+	 * is written from the configuration, a closed installation's stored one is copied.
 	 */
 	void exportUsb(Installation installationToExport) throws InstallationException;
 
