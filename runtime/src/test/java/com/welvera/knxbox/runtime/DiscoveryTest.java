@@ -3,6 +3,10 @@ package com.welvera.knxbox.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
+
 import org.junit.Test;
 
 /**
@@ -11,6 +15,10 @@ import org.junit.Test;
 public class DiscoveryTest {
 
 	private static final String DISCOVERY = "/services/v1/easy/discovery";
+
+	/** The master energy manager and the load actuator of the sample simulation. */
+	private static final String ENERGY_MANAGER = "0009A1000004";
+	private static final String LOAD_ACTUATOR = "0009A1000005";
 
 	@Test
 	public void factoryDiscoveryFindsTheTpProductsOfTheSimulation() throws Exception {
@@ -29,6 +37,27 @@ public class DiscoveryTest {
 		KnxBoxRuntime.Answer state = runtime.call("GET", DISCOVERY, null);
 		assertEquals(state.body, 0, SimulatedBus.stateOf(state.body));
 		assertTrue(state.body, state.body.contains("\"laststartdate\""));
+	}
+
+	@Test
+	public void discoveredEnergyManagerIsLinkedToItsLoadActuator() throws Exception {
+		KnxBoxRuntime runtime = KnxBoxRuntime.get();
+		SimulatedBus.discovered(runtime);
+		// the master's second shedding output drives the load actuator; the first one waits for a slave
+		String load = LinksTest.channelOf(runtime, LOAD_ACTUATOR, 1);
+		Map<String, Object> link = LinksTest.awaitLink(runtime, LinksTest.channelOf(runtime, ENERGY_MANAGER, 2), 1);
+		assertEquals(link.toString(), Arrays.asList(load), link.get("outputids"));
+		LinksTest.awaitLink(runtime, LinksTest.channelOf(runtime, ENERGY_MANAGER, 1), 0);
+
+		// both products got the link's group address: master object 6, load actuator object 5
+		long end = System.currentTimeMillis() + 10000;
+		Set<Integer> shared;
+		do {
+			Thread.sleep(200);
+			shared = LinksTest.groupAddresses(runtime, ENERGY_MANAGER, 6);
+			shared.retainAll(LinksTest.groupAddresses(runtime, LOAD_ACTUATOR, 5));
+		} while (shared.isEmpty() && System.currentTimeMillis() < end);
+		assertEquals(shared.toString(), 1, shared.size());
 	}
 
 	@Test

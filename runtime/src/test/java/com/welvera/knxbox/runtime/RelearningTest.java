@@ -40,15 +40,15 @@ public class RelearningTest {
 			assertEquals("[]", runtime.call("GET", "/services/v1/easy/products/", null).body);
 
 			assertEquals(204, runtime.call("POST", RELEARNING + "/start", null).status);
-			// the three TP products sit at the first addresses of the line: once they are read,
+			// the five TP products sit at the first addresses of the line: once they are read,
 			// the rest of the scan is skipped
-			String state = awaitContent(runtime, "\"relearnedProductsTpCount\":3", 30000);
+			String state = awaitContent(runtime, "\"relearnedProductsTpCount\":5", 30000);
 			assertEquals(state, 1, SimulatedBus.stateOf(state));
 			assertTrue(state, state.contains("\"totalscannedproducts\":254"));
 			assertEquals(204, runtime.call("POST", RELEARNING + "/cancel/scan", null).status);
 			state = awaitContent(runtime, "\"state\":" + FINISHED, 30000);
 			assertEquals(state, FINISHED, SimulatedBus.stateOf(state));
-			assertTrue(state, state.contains("\"totalrelearnedproducts\":3"));
+			assertTrue(state, state.contains("\"totalrelearnedproducts\":5"));
 			// every step ran: a step that throws is named here, though the run still ends FINISHED
 			assertTrue(state, !state.contains("relearningfailedstep"));
 
@@ -75,7 +75,7 @@ public class RelearningTest {
 			state = runtime.call("GET", RELEARNING, null).body;
 			assertEquals(state, IDLE, SimulatedBus.stateOf(state));
 			assertTrue(state, state.contains("\"laststartdate\""));
-			assertTrue(state, state.contains("\"totalrelearnedproducts\":3"));
+			assertTrue(state, state.contains("\"totalrelearnedproducts\":5"));
 		} finally {
 			runtime.call("POST", RELEARNING + "/cancel", null);
 			runtime.call("POST", INSTALLATIONS + "/" + current + "/open", null);

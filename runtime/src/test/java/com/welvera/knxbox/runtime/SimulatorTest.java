@@ -27,8 +27,8 @@ public class SimulatorTest {
 		SimulatedBus.discovered(runtime);
 		KnxBoxRuntime.Answer products = runtime.call("GET", SIMULATION + "/products", null, "language", "en");
 		assertEquals(products.toString(), 200, products.status);
-		// three TP and two RF products of the catalog, and the coupler
-		assertEquals(products.body, 6, serials(products.body).size());
+		// five TP and two RF products of the catalog, and the coupler
+		assertEquals(products.body, 8, serials(products.body).size());
 		assertTrue(products.body, products.body.contains("\"serialnumber\":\"0009B1000001\",\"catalogid\":\"0009B0010100\""));
 		assertTrue(products.body, products.body.matches("(?s).*\"serialnumber\":\"000920000001\"[^}]*\"coupler\":true.*"));
 		assertEquals("SimulationData.sbus", runtime.call("GET", SIMULATION + "/getSimulationFileName", null).body);
