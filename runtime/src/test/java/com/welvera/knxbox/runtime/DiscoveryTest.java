@@ -17,8 +17,8 @@ public class DiscoveryTest {
 	private static final String DISCOVERY = "/services/v1/easy/discovery";
 
 	/** The master energy manager and the load actuator of the sample simulation. */
-	private static final String ENERGY_MANAGER = "0009A1000004";
-	private static final String LOAD_ACTUATOR = "0009A1000005";
+	private static final String ENERGY_MANAGER = "0009A1F10001";
+	private static final String LOAD_ACTUATOR = "0009A1F30001";
 
 	@Test
 	public void factoryDiscoveryFindsTheTpProductsOfTheSimulation() throws Exception {

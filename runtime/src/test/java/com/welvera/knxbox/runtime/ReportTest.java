@@ -75,8 +75,8 @@ public class ReportTest {
 		for (String product : new String[] { "SA2-TP", "SH1-TP", "PB4-TP" }) {
 			assertTrue(product + " in " + text, text.indexOf(product) >= 0);
 		}
-		// the pages of the 4 push button inputs and the 3 actuator outputs, with their parameters
-		for (String shown : new String[] { "Products list", "4 Inputs", "Inputs list", "3 Outputs", "Outputs list", "Switch mode :" }) {
+		// the pages of the 6 inputs (push button, energy manager) and the 4 actuator outputs, with their parameters
+		for (String shown : new String[] { "Products list", "6 Inputs", "Inputs list", "4 Outputs", "Outputs list", "Switch mode :" }) {
 			assertTrue(shown + " in " + text, text.indexOf(shown) >= 0);
 		}
 	}
