@@ -81,8 +81,8 @@ public class ReportTest {
 			assertTrue(shown + " in " + text, text.indexOf(shown) >= 0);
 		}
 		// the push buttons have no function and show no use; the actuators show theirs
-		String inputs = text.substring(text.indexOf("4 Inputs"), text.indexOf("Inputs list"));
-		String outputs = text.substring(text.indexOf("3 Outputs"), text.indexOf("Outputs list"));
+		String inputs = text.substring(text.indexOf("6 Inputs"), text.indexOf("Inputs list"));
+		String outputs = text.substring(text.indexOf("4 Outputs"), text.indexOf("Outputs list"));
 		assertFalse(inputs, inputs.contains("Shutters") || inputs.contains("catalog.categories"));
 		assertTrue(outputs, outputs.contains("Lighting") && outputs.contains("Shutters"));
 	}
