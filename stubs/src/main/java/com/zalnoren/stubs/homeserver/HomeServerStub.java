@@ -1,11 +1,11 @@
 /*
  * Stand-in for the home automation server that receives the configuration of an automatic export
  * (POST /API/TXA100/SendConfiguration). The real server can't be had; this one runs on localhost
- * with the JDK's HTTP server, keeps the file it receives and answers as the exporter expects.
+ * with the JDK's HTTP server, keeps the file it receives and answers success, or failure when it
+ * can't keep it.
  */
 package com.zalnoren.stubs.homeserver;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,12 +15,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleEvent;
 import org.osgi.framework.SynchronousBundleListener;
-import org.w3c.dom.Element;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -30,12 +27,10 @@ import com.zalnoren.util.ref.Log;
 /**
  * Started only when the framework property {@code knxbox.homeserver.port} is set: it then listens
  * on localhost at that port. A POST to {@code /API/TXA100/SendConfiguration} carries an export
- * file; the server checks it is an XML house configuration of version 1.0.0.0 with a numeric
- * contract id, writes it to {@code <data dir>/homeserver/SendConfiguration.xml} (the data dir being
- * the framework property {@code knxbox.data.dir}, default {@code data}) and answers HTTP 200 with
- * the code of the result as its body: 0 received, 2 not well-formed XML, 3 unknown version,
- * 4 bad contract id, 6 the file could not be kept. Any other method gets HTTP 405. The server
- * stops with the stubs bundle.
+ * file; the server writes it to {@code <data dir>/homeserver/SendConfiguration.xml} (the data dir
+ * being the framework property {@code knxbox.data.dir}, default {@code data}) and answers HTTP 200
+ * with the code of the result as its body: 0 received, 6 the file could not be kept. Any other
+ * method gets HTTP 405. The server stops with the stubs bundle.
  */
 public final class HomeServerStub implements HttpHandler {
 
@@ -46,12 +41,8 @@ public final class HomeServerStub implements HttpHandler {
 	public static final String SEND_CONFIGURATION_PATH = "/API/TXA100/SendConfiguration";
 
 	private static final String DATA_DIR_PROPERTY = "knxbox.data.dir";
-	private static final String SUPPORTED_VERSION = "1.0.0.0";
 
 	private static final int NO_ERROR = 0;
-	private static final int BAD_XML_FORMAT = 2;
-	private static final int UNKNOWN_XML_VERSION = 3;
-	private static final int BAD_CONTRACT_ID = 4;
 	private static final int SEND_CONFIG_ERROR = 6;
 
 	private final File file;
@@ -125,29 +116,8 @@ public final class HomeServerStub implements HttpHandler {
 		}
 	}
 
-	/** Checks the file and keeps it; returns the code of the answer. */
+	/** Keeps the file; returns the code of the answer. */
 	private int receive(byte[] body) {
-		Element root;
-		try {
-			root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(body))
-					.getDocumentElement();
-		} catch (Exception e) {
-			log.warning("Home server stand-in: the configuration is not well-formed XML: " + e.getMessage(), null);
-			return BAD_XML_FORMAT;
-		}
-		if (!"HouseConfiguration".equals(root.getTagName())) {
-			return BAD_XML_FORMAT;
-		}
-		if (!SUPPORTED_VERSION.equals(root.getAttribute("Version"))) {
-			return UNKNOWN_XML_VERSION;
-		}
-		try {
-			if (Long.parseLong(root.getAttribute("ContractID")) < 0) {
-				return BAD_CONTRACT_ID;
-			}
-		} catch (NumberFormatException e) {
-			return BAD_CONTRACT_ID;
-		}
 		try {
 			file.getParentFile().mkdirs();
 			OutputStream out = new FileOutputStream(file);

@@ -221,12 +221,16 @@ public abstract class AbstractDeviceMapper {
 
     /**
      * Returns at once for an address used by exactly one channel. Otherwise it keeps the first
-     * address with the lowest count, so ties follow iteration order.
+     * address with the lowest count, so ties follow iteration order. An extended address that the
+     * coupler does not translate is passed over.
      */
     private GroupAddress getLessUsedAddress(final Collection<GroupAddress> groupAddresses) {
         int minChannelCountForAddress = -1;
         GroupAddress groupAddressWithLessChannels = null;
         for (final GroupAddress groupAddress : groupAddresses) {
+            if (groupAddress instanceof ExtendedGroupAddress && knxCouplerService.getFirstTranslation(groupAddress) == null) {
+                continue;
+            }
             final int channelCountForAddress = getChannelCountForAddress(groupAddress);
             if (channelCountForAddress == 1) {
                 return groupAddress;

@@ -27,11 +27,12 @@ public final class CollectionUtils {
 	}
 
 	/**
-	 * Gives the keys of a map that are mapped to the given value, in the map's iteration order.
-	 * For a translation table (RF address to TP address) this gives every address translated to
-	 * the given one.
+	 * Gives the keys of a map that are mapped to the given value and the value that the given one
+	 * is mapped to as a key, in the map's iteration order. For a translation table (RF address to
+	 * TP address) this gives the RF addresses translated to a TP address, and the TP address an RF
+	 * address is translated to.
 	 *
-	 * @return a new collection, empty when the map is null or nothing is mapped to the value
+	 * @return a new collection, empty when the map is null or the value is in no entry
 	 */
 	public static <V> Collection<V> getMappings(Map<? extends V, ? extends V> map, V value) {
 		Collection<V> mappings = new ArrayList<V>();
@@ -39,6 +40,8 @@ public final class CollectionUtils {
 			for (Map.Entry<? extends V, ? extends V> entry : map.entrySet()) {
 				if (value == null ? entry.getValue() == null : value.equals(entry.getValue())) {
 					mappings.add(entry.getKey());
+				} else if (value == null ? entry.getKey() == null : value.equals(entry.getKey())) {
+					mappings.add(entry.getValue());
 				}
 			}
 		}

@@ -281,11 +281,7 @@ public class TXA100ReportDataImpl implements TXA100ReportData {
 	 */
 	@Override
 	public Collection<GroupAddress> getAllTranslatedGroupAddresses(final GroupAddress groupAddress) {
-		final Collection<GroupAddress> translatedGroupAddresses = CollectionUtils.getMappings(translations, groupAddress);
-		if (groupAddress instanceof ExtendedGroupAddress && translations.containsKey(groupAddress)) {
-			translatedGroupAddresses.add(translations.get(groupAddress));
-		}
-		return translatedGroupAddresses;
+		return CollectionUtils.getMappings(translations, groupAddress);
 	}
 
 	@Override
