@@ -23,8 +23,9 @@ import org.w3c.dom.NodeList;
 
 /**
  * The export of the current installation to the home automation server, /v1/easy/export/domovea,
- * on the products of the simulated bus: manual download, USB stick, automatic send to the stand-in
- * server of stubs/ (framework property knxbox.homeserver.port).
+ * on the TP and RF products of the simulated bus (the RF ones found behind the coupler the
+ * installation took): manual download, USB stick, automatic send to the stand-in server of stubs/
+ * (framework property knxbox.homeserver.port).
  */
 public class ExportTest {
 
@@ -36,29 +37,30 @@ public class ExportTest {
 		KnxBoxRuntime.Answer file = runtime.call("POST", EXPORT + "/startmanual?language=en", null);
 		assertEquals(file.toString(), 200, file.status);
 
-		// the house configuration of the current installation: the two switch channels are lights,
-		// the shutter a shutter, each driven by the group address of its channel; the push
-		// buttons are no devices of the server
+		// the house configuration of the current installation: the two switch channels and the RF
+		// switch actuator are lights, the shutter a shutter, each driven by the group address of its
+		// channel (the RF one by the TP address the coupler translates to it); the push buttons are
+		// no devices of the server
 		Document xml = parse(file.body);
 		Element root = xml.getDocumentElement();
 		assertEquals("HouseConfiguration", root.getTagName());
 		assertEquals("1.0.0.0", root.getAttribute("Version"));
 		assertEquals(currentInstallationId(runtime), root.getAttribute("ContractID"));
 		List<String> devices = devices(xml);
-		assertEquals(devices.toString(), 3, devices.size());
-		assertEquals(devices.toString(), 2, count(devices, "Light OnOff"));
+		assertEquals(devices.toString(), 4, devices.size());
+		assertEquals(devices.toString(), 3, count(devices, "Light OnOff"));
 		assertEquals(devices.toString(), 1, count(devices, "Shutter UpDown"));
 		// the switch mode parameter of the lights, by the name the mapping gives its value
 		NodeList properties = xml.getElementsByTagName("MetaDataProperty");
-		assertEquals(2, properties.getLength());
+		assertEquals(3, properties.getLength());
 		String property = ((Element) properties.item(0)).getAttribute("Name") + "=" + ((Element) properties.item(0)).getAttribute("Value");
 		assertTrue(property, property.matches("SwitchMode=(Normal|Timer)"));
 		// every device sits in a group of the topology
-		assertEquals(3, xml.getElementsByTagName("DeviceID").getLength());
+		assertEquals(4, xml.getElementsByTagName("DeviceID").getLength());
 		assertEquals(1, xml.getElementsByTagName("Group").getLength());
 
 		String report = runtime.call("GET", EXPORT + "/report", null).body;
-		assertTrue(report, report.matches("\\{\"state\":2,\"exportdate\":\"[^\"]+\",\"mode\":0,\"nbproducts\":3,\"nbgroups\":1,.*\"error\":0\\}"));
+		assertTrue(report, report.matches("\\{\"state\":2,\"exportdate\":\"[^\"]+\",\"mode\":0,\"nbproducts\":4,\"nbgroups\":1,.*\"error\":0\\}"));
 		String export = runtime.call("GET", EXPORT, null).body;
 		assertTrue(export, export.contains("\"mode\":0,\"status\":2,"));
 		// the last file is downloaded again
@@ -95,7 +97,7 @@ public class ExportTest {
 				"{\"hostname\":\"localhost\",\"port\":" + port + ",\"language\":\"en\"}");
 		assertEquals(sent.toString(), 204, sent.status);
 		String report = runtime.call("GET", EXPORT + "/report", null).body;
-		assertTrue(report, report.contains("\"state\":2,") && report.contains("\"mode\":1,") && report.contains("\"nbproducts\":3,"));
+		assertTrue(report, report.contains("\"state\":2,") && report.contains("\"mode\":1,") && report.contains("\"nbproducts\":4,"));
 		// the server holds the very file that the box keeps
 		assertTrue(received.getPath(), received.isFile());
 		assertArrayEquals(runtime.call("GET", EXPORT + "/exportfile", null).body.getBytes(StandardCharsets.UTF_8),
@@ -138,7 +140,7 @@ public class ExportTest {
 
 	private static KnxBoxRuntime discovered() throws Exception {
 		KnxBoxRuntime runtime = KnxBoxRuntime.get();
-		SimulatedBus.discovered(runtime);
+		SimulatedBus.rfDiscovered(runtime);
 		return runtime;
 	}
 

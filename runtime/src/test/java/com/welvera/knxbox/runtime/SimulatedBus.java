@@ -20,6 +20,7 @@ public final class SimulatedBus {
 	private static final long TIMEOUT_MILLIS = 60000;
 
 	private static String discovered;
+	private static String rfDiscovered;
 
 	private SimulatedBus() {
 	}
@@ -33,6 +34,39 @@ public final class SimulatedBus {
 			discovered = discover(runtime);
 		}
 		return discovered;
+	}
+
+	/**
+	 * After {@link #discovered}, takes the simulation's coupler as a new coupler of the installation
+	 * and runs the factory discovery again, which finds the RF products behind it (once per JVM);
+	 * returns the JSON list of the products then.
+	 */
+	public static synchronized String rfDiscovered(final KnxBoxRuntime runtime) throws Exception {
+		if (rfDiscovered == null) {
+			discovered(runtime);
+			Thread coupler = new Thread() {
+				public void run() {
+					try {
+						runtime.call("POST", "/services/v1/system/coupler/discover", null);
+					} catch (Exception e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			};
+			coupler.start();
+			long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
+			// the discovery waits for the user's answer to the coupler it found: take it as new (2)
+			while (!runtime.call("GET", "/services/v1/system/coupler/current", null).body.contains("serialnumber")) {
+				if (System.currentTimeMillis() > end) {
+					throw new IllegalStateException("no coupler taken");
+				}
+				runtime.call("POST", "/services/v1/system/coupler/conflict/2", null);
+				Thread.sleep(250);
+			}
+			coupler.join(TIMEOUT_MILLIS);
+			rfDiscovered = discover(runtime);
+		}
+		return rfDiscovered;
 	}
 
 	/** Imports the sample simulation file into the simulator and waits until it is loaded. */
@@ -70,9 +104,11 @@ public final class SimulatedBus {
 	}
 
 	private static String discover(KnxBoxRuntime runtime) throws Exception {
-		check(runtime.await("/services/v1/easy/discovery", 200, TIMEOUT_MILLIS));
-		openInstallation(runtime);
-		importSample(runtime);
+		if (discovered == null) {
+			check(runtime.await("/services/v1/easy/discovery", 200, TIMEOUT_MILLIS));
+			openInstallation(runtime);
+			importSample(runtime);
+		}
 		check(runtime.call("POST", "/services/v1/easy/discovery/startfactoryproducts", null));
 		long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
 		int state = -1;
