@@ -64,6 +64,8 @@ public class DownloadsTest {
 		String id = (String) ChannelsTest.parameter(runtime, channel, TIMER).get("id");
 		String before = (String) ChannelsTest.parameter(runtime, channel, TIMER).get("value");
 		assertEquals(204, runtime.call("POST", DOWNLOADER + "/setbatchmode", "").status);
+		// the configurations learn the batch mode from an event, and only then keep what a change replaces
+		Thread.sleep(2000);
 		try {
 			assertEquals(204, setTimer(runtime, id, "200"));
 			assertEquals("200", ChannelsTest.parameter(runtime, channel, TIMER).get("value"));
