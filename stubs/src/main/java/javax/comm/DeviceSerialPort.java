@@ -5,15 +5,17 @@
 package javax.comm;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
 /**
- * Reads and writes the device file of the port. A reader thread moves what arrives into a buffer,
+ * Reads and writes the device file of the port, each through a channel of its own, so that a write
+ * does not wait for a read blocked on the device. A reader thread moves what arrives into a buffer,
  * from which reads are served with the receive threshold and timeout. Line settings (speed, bits,
  * parity, flow control) are kept as given: the device keeps the ones the system set.
  */
@@ -33,9 +35,9 @@ class DeviceSerialPort extends SerialPort {
 
 	private int timeout = -1;
 
-	private RandomAccessFile file;
-
 	private FileChannel channel;
+
+	private FileChannel output;
 
 	private Thread reader;
 
@@ -84,8 +86,8 @@ class DeviceSerialPort extends SerialPort {
 		if (channel != null) {
 			return;
 		}
-		file = new RandomAccessFile(device, "rw");
-		channel = file.getChannel();
+		channel = new FileInputStream(device).getChannel();
+		output = new FileOutputStream(device).getChannel();
 		reader = new Thread("Serial port reader " + device) {
 			public void run() {
 				readLoop();
@@ -109,6 +111,7 @@ class DeviceSerialPort extends SerialPort {
 
 	public void close() {
 		FileChannel toClose;
+		FileChannel outputToClose;
 		synchronized (this) {
 			if (closed) {
 				return;
@@ -117,13 +120,14 @@ class DeviceSerialPort extends SerialPort {
 			// What was received and not read is dropped: a closed port reads nothing.
 			count = 0;
 			toClose = channel;
+			outputToClose = output;
 			notifyAll();
 		}
 		if (toClose != null) {
 			try {
 				// Closing the channel also wakes the reader thread blocked in a read.
 				toClose.close();
-				file.close();
+				outputToClose.close();
 			} catch (IOException e) {
 				// closed anyway
 			}
@@ -246,7 +250,7 @@ class DeviceSerialPort extends SerialPort {
 				if (closed) {
 					throw new IOException("Port " + device + " is closed");
 				}
-				target = channel;
+				target = output;
 			}
 			ByteBuffer data = ByteBuffer.wrap(b, off, len);
 			while (data.hasRemaining()) {

@@ -15,6 +15,9 @@ import java.io.IOException;
 import java.util.Dictionary;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.osgi.framework.Constants;
 import org.osgi.service.cm.ConfigurationAdmin;
@@ -28,8 +31,8 @@ import org.osgi.util.tracker.ServiceTracker;
  * ({@link #dataReceived(byte[], int, int)}), in the format of its EMI type.
  * <p>
  * {@link #dataRequest(cEMI)} writes an L_Data.req and waits for the interface's L_Data.con. The
- * indications received are posted as frame events (see {@link DataLink}), and the last group value
- * of each group address is kept. Connection changes are posted by {@link #notifyConnectionState()}.
+ * indications received are posted as frame events (see {@link DataLink}). Connection changes are
+ * posted by {@link #notifyConnectionState()}.
  */
 public abstract class AbstractDataLink implements DataLink {
 
@@ -57,7 +60,9 @@ public abstract class AbstractDataLink implements DataLink {
 	private final Object tickLock = new Object();
 	private long lastFrameTick;
 
-	private final Map<Integer, L_Data_cEMI> groupCache = new HashMap<Integer, L_Data_cEMI>();
+	/** Asks the connection state and posts its event, one change after the other. */
+	private final ThreadPoolExecutor notifier = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS,
+			new LinkedBlockingQueue<Runnable>());
 
 	/**
 	 * @param props
@@ -152,14 +157,6 @@ public abstract class AbstractDataLink implements DataLink {
 			return;
 		}
 
-		if (frame instanceof L_Data_cEMI) {
-			L_Data_cEMI data = (L_Data_cEMI) frame;
-			if (data.isGroupDestination() && (data.getAPCI() == 0x080 || data.getAPCI() == 0x040)) {
-				synchronized (groupCache) {
-					groupCache.put(Integer.valueOf(data.getDestination()), data);
-				}
-			}
-		}
 		postFrame(frame);
 	}
 
@@ -205,13 +202,19 @@ public abstract class AbstractDataLink implements DataLink {
 	}
 
 	/**
-	 * Posts a connect or disconnect event, chosen by {@link #isConnected()}.
+	 * Posts a connect or disconnect event, chosen by {@link #isConnected()}. The state is asked on a
+	 * thread of the data link's own: a driver calls this from its read thread while another of its
+	 * threads may hold the driver's lock and wait for that read thread to end.
 	 */
 	protected void notifyConnectionState() {
-		Map<String, Object> properties = new HashMap<String, Object>();
-		properties.put("driver_pid", getPid());
-		properties.put("driver", this);
-		post(new Event(isConnected() ? TOPIC_CONNECT : TOPIC_DISCONNECT, properties));
+		notifier.execute(new Runnable() {
+			public void run() {
+				Map<String, Object> properties = new HashMap<String, Object>();
+				properties.put("driver_pid", getPid());
+				properties.put("driver", AbstractDataLink.this);
+				post(new Event(isConnected() ? TOPIC_CONNECT : TOPIC_DISCONNECT, properties));
+			}
+		});
 	}
 
 	private void post(Event event) {
@@ -230,16 +233,14 @@ public abstract class AbstractDataLink implements DataLink {
 	}
 
 	/**
-	 * The group cache is always kept.
+	 * No group cache is kept.
 	 */
 	public boolean isGroupCacheEnabled() {
-		return true;
+		return false;
 	}
 
 	public L_Data_cEMI queryGroupCache(int address) {
-		synchronized (groupCache) {
-			return groupCache.get(Integer.valueOf(address & 0xFFFF));
-		}
+		return null;
 	}
 
 	/**

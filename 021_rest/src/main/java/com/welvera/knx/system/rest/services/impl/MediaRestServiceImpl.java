@@ -67,6 +67,8 @@ public class MediaRestServiceImpl extends AbstractAsyncEventHandler implements M
 		};
 		
 		dict.put(EventConstants.EVENT_TOPIC, topics);
+		// the REST publisher serves this object through its component's service, not this one
+		dict.put("com.eclipsesource.jaxrs.publish", "false");
 
 		// Prevents a second registration if activate runs again before deactivate.
 		if (registeredService == null) {
