@@ -62,8 +62,8 @@ public class GenericChannelFactoryImpl extends AbstractChannelFactory {
             setFunctionalBlockOnGeneric(channelCatalog, channelOfProduct, userFunction,functionOfChannel.getAJS(), propertyId);
     
         } else {
-            // With no user function, ajs is null, so the blocks are built with object index 0 and
-            // no function or subunit is set.
+            // With no user function, ajs is null: the blocks are built from the first function of
+            // the channel, and no function or subunit is set.
             setFunctionalBlockOnGeneric(channelCatalog, channelOfProduct, userFunction, null, propertyId);           
         }
    }
@@ -95,14 +95,14 @@ public class GenericChannelFactoryImpl extends AbstractChannelFactory {
     }
 
     private void setFunctionalBlockOnGeneric(ChannelCatalog channelCatalog, ChannelOfProduct channelOfProduct, UserFunctionOfChannel userFunction, Integer ajs, int propertyId) {
-        // The value 0 is kept when there are no function object indexes or no ajs, and in that
-        // case the channel's object index is left unchanged.
+        // The value 0 is kept when there are no function object indexes, and in that case the
+        // channel's object index is left unchanged. Without ajs, the channel's own AJS (0 while it
+        // has no function) gives the index.
         int functionObjectIndex = 0;
         if(channelOfProduct.getFunctionObjectIndexes() != null){
-            if(ajs != null){
-                functionObjectIndex = catalogService.findFunctionObjectIndex(ajs,channelOfProduct.getFunctionObjectIndexes().getObjectIndex());
-                channel.setObjectIndex(functionObjectIndex);
-            }
+            functionObjectIndex = catalogService.findFunctionObjectIndex(ajs != null ? ajs : ((GenericChannel)channel).getAjs(),
+                    channelOfProduct.getFunctionObjectIndexes().getObjectIndex());
+            channel.setObjectIndex(functionObjectIndex);
         }
         if(userFunction != null){
             try {

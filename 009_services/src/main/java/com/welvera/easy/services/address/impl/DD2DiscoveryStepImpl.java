@@ -88,8 +88,8 @@ public class DD2DiscoveryStepImpl extends AbstractGenericLinearWorkflowStep
 	private boolean isCyclicDiscovery = false;
 
 	/**
-	 * Subscribes only to the channel ADDED topic. The registration is kept so sendFinishDD2 can
-	 * unregister it.
+	 * Subscribes only to the channel ADDED topic. The registration is kept so sendFinishDD2, or the
+	 * next run, can unregister it.
 	 */
 	private ServiceRegistration registerEventHandling(BundleContext bc) {
 		Dictionary<Object, Object> dict = new Hashtable<Object, Object>();
@@ -101,7 +101,11 @@ public class DD2DiscoveryStepImpl extends AbstractGenericLinearWorkflowStep
 	protected void beforeProcess() {
 		super.beforeProcess();
 		// The handler has to exist before any asynchronous channel creation starts. Otherwise an
-		// ADDED event could go unheard and its id would stay in productsWithChannelCreation.
+		// ADDED event could go unheard and its id would stay in productsWithChannelCreation. A run
+		// that found no product never reached sendFinishDD2, so its registration ends here.
+		if (eventRegistration != null) {
+			eventRegistration.unregister();
+		}
 		eventRegistration = registerEventHandling(bc);
 		if (getProgressInfo() != null) {
 			getProgressInfo().setDiscoveryStep(DiscoveryStepEnum.CHANNELS_CREATION);

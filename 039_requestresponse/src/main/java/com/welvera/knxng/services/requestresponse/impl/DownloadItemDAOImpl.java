@@ -4,6 +4,7 @@ import com.welvera.easy.dao.exception.DAOException;
 import com.welvera.easy.dao.product.ProductDAO;
 import com.welvera.knxng.services.requestresponse.DownloadItemDAO;
 import com.welvera.knxng.services.requestresponse.constants.MessageConstants;
+import com.welvera.knxng.services.requestresponse.constants.MessageState;
 import com.welvera.knxng.services.requestresponse.entity.DownloadItemState;
 import com.welvera.knxng.services.requestresponse.entity.DownloadableItem;
 import com.welvera.knxng.services.requestresponse.entity.DownloaderState;
@@ -207,9 +208,28 @@ public class DownloadItemDAOImpl implements DownloadItemDAO {
 		}
 	}
 
+	/**
+	 * The pending requests of the items in error: their product was blacklisted, so they left the
+	 * queues and wait in their item until it is downloaded again. They are returned to be sent, so
+	 * those set to WAIT (which the consumer skips) wait no more.
+	 */
 	@Override
 	public List<Request> getFilteredWaitingRequestsFromPersistence(Map<String, Object> filter) {
-		return new ArrayList<Request>(new ResourceFilterRequest().filter(requestsConfiguration.getWaitingRequests(), filter));
+		List<Request> waitingRequests = new ArrayList<Request>();
+		synchronized (items) {
+			for (DownloadableItem item : items.values()) {
+				if (DownloadItemState.ERROR.equals(item.getState())) {
+					waitingRequests.addAll(item.getPendingRequests());
+				}
+			}
+		}
+		List<Request> filtered = new ArrayList<Request>(new ResourceFilterRequest().filter(waitingRequests, filter));
+		for (Request request : filtered) {
+			if (MessageState.WAIT.equals(request.getState())) {
+				request.setState(MessageState.IDLE);
+			}
+		}
+		return filtered;
 	}
 
 	@Override

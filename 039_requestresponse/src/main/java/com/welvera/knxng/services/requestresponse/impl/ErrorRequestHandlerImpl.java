@@ -1,6 +1,9 @@
 package com.welvera.knxng.services.requestresponse.impl;
 
+import com.welvera.easy.dao.product.ProductDAO;
+import com.welvera.easy.product.Product;
 import com.welvera.knxng.services.requestresponse.ErrorRequestHandler;
+import com.welvera.knxng.services.requestresponse.entity.ProductState;
 import com.welvera.knxng.services.requestresponse.utils.EasyGroupFormatter;
 
 import java.util.HashMap;
@@ -15,10 +18,10 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Posts the error of a failed request on the ERROR_HANDLE topic, where the product services
- * blacklist its product or ignore the failure as its IgnoreMode allows. The product is surely
- * blacklisted when the request concerns a product, keeps its downloadable item and has no
- * IgnoreMode: only then are the requests left in the queue dropped.
+ * Sends the error of a failed request on the ERROR_HANDLE topic, where the product services
+ * blacklist its product or ignore the failure as its IgnoreMode allows. The event is delivered
+ * synchronously, so the answer is the state that their decision left on the product: only a
+ * blacklisted product has the requests left in the queue dropped.
  */
 @Component
 @Service(ErrorRequestHandler.class)
@@ -31,6 +34,9 @@ public class ErrorRequestHandlerImpl implements ErrorRequestHandler {
 	@Reference
 	private EventAdmin eventAdmin;
 
+	@Reference
+	private ProductDAO productDAO;
+
 	@Override
 	public boolean blacklistProduct(Event event) {
 		if (event == null) {
@@ -40,12 +46,12 @@ public class ErrorRequestHandlerImpl implements ErrorRequestHandler {
 		for (String propertyName : event.getPropertyNames()) {
 			properties.put(propertyName, event.getProperty(propertyName));
 		}
-		eventAdmin.postEvent(new Event(ERROR_HANDLE_TOPIC, properties));
+		eventAdmin.sendEvent(new Event(ERROR_HANDLE_TOPIC, properties));
 
 		String group = (String) event.getProperty("group");
 		String productId = group == null ? null : EasyGroupFormatter.getIdOf(group, "product");
-		boolean skipItemCreation = Boolean.TRUE.equals(event.getProperty("skipItemCreation"));
-		boolean blacklisted = productId != null && !skipItemCreation && event.getProperty("IgnoreMode") == null;
+		Product product = productId == null ? null : productDAO.findById(Long.valueOf(productId));
+		boolean blacklisted = product != null && ProductState.BLACKLISTED.equals(product.getState());
 		logger.debug("request {} in error, product {} blacklisted: {}", new Object[] { event.getProperty("id"), productId,
 				blacklisted });
 		return blacklisted;
@@ -58,6 +64,16 @@ public class ErrorRequestHandlerImpl implements ErrorRequestHandler {
 	protected void unbindEventAdmin(EventAdmin eventAdmin) {
 		if (this.eventAdmin == eventAdmin) {
 			this.eventAdmin = null;
+		}
+	}
+
+	protected void bindProductDAO(ProductDAO productDAO) {
+		this.productDAO = productDAO;
+	}
+
+	protected void unbindProductDAO(ProductDAO productDAO) {
+		if (this.productDAO == productDAO) {
+			this.productDAO = null;
 		}
 	}
 }
