@@ -87,6 +87,23 @@ public class ChannelsTest {
 	}
 
 	@Test
+	public void buttonActionWithoutFunctionIsWrittenToTheChannelObject() throws Exception {
+		KnxBoxRuntime runtime = KnxBoxRuntime.get();
+		SimulatedBus.discovered(runtime);
+		// push button channel 3, no function yet: object 7, its parameters in property 103, the action at 2
+		String channel = LinksTest.channelOf(runtime, LinksTest.PUSH_BUTTON, 3);
+		assertTrue(runtime.call("GET", CHANNELS + "/" + channel, null).body.contains("\"selectedfunction\":0"));
+		String id = (String) parameter(runtime, channel, "catalog.parameter.ButtonAction").get("id");
+		try {
+			assertEquals(204, runtime.call("PUT", CHANNELS + "/" + channel + "/channelparameters/" + id,
+					"{\"id\":\"" + id + "\",\"value\":\"catalog.parameter.value.Off\"}").status);
+			assertArrayEquals(new byte[] { 1 }, awaitProperty(runtime, LinksTest.PUSH_BUTTON, "7.103", 2, new byte[] { 1 }));
+		} finally {
+			runtime.call("PUT", PARAMETERS + "/" + id, "{\"id\":\"" + id + "\",\"value\":\"catalog.parameter.value.Toggle\"}");
+		}
+	}
+
+	@Test
 	public void unknownParametersAndValuesAreRefused() throws Exception {
 		KnxBoxRuntime runtime = KnxBoxRuntime.get();
 		SimulatedBus.discovered(runtime);

@@ -3,6 +3,10 @@ package com.welvera.knxbox.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
 import org.junit.Test;
 
 /**
@@ -55,6 +59,39 @@ public class DiscoveryTest {
 	}
 
 	@Test
+	public void discoveriesAfterEmptyOnesCountEachNewChannelOnce() throws Exception {
+		KnxBoxRuntime runtime = KnxBoxRuntime.get();
+		SimulatedBus.discovered(runtime);
+		// an empty bus: two discoveries find nothing
+		assertEquals(204, runtime.call("POST", "/services/v1/system/simulation/reset", null).status);
+		for (int i = 0; i < 2; i++) {
+			assertTrue(discover(runtime).contains("\"productscount\":0,"));
+		}
+		Set<Object> known = new HashSet<Object>();
+		for (Map<String, Object> channel : LinksTest.json(runtime.call("GET", "/services/v1/easy/channels", null).body)) {
+			known.add(channel.get("productid"));
+		}
+
+		// the sample again: its products are found anew, each of their channels counted once
+		SimulatedBus.importSample(runtime);
+		String counts = discover(runtime);
+		Set<Object> found = new HashSet<Object>();
+		int inputs = 0;
+		int outputs = 0;
+		for (Map<String, Object> channel : LinksTest.json(runtime.call("GET", "/services/v1/easy/channels", null).body)) {
+			if (!known.contains(channel.get("productid"))) {
+				found.add(channel.get("productid"));
+				inputs += Boolean.TRUE.equals(channel.get("isinput")) ? 1 : 0;
+				outputs += Boolean.TRUE.equals(channel.get("isoutput")) ? 1 : 0;
+			}
+		}
+		assertTrue(counts, inputs > 0 && outputs > 0);
+		assertTrue(counts, counts.contains("\"productscount\":" + found.size() + ","));
+		assertTrue(counts, counts.contains("\"newinputsdiscovered\":" + inputs + ","));
+		assertTrue(counts, counts.endsWith("\"newoutputsdiscovered\":" + outputs + "}"));
+	}
+
+	@Test
 	public void cyclicDiscoveryPeriodAndSwitchAreKept() throws Exception {
 		KnxBoxRuntime runtime = KnxBoxRuntime.get();
 		String cyclic = DISCOVERY + "/cyclicdiscovery";
@@ -75,6 +112,15 @@ public class DiscoveryTest {
 		String answer = runtime.call("GET", cyclic, null).body;
 		assertTrue(answer, answer.contains("\"enabled\":false"));
 		assertTrue(answer, answer.contains("\"period\":600000"));
+	}
+
+	/** Runs a factory discovery to its end; returns the discovery as it finished, then acknowledges it. */
+	private static String discover(KnxBoxRuntime runtime) throws Exception {
+		assertEquals(204, runtime.call("POST", DISCOVERY + "/startfactoryproducts", null).status);
+		assertEquals(5, awaitState(runtime, 5, 2, 60000));
+		String finished = runtime.call("GET", DISCOVERY, null).body;
+		assertEquals(204, runtime.call("POST", DISCOVERY + "/finish", null).status);
+		return finished;
 	}
 
 	/** Polls the discovery until its state is one of the two given, or the time is out. */

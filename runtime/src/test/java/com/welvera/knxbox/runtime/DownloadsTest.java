@@ -77,6 +77,32 @@ public class DownloadsTest {
 		}
 	}
 
+	@Test
+	public void itemInErrorIsDownloadedOnceItsProductIsBack() throws Exception {
+		KnxBoxRuntime runtime = KnxBoxRuntime.get();
+		String product = SimulatorTest.idOf(SimulatedBus.discovered(runtime), LinksTest.PUSH_BUTTON);
+		// push button channel 2, no function: object 6, its parameters in property 102, the action at 2
+		String channel = LinksTest.channelOf(runtime, LinksTest.PUSH_BUTTON, 2);
+		String id = (String) ChannelsTest.parameter(runtime, channel, "catalog.parameter.ButtonAction").get("id");
+		String simulated = "/services/v1/system/simulation/product/" + LinksTest.PUSH_BUTTON;
+		runtime.call("POST", simulated + "/disconnected", null);
+		try {
+			// in direct mode, the write to the unplugged product fails: its item is in error
+			assertEquals(204, runtime.call("PUT", PARAMETERS + "/" + id, "{\"id\":\"" + id + "\",\"value\":\"catalog.parameter.value.On\"}").status);
+			String item = "";
+			for (long end = System.currentTimeMillis() + 60000; !(item = runtime.call("GET", ITEMS + "/" + product, null).body)
+					.contains("\"state\":3") && System.currentTimeMillis() < end;) {
+				Thread.sleep(500);
+			}
+			assertTrue(item, item.contains("\"state\":3"));
+		} finally {
+			runtime.call("POST", simulated + "/connected", null);
+		}
+		assertEquals(204, runtime.call("POST", ITEMS + "/" + product + "/download", null).status);
+		assertArrayEquals(new byte[] { 0 }, ChannelsTest.awaitProperty(runtime, LinksTest.PUSH_BUTTON, "6.102", 2, new byte[] { 0 }));
+		runtime.call("PUT", PARAMETERS + "/" + id, "{\"id\":\"" + id + "\",\"value\":\"catalog.parameter.value.Toggle\"}");
+	}
+
 	private static int setTimer(KnxBoxRuntime runtime, String id, String seconds) throws Exception {
 		return runtime.call("PUT", PARAMETERS + "/" + id, "{\"id\":\"" + id + "\",\"value\":\"" + seconds + "\"}").status;
 	}

@@ -102,7 +102,7 @@ public class DD2DiscoveryStepImpl extends AbstractGenericLinearWorkflowStep
 		super.beforeProcess();
 		// The handler has to exist before any asynchronous channel creation starts. Otherwise an
 		// ADDED event could go unheard and its id would stay in productsWithChannelCreation. A run
-		// that found no product never reached sendFinishDD2, so its registration ends here.
+		// that finds no product never reaches sendFinishDD2, so its registration ends here.
 		if (eventRegistration != null) {
 			eventRegistration.unregister();
 		}
