@@ -975,7 +975,8 @@ public class LocalizationManagerImpl extends AbstractAsyncEventHandler implement
 
 	/**
 	 * This method visualizes the given channel.
-	 * If the visualization mode has not started, nothing is sent and no exception is raised.
+	 * If the visualization mode has not started, nothing is sent. An unknown channel is refused
+	 * and leaves the visualization as it was.
 	 * 
 	 * @param idChannelTarget the id of the channel we want to visualize
 	 * @param clientKey the client request key to monitor the request
@@ -986,22 +987,19 @@ public class LocalizationManagerImpl extends AbstractAsyncEventHandler implement
 		if (idChannelTarget == null) {
 			throw new LocalizationException("No id found : " + idChannelTarget, LocalizationExceptionCode.BAD_REQUEST);
 		}
+		Channel channel = channelDao.getChannel(idChannelTarget);
+		if (channel == null) {
+			throw new LocalizationException("No channel found with id " + idChannelTarget, LocalizationExceptionCode.BAD_REQUEST);
+		}
 		// Recorded even when visualization is off, so getVisualizedChannelId can return a channel
 		// that is not being shown.
 		visualizedChannelId = idChannelTarget;
 		if (localization != null && localization.isVisualization()) {
 
-			// The ADDED event and the removal of earlier channels both happen before the channel
-			// lookup below.
 			sendVisualizationEvent(idChannelTarget, clientKey, true);
 
 			// in an exclusive mode, if there is already a visualization channel, we remove it
 			removeLocalizationChannels(clientKey);
-			Channel channel = channelDao.getChannel(idChannelTarget);
-
-			if (channel == null) {
-				throw new LocalizationException("No channel found with id " + idChannelTarget, LocalizationExceptionCode.BAD_REQUEST);
-			}
 			// we add localization items for linked channels 
 			Set<Long> ids = linkedChannelsService.getChannels(channel.getId());
 			try {

@@ -150,7 +150,7 @@ public class LocalizationRequestFactory {
         return requestBuilder.build();
     }
 
-    public static Request createAddLocalizationItemRequest(LocalizationItem item, boolean manualLoc, long clientKey) {
+    public static Request createAddLocalizationItemRequest(LocalizationItem item, boolean manualLoc, Long clientKey) {
         final RequestBuilder requestBuilder = new RequestBuilder();
         requestBuilder.withPersist(false)
                 .withErrorMode(ErrorMode.IGNORE)
@@ -167,10 +167,6 @@ public class LocalizationRequestFactory {
         return requestBuilder.build();
     }
 
-    /**
-     * The client key is a boxed Long here, so a remove can carry a null key. The add request takes
-     * a primitive long, which cannot be null.
-     */
     public static Request createRemoveLocalizationItemRequest(LocalizationItem item, boolean manualLoc, Long clientKey) {
         final RequestBuilder requestBuilder = new RequestBuilder();
         requestBuilder.withPersist(false)

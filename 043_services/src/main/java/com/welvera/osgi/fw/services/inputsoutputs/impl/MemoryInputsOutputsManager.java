@@ -1,0 +1,75 @@
+package com.welvera.osgi.fw.services.inputsoutputs.impl;
+
+import com.welvera.osgi.fw.services.inputsoutputs.AbstractLedFilePaths;
+import com.welvera.osgi.fw.services.inputsoutputs.FrontSwitchState;
+import com.welvera.osgi.fw.services.inputsoutputs.InputsOutputsManager;
+import com.welvera.osgi.fw.services.inputsoutputs.Led;
+import com.welvera.osgi.fw.services.inputsoutputs.LedFunction;
+import com.welvera.osgi.fw.services.inputsoutputs.NetworkSwitchState;
+import com.welvera.osgi.fw.services.inputsoutputs.exception.InputOutputException;
+
+import java.util.ArrayList;
+import java.util.EnumMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Property;
+import org.apache.felix.scr.annotations.Service;
+
+/**
+ * Stand-in for the LEDs and the switches of the box, devices: the box has one LED for each
+ * function, whose last set color and state are kept in memory; the front switch stays online and
+ * there is no network switch. Ranked above the platform component that has no LED.
+ */
+@Component
+@Service
+@Property(name = "service.ranking", intValue = 100)
+public class MemoryInputsOutputsManager implements InputsOutputsManager {
+
+	private final Map<LedFunction, Led> leds = new EnumMap<LedFunction, Led>(LedFunction.class);
+
+	public MemoryInputsOutputsManager() {
+		for (LedFunction function : LedFunction.values()) {
+			leds.put(function, new Led(function));
+		}
+	}
+
+	@Override
+	public synchronized List<Led> getLeds() {
+		return new ArrayList<Led>(leds.values());
+	}
+
+	@Override
+	public synchronized Led getLedByFunction(LedFunction currentFunction) {
+		return leds.get(currentFunction);
+	}
+
+	@Override
+	public synchronized void setLeds(List<Led> ledsState) throws InputOutputException {
+		for (Led led : ledsState) {
+			setLed(led);
+		}
+	}
+
+	@Override
+	public synchronized Led setLed(Led ledState) throws InputOutputException {
+		leds.put(ledState.getFunction(), ledState);
+		return ledState;
+	}
+
+	@Override
+	public FrontSwitchState getFrontSwitchState() {
+		return FrontSwitchState.ONLINE;
+	}
+
+	@Override
+	public NetworkSwitchState getNetworkSwitchState() {
+		return NetworkSwitchState.NONE;
+	}
+
+	@Override
+	public AbstractLedFilePaths getLedsFilePaths() {
+		return null;
+	}
+}
