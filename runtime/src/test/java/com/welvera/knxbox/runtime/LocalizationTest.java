@@ -61,6 +61,9 @@ public class LocalizationTest {
 			assertFalse(items, items.contains(channels.get(0)));
 			assertTrue(items, items.contains(channels.get(1)));
 			assertEquals(400, runtime.call("GET", ITEMS + "/" + channels.get(0), null).status);
+			// a client that gives no client key has its item sent to the bus all the same
+			assertEquals(204, runtime.call("POST", ITEMS, "{\"id\":\"" + channels.get(0) + "\",\"type\":1,\"effect\":2}").status);
+			assertTrue(runtime.call("GET", ITEMS, null).body.contains(channels.get(0)));
 			assertEquals(400, runtime.call("DELETE", ITEMS + "/123", null, "clientkey", "7").status);
 			assertEquals(400, runtime.call("POST", ITEMS, "{\"id\":\"" + productId + "\",\"type\":5,\"effect\":0}",
 					"clientkey", "7").status);
@@ -109,7 +112,10 @@ public class LocalizationTest {
 			String items = runtime.call("GET", ITEMS, null).body;
 			assertTrue(items, items.contains(switches));
 			assertFalse(items, items.contains(shutter));
+			// an unknown channel leaves the visualization as it was
 			assertEquals(400, runtime.call("POST", VISUALIZATION + "/123", null, "clientkey", "8").status);
+			assertTrue(runtime.call("GET", LOCALIZATION, null).body.contains("\"visualizedchannelid\":\"" + switches + "\""));
+			assertTrue(runtime.call("GET", ITEMS, null).body.contains(switches));
 
 			assertEquals(204, runtime.call("DELETE", VISUALIZATION + "/" + switches, null, "clientkey", "8").status);
 			assertEquals("[]", runtime.call("GET", ITEMS, null).body);

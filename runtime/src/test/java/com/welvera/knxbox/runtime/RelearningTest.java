@@ -16,9 +16,11 @@ public class RelearningTest {
 
 	private static final String RELEARNING = "/services/v1/easy/relearning";
 	private static final String INSTALLATIONS = "/services/v1/system/installations";
+	private static final String MEDIA = "/services/v1/knx/media/1";
 
 	/** Codes of DiscoveryState in the relearning's JSON. */
 	private static final int IDLE = 0;
+	private static final int CANCELED = 4;
 	private static final int FINISHED = 5;
 
 	@Test
@@ -86,6 +88,29 @@ public class RelearningTest {
 		String products = runtime.call("GET", "/services/v1/easy/products/", null, "language", "en").body;
 		assertTrue(products, products.contains("\"id\":\"" + LocalizationTest.field(
 				LocalizationTest.product(discovered, "0009A1000001"), "id") + "\""));
+	}
+
+	@Test
+	public void disconnectedMediaCancelsTheRelearning() throws Exception {
+		KnxBoxRuntime runtime = KnxBoxRuntime.get();
+		SimulatedBus.discovered(runtime);
+		String current = LocalizationTest.field(runtime.call("GET", INSTALLATIONS + "/current", null).body, "id");
+		String relearning = LocalizationTest.field(runtime.call("POST", INSTALLATIONS, "{\"name\":\"Media lost\"}").body, "id");
+		try {
+			assertEquals(204, runtime.call("POST", INSTALLATIONS + "/" + relearning + "/open", null).status);
+			assertEquals(204, runtime.call("POST", RELEARNING + "/start", null).status);
+			String state = awaitContent(runtime, "\"state\":1", 30000);
+			assertEquals(state, 1, SimulatedBus.stateOf(state));
+
+			assertEquals(204, runtime.call("POST", MEDIA + "/disconnect", null).status);
+			state = awaitContent(runtime, "\"state\":" + CANCELED, 30000);
+			assertEquals(state, CANCELED, SimulatedBus.stateOf(state));
+		} finally {
+			runtime.call("POST", MEDIA + "/connect", null);
+			runtime.call("POST", RELEARNING + "/cancel", null);
+			runtime.call("POST", INSTALLATIONS + "/" + current + "/open", null);
+			runtime.call("DELETE", INSTALLATIONS + "/" + relearning, null);
+		}
 	}
 
 	/** Polls the relearning until its JSON holds the text, or the time is out; the last answer. */
