@@ -1,11 +1,8 @@
 package com.welvera.osgi.fw.services.inputsoutputs.impl;
 
-import com.welvera.osgi.fw.services.inputsoutputs.AbstractLedFilePaths;
-import com.welvera.osgi.fw.services.inputsoutputs.FrontSwitchState;
 import com.welvera.osgi.fw.services.inputsoutputs.InputsOutputsManager;
 import com.welvera.osgi.fw.services.inputsoutputs.Led;
 import com.welvera.osgi.fw.services.inputsoutputs.LedFunction;
-import com.welvera.osgi.fw.services.inputsoutputs.NetworkSwitchState;
 import com.welvera.osgi.fw.services.inputsoutputs.exception.InputOutputException;
 
 import java.util.ArrayList;
@@ -19,13 +16,13 @@ import org.apache.felix.scr.annotations.Service;
 
 /**
  * Stand-in for the LEDs and the switches of the box, devices: the box has one LED for each
- * function, whose last set color and state are kept in memory; the front switch stays online and
- * there is no network switch. Ranked above the platform component that has no LED.
+ * function, whose last set color and state are kept in memory; the switches are those of the
+ * platform component that has no LED, which this one is ranked above.
  */
 @Component
-@Service
+@Service(value = InputsOutputsManager.class)
 @Property(name = "service.ranking", intValue = 100)
-public class MemoryInputsOutputsManager implements InputsOutputsManager {
+public class MemoryInputsOutputsManager extends InputsOutputsManagerImpl {
 
 	private final Map<LedFunction, Led> leds = new EnumMap<LedFunction, Led>(LedFunction.class);
 
@@ -56,20 +53,5 @@ public class MemoryInputsOutputsManager implements InputsOutputsManager {
 	public synchronized Led setLed(Led ledState) throws InputOutputException {
 		leds.put(ledState.getFunction(), ledState);
 		return ledState;
-	}
-
-	@Override
-	public FrontSwitchState getFrontSwitchState() {
-		return FrontSwitchState.ONLINE;
-	}
-
-	@Override
-	public NetworkSwitchState getNetworkSwitchState() {
-		return NetworkSwitchState.NONE;
-	}
-
-	@Override
-	public AbstractLedFilePaths getLedsFilePaths() {
-		return null;
 	}
 }
