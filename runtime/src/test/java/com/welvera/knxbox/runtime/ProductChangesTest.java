@@ -13,11 +13,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -121,7 +116,7 @@ public class ProductChangesTest {
 	public void unknownRfResetEndsAndCouplerResetClearsTheSimulatedCoupler() throws Exception {
 		KnxBoxRuntime runtime = KnxBoxRuntime.get();
 		products(runtime);
-		takeCoupler(runtime);
+		SimulatedBus.takeCoupler(runtime);
 
 		assertEquals(204, runtime.call("POST", PRODUCTS + "resetallunknownrfproducts", null).status);
 		assertTrue(runtime.call("GET", RESET, null).body.contains("\"type\":\"MASTERRESETUNKNOWNRF\""));
@@ -340,33 +335,6 @@ public class ProductChangesTest {
 		}
 		assertEquals(5, state);
 		assertEquals(204, runtime.call("POST", discovery + "/finish", null).status);
-	}
-
-	/** Takes the simulation's coupler as the installation's coupler, unless it is already. */
-	private static void takeCoupler(final KnxBoxRuntime runtime) throws Exception {
-		String available = "{\"serialnumber\":\"" + SIMULATED_COUPLER + "\",\"available\":true}";
-		if (available.equals(runtime.call("GET", COUPLER + "/current", null).body.trim())) {
-			return;
-		}
-		ExecutorService executor = Executors.newSingleThreadExecutor();
-		try {
-			Future<KnxBoxRuntime.Answer> discovery = executor.submit(new Callable<KnxBoxRuntime.Answer>() {
-				public KnxBoxRuntime.Answer call() throws Exception {
-					return runtime.call("POST", COUPLER + "/discover", null);
-				}
-			});
-			long end = System.currentTimeMillis() + 30000;
-			while (!available.equals(runtime.call("GET", COUPLER + "/current", null).body.trim())
-					&& System.currentTimeMillis() < end) {
-				// the user takes the coupler found as a new one (CouplerConflictActionEnum.NEW)
-				runtime.call("POST", COUPLER + "/conflict/2", null);
-				Thread.sleep(250);
-			}
-			assertEquals(204, discovery.get(70, TimeUnit.SECONDS).status);
-		} finally {
-			executor.shutdownNow();
-		}
-		assertEquals(available, runtime.call("GET", COUPLER + "/current", null).body.trim());
 	}
 
 	/** Waits until no reset process runs; returns the type of the one seen running, "" if none. */

@@ -1,6 +1,13 @@
 package com.welvera.knxbox.runtime;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.File;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Shared test support: puts the sample simulation on the simulated bus and runs the factory
@@ -44,29 +51,37 @@ public final class SimulatedBus {
 	public static synchronized String rfDiscovered(final KnxBoxRuntime runtime) throws Exception {
 		if (rfDiscovered == null) {
 			discovered(runtime);
-			Thread coupler = new Thread() {
-				public void run() {
-					try {
-						runtime.call("POST", "/services/v1/system/coupler/discover", null);
-					} catch (Exception e) {
-						throw new IllegalStateException(e);
-					}
-				}
-			};
-			coupler.start();
-			long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
-			// the discovery waits for the user's answer to the coupler it found: take it as new (2)
-			while (!runtime.call("GET", "/services/v1/system/coupler/current", null).body.contains("serialnumber")) {
-				if (System.currentTimeMillis() > end) {
-					throw new IllegalStateException("no coupler taken");
-				}
-				runtime.call("POST", "/services/v1/system/coupler/conflict/2", null);
-				Thread.sleep(250);
-			}
-			coupler.join(TIMEOUT_MILLIS);
+			takeCoupler(runtime);
 			rfDiscovered = discover(runtime);
 		}
 		return rfDiscovered;
+	}
+
+	/** Takes the simulation's coupler as the installation's coupler, unless it is already. */
+	static void takeCoupler(final KnxBoxRuntime runtime) throws Exception {
+		String available = "{\"serialnumber\":\"000920000001\",\"available\":true}";
+		if (available.equals(runtime.call("GET", "/services/v1/system/coupler/current", null).body.trim())) {
+			return;
+		}
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		try {
+			Future<KnxBoxRuntime.Answer> discovery = executor.submit(new Callable<KnxBoxRuntime.Answer>() {
+				public KnxBoxRuntime.Answer call() throws Exception {
+					return runtime.call("POST", "/services/v1/system/coupler/discover", null);
+				}
+			});
+			long end = System.currentTimeMillis() + 30000;
+			while (!available.equals(runtime.call("GET", "/services/v1/system/coupler/current", null).body.trim())
+					&& System.currentTimeMillis() < end) {
+				// the user takes the coupler found as a new one (CouplerConflictActionEnum.NEW)
+				runtime.call("POST", "/services/v1/system/coupler/conflict/2", null);
+				Thread.sleep(250);
+			}
+			assertEquals(204, discovery.get(70, TimeUnit.SECONDS).status);
+		} finally {
+			executor.shutdownNow();
+		}
+		assertEquals(available, runtime.call("GET", "/services/v1/system/coupler/current", null).body.trim());
 	}
 
 	/** Imports the sample simulation file into the simulator and waits until it is loaded. */
