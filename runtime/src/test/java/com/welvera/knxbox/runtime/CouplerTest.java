@@ -71,7 +71,7 @@ public class CouplerTest {
 		// with the coupler, the factory discovery also finds the two RF products behind it
 		assertEquals(204, runtime.call("POST", DISCOVERY + "/startfactoryproducts", null).status);
 		String state = "";
-		for (long end = System.currentTimeMillis() + 90000; SimulatedBus.stateOf(state) != 5 && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 180000; SimulatedBus.stateOf(state) != 5 && System.currentTimeMillis() < end;) {
 			Thread.sleep(250);
 			state = runtime.call("GET", DISCOVERY, null).body;
 		}

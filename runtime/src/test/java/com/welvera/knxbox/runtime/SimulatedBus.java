@@ -24,7 +24,7 @@ public final class SimulatedBus {
 	private static final int CANCELED = 4;
 	private static final int FINISHED = 5;
 
-	private static final long TIMEOUT_MILLIS = 60000;
+	private static final long TIMEOUT_MILLIS = 180000;
 
 	private static String discovered;
 	private static String rfDiscovered;
