@@ -387,10 +387,11 @@ public class DiscoveryManagerImpl extends AbstractAsyncEventHandler implements D
                     profileDiscovery.getproductProfile());
             // continue thread will be set to false if the discovery is canceled
             if (!continueThread) {
-                // The flag is reset so a later run() is not stopped by this cancel.
+                // The flag is reset so a later run() is not stopped by this cancel. The run still
+                // ends through finishDiscovery, which posts the IDLE that the steps wait for.
                 this.requestIds.clear();
                 this.continueThread = true;
-                return;
+                break;
             }
             InitializeDiscoveryResult initializeDiscoveryResult = profileDiscovery
                     .initializeDiscovery();
