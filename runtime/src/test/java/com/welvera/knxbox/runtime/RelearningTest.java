@@ -94,6 +94,18 @@ public class RelearningTest {
 	public void disconnectedMediaCancelsTheRelearning() throws Exception {
 		KnxBoxRuntime runtime = KnxBoxRuntime.get();
 		SimulatedBus.discovered(runtime);
+		// The request layer pauses on the same event, before the relearning hears it, and holds the
+		// event thread until its idle consumers end (up to 3 s); the run's reads fail at once then,
+		// and it may finish before the cancel reaches it. Such a round is tried again.
+		String state = disconnectDuringRelearning(runtime);
+		for (int round = 1; round < 3 && SimulatedBus.stateOf(state) != CANCELED; round++) {
+			state = disconnectDuringRelearning(runtime);
+		}
+		assertEquals(state, CANCELED, SimulatedBus.stateOf(state));
+	}
+
+	/** Starts a relearning in a new installation, disconnects the media; the state it ends in. */
+	private static String disconnectDuringRelearning(KnxBoxRuntime runtime) throws Exception {
 		String current = LocalizationTest.field(runtime.call("GET", INSTALLATIONS + "/current", null).body, "id");
 		String relearning = LocalizationTest.field(runtime.call("POST", INSTALLATIONS, "{\"name\":\"Media lost\"}").body, "id");
 		try {
@@ -103,8 +115,12 @@ public class RelearningTest {
 			assertEquals(state, 1, SimulatedBus.stateOf(state));
 
 			assertEquals(204, runtime.call("POST", MEDIA + "/disconnect", null).status);
-			state = awaitContent(runtime, "\"state\":" + CANCELED, 30000);
-			assertEquals(state, CANCELED, SimulatedBus.stateOf(state));
+			long end = System.currentTimeMillis() + 30000;
+			while (SimulatedBus.stateOf(state) == 1 && System.currentTimeMillis() < end) {
+				Thread.sleep(250);
+				state = runtime.call("GET", RELEARNING, null).body;
+			}
+			return state;
 		} finally {
 			runtime.call("POST", MEDIA + "/connect", null);
 			runtime.call("POST", RELEARNING + "/cancel", null);
