@@ -115,12 +115,7 @@ public class RelearningTest {
 			assertEquals(state, 1, SimulatedBus.stateOf(state));
 
 			assertEquals(204, runtime.call("POST", MEDIA + "/disconnect", null).status);
-			long end = System.currentTimeMillis() + 30000;
-			while (SimulatedBus.stateOf(state) == 1 && System.currentTimeMillis() < end) {
-				Thread.sleep(250);
-				state = runtime.call("GET", RELEARNING, null).body;
-			}
-			return state;
+			return awaitContent(runtime, "\"state\":" + CANCELED, 15000);
 		} finally {
 			runtime.call("POST", MEDIA + "/connect", null);
 			runtime.call("POST", RELEARNING + "/cancel", null);
