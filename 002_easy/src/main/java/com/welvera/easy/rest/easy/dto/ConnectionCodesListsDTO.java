@@ -26,7 +26,7 @@ public class ConnectionCodesListsDTO implements Serializable
 	 */
 	public List<String> getInputscc()
 	{
-		return new ArrayList<>(inputscc);
+		return inputscc == null ? null : new ArrayList<>(inputscc);
 	}
 
 	/**
@@ -44,7 +44,7 @@ public class ConnectionCodesListsDTO implements Serializable
 
 	public List<String> getOutputscc()
 	{
-		return new ArrayList<>(outputscc);
+		return outputscc == null ? null : new ArrayList<>(outputscc);
 	}
 
 	public void setOutputscc(List<Integer> newOutputscc)
