@@ -279,7 +279,7 @@ public class DataPoint implements MappableEntity {
 
 		this.dptNumber = (Integer) properties.get(ChannelConstants.DATAPOINT_DPTNUMBER);
 		this.name = (String) properties.get(ChannelConstants.DATAPOINT_NAME);
-		this.supervisable = (Boolean) properties.get(ChannelConstants.DATAPOINT_SUPERVISABLE);
+		this.supervisable = Boolean.TRUE.equals(properties.get(ChannelConstants.DATAPOINT_SUPERVISABLE));
 		this.catalogId = (Integer) properties.get(ChannelConstants.DATAPOINT_CATALOG_ID);
 
         // Clearing first means repeated calls replace addresses instead of accumulating them.
