@@ -28,10 +28,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -65,15 +65,11 @@ public abstract class AbstractRequestProvider implements RequestProvider {
 	 * activation too.
 	 */
 	@Reference(cardinality = ReferenceCardinality.MANDATORY_MULTIPLE, bind = "bind", unbind = "unbind", referenceInterface = LinkService.class, policy = ReferencePolicy.DYNAMIC)
-	private Set<LinkService> linkServices;
+	private Set<LinkService> linkServices = new CopyOnWriteArraySet<>();
 
 	protected void bind(final LinkService linkService) {
 		logger.debug("A new link service has been bound for product of media {} ",
 				linkService == null ? null : linkService.getMediaProperty());
-		// The field has no initializer, so the first bind creates the set.
-		if (linkServices == null) {
-			linkServices = new HashSet<>();
-		}
 		linkServices.add(linkService);
 	}
 
@@ -234,7 +230,7 @@ public abstract class AbstractRequestProvider implements RequestProvider {
 	}
 
 	/**
-	 * Returns the first service matching both media and product profile; if several match, HashSet
+	 * Returns the first service matching both media and product profile; if several match, bind
 	 * order decides.
 	 */
 	protected LinkService getLinkService(String mediaType, ProductProfile productProfile) throws ChannelException {
