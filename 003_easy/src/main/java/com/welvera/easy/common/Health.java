@@ -4,7 +4,7 @@ package com.welvera.easy.common;
  * Each constant carries an explicit int code returned by getIntValue.
  */
 public enum Health {
-    BAD(0), GOOD(1), OVERHEATING(1);
+    BAD(0), GOOD(1), OVERHEATING(2);
 	private int intValue;
 
 	private Health(final int intValue) {
