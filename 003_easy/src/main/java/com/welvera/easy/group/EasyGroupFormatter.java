@@ -149,7 +149,7 @@ public final class EasyGroupFormatter {
     public static boolean containsProduct(String group, Long idProduct) {
         final String searchProduct = PRODUCT + SEPARATOR + idProduct.toString();
 
-        return group != null && group.contains(searchProduct);
+        return group != null && containsSegment(group, searchProduct);
     }
 
     /**
@@ -159,6 +159,19 @@ public final class EasyGroupFormatter {
         final String searchProduct = PRODUCT + SEPARATOR + idProduct.toString();
         final String searchProductLinked = PRODUCTLINKED + SEPARATOR + idProduct.toString();
 
-        return group != null && (group.contains(searchProduct) || group.contains(searchProductLinked));
+        return group != null && (containsSegment(group, searchProduct) || containsSegment(group, searchProductLinked));
+    }
+
+    private static boolean containsSegment(String group, String search) {
+        final String separator = String.valueOf(SEPARATOR);
+        int index = group.indexOf(search);
+        while (index >= 0) {
+            final int end = index + search.length();
+            if (end == group.length() || group.startsWith(separator, end)) {
+                return true;
+            }
+            index = group.indexOf(search, index + 1);
+        }
+        return false;
     }
 }
