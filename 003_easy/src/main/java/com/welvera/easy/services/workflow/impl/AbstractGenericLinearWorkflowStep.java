@@ -51,7 +51,7 @@ public abstract class AbstractGenericLinearWorkflowStep implements ProductWorkfl
     /**
      * Set by stop(), reset by start(), and checked only between products.
      */
-    private boolean stopProcess = false;
+    private volatile boolean stopProcess = false;
     /**
      * When true, postEvent sends nothing, so listeners get no state events.
      */
