@@ -75,7 +75,7 @@ public class ChannelConfigurationImpl extends AbstractConfigurationWithCaching<C
 				channelMapEntry.getValue().put("channel.id", channelId);
 				return channelsFactory.createChannelsFromPersistence(channelMapEntry.getValue());
 			} catch (NumberFormatException ex) {
-				logger.error("Could not instantiate the channel because its id is not a long: {0}", channelMapEntry.getKey());
+				logger.error("Could not instantiate the channel because its id is not a long: {}", channelMapEntry.getKey());
 			}
 		}
 		return new ArrayList<Channel>();
