@@ -13,6 +13,7 @@ import java.util.concurrent.BlockingQueue;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Deactivate;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
 import org.osgi.service.event.Event;
@@ -59,13 +60,24 @@ public class CreateChannelConsumer implements Runnable {
 	/**
 	 * Delimits whether the thread is running or not
 	 */
-	private boolean isRunning;
+	private volatile boolean isRunning;
 
 	@Activate
 	protected void activate() {
 		// The queue is created once and kept across reactivations, so pending contexts survive.
 		if (contextQueue == null) {
 			contextQueue = new ArrayBlockingQueue<Map<String, Object>>(SIZE_QUEUE);
+		}
+		if (!contextQueue.isEmpty()) {
+			start();
+		}
+	}
+
+	@Deactivate
+	protected synchronized void deactivate() {
+		isRunning = false;
+		if (consumerThread != null) {
+			consumerThread.interrupt();
 		}
 	}
 
@@ -102,7 +114,7 @@ public class CreateChannelConsumer implements Runnable {
 			Map<String, Object> params = new HashMap<String, Object>();
 			params.put("product.id", createdProductId);
 
-			logger.debug("Case of a product with no channels : ", createdProductId);
+			logger.debug("Case of a product with no channels : {}", createdProductId);
 			// A product without channels still posts an event, carrying only product.id. The topic
 			// contains "channels", not the per-channel "channel" topic used by ChannelDAOImpl.
 			eventAdmin.postEvent(new Event("com/welvera/knxng/services/channels/ChannelEvent/ADDED", params));
@@ -120,7 +132,7 @@ public class CreateChannelConsumer implements Runnable {
 		for (Channel channel : channels) {
 			// A null channel throws here, after the channels before it have already been offered.
 			Preconditions.getInstance().checkNotNull("channel", channel);
-			logger.debug("Add Channel {0}", channel.getId());
+			logger.debug("Add Channel {}", channel.getId());
 
 			// Offer channel to the queue
 			persistenceChannelConsumer.offer(channel);
@@ -133,7 +145,7 @@ public class CreateChannelConsumer implements Runnable {
 		contextQueue.offer(context);
 	}
 
-	private void start() {
+	private synchronized void start() {
 		// Launch the thread, if it hasn't already been
 		if (consumerThread == null || !consumerThread.isAlive()) {
 			consumerThread = new Thread(this);
