@@ -55,8 +55,8 @@ public class PersistenceChannelConsumer implements Runnable {
     @Activate
     protected void activate() {
         if (contextQueue == null) {
-            // The queue is bounded to 2000 entries. offer() uses the non-blocking
-            // ArrayBlockingQueue.offer, so a channel is not queued while the queue is full.
+            // The queue is bounded to 2000 entries. offer() uses the blocking
+            // ArrayBlockingQueue.put, so it waits while the queue is full.
             contextQueue = new ArrayBlockingQueue<Channel>(SIZE_CHANNELS_QUEUE);
         }
         productChannels = new HashMap<>();
@@ -81,7 +81,7 @@ public class PersistenceChannelConsumer implements Runnable {
         }
     }
 
-    private void sendEventIfProductFinished(Channel channel) {
+    private synchronized void sendEventIfProductFinished(Channel channel) {
         Long productId = channel.getProductId();
         // Channels of a product that initProduct never registered are stored but never trigger an
         // event.
@@ -112,7 +112,7 @@ public class PersistenceChannelConsumer implements Runnable {
      * Starts the consumer thread if it is not alive. It then records the expected channel ids and
      * the displayed input and output counts that the event reports.
      */
-    public void initProduct(Long productId, List<Channel> channels) {
+    public synchronized void initProduct(Long productId, List<Channel> channels) {
         start();
         // The counters are shared fields that getChannelIds increments, so they are reset for each
         // product. The channel ids must be computed before the two counts are stored.
@@ -150,7 +150,12 @@ public class PersistenceChannelConsumer implements Runnable {
     }
 
     public void offer(Channel channel) {
-        contextQueue.offer(channel);
+        try {
+            contextQueue.put(channel);
+        } catch (InterruptedException e) {
+            logger.warn("Interrupted while queueing channel {}.", channel.getId(), e);
+            Thread.currentThread().interrupt();
+        }
     }
 
 
