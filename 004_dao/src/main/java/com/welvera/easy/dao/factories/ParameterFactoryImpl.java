@@ -116,7 +116,7 @@ public class ParameterFactoryImpl implements ParameterFactory {
      */
     private BigDecimal convertParameterDefaultValueIfNecessay(ParameterValuesConvertor parameterValuesConvertor, BigInteger defaultValue)
             throws ParameterConversionException {
-        if (parameterValuesConvertor != null) {
+        if (parameterValuesConvertor != null && defaultValue != null) {
             try {
                 return parameterValuesConvertor.convertValueForTXA(defaultValue.toByteArray());
             } catch (ParameterConversionException e) {
