@@ -216,12 +216,13 @@ public class GroupLinkDAOImpl implements GroupLinkDAO {
     
     @Override
     public GroupLink create(GroupLink groupLink) {
-        // Unlike createGroupLink, a persistence failure is only logged: the link is still cached
-        // and the added event still posted.
+        // Unlike createGroupLink, a persistence failure is not thrown: it is logged, the link is
+        // not cached, no event is posted and null is returned.
         try {
             grouplinkConfiguration.add(groupLink);
         } catch (ConfigurationException e) {
             logger.error("error while adding group link", e);
+            return null;
         }
         mapGroupLinks.put(groupLink.getId(), groupLink);
         sendEvent(LinkConstants.GROUP_LINK_ADDED_TOPIC.getValue(), groupLink);
