@@ -46,7 +46,7 @@ public class ProductDAOImpl implements ProductDAO {
     
     private final Logger logger = LoggerFactory.getLogger(getClass());
     
-    private static final String PRODUCT_REMOVE_LOG_MESSAGE = "Product {0} removed";
+    private static final String PRODUCT_REMOVE_LOG_MESSAGE = "Product {} removed";
     private static final String ERROR_WHEN_TRYING_TO_REMOVE_PRODUCT_LOG_MESSAGE = "Error when trying to remove the product";
     
     @Reference
@@ -131,7 +131,7 @@ public class ProductDAOImpl implements ProductDAO {
         
         // Checks the in-memory map only and does not trigger a load from persistence.
         if (idExists(product.getId())) {
-            logger.error("A product with the same id ({0}) is already in the list",
+            logger.error("A product with the same id ({}) is already in the list",
                     product.getId());
             throw new DAOException("A product with the same id is already in the list",
                     ConfigurationExceptionCode.ENTITY_EXISTS);
@@ -230,7 +230,7 @@ public class ProductDAOImpl implements ProductDAO {
             throw new DAOException(ERROR_WHEN_TRYING_TO_REMOVE_PRODUCT_LOG_MESSAGE, e,
                     ConfigurationExceptionCode.PERSISTENCE_ERROR);
         }
-        logger.debug(PRODUCT_REMOVE_LOG_MESSAGE + product.getId());
+        logger.debug(PRODUCT_REMOVE_LOG_MESSAGE, product.getId());
         mapProducts.remove(Long.valueOf(product.getId()));
     }
     
