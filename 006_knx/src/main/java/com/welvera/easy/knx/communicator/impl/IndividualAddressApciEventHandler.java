@@ -6,8 +6,8 @@ import com.zalnoren.mbs.services.knx.cemi.frames.L_Data_cEMI;
 
 import java.util.Collection;
 import java.util.Dictionary;
-import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -26,7 +26,7 @@ public class IndividualAddressApciEventHandler extends AbstractAsyncEventHandler
 
     @Activate
     protected void activate(BundleContext bundleContext) {
-        individualAddresses = new HashSet<IndividualAddress>();
+        individualAddresses = new CopyOnWriteArraySet<IndividualAddress>();
         // Registers itself directly with the Event Admin; the registration is removed in
         // deactivate.
         eventsServiceRegistration = bundleContext.registerService(EventHandler.class.getName(), this,
