@@ -202,7 +202,7 @@ public class KnxMediaServiceImpl extends AbstractAsyncEventHandler implements Kn
 			this.physicalAddress = new IndividualAddress(knxAddr);
 		}
 		this.userConnectionState = userConnection;
-		logger.debug("KnxMediaService: after reading configuration from persistence, this.physicalAddress={0}, this.userConnectionState={1}.", this.physicalAddress, this.userConnectionState);
+		logger.debug("KnxMediaService: after reading configuration from persistence, this.physicalAddress={}, this.userConnectionState={}.", this.physicalAddress, this.userConnectionState);
 	}
 
 	private void readComponentProperties(Map<String, Object> map) {
@@ -289,7 +289,7 @@ public class KnxMediaServiceImpl extends AbstractAsyncEventHandler implements Kn
 
 	@Override
 	public void setKnxConnectionState(boolean connection) throws KnxMediaServiceException {
-		logger.debug("Change the knx connection state. new state={0}", connection);
+		logger.debug("Change the knx connection state. new state={}", connection);
 		try {
 			// Nothing happens when the state is unchanged. If connect or disconnect throws, the
 			// new state stays in memory but is not persisted.
@@ -433,8 +433,9 @@ public class KnxMediaServiceImpl extends AbstractAsyncEventHandler implements Kn
 					dataRequest = (L_Data_cEMI) this.requestResponseService.dataRequest(patchedFrame);
 				}
 				// A successful response also counts as proof that the board is alive.
-				if(this.knxBoardMonitor != null) {
-					this.knxBoardMonitor.connectionIsAlive();
+				KnxBoardMonitor monitor = this.knxBoardMonitor;
+				if(monitor != null) {
+					monitor.connectionIsAlive();
 				}
 			} catch (RequestResponseException | IllegalStateException e) {
 				throw new KnxMediaServiceException(ERROR_WHILE_SENDING_REQUEST_ON_REQUEST_RESPONSE_SERVICE,e,KnxCommunicationExceptionCode.ERROR_MEDIA);
@@ -459,7 +460,7 @@ public class KnxMediaServiceImpl extends AbstractAsyncEventHandler implements Kn
 		case "com/welvera/osgi/fw/services/inputsoutputsmanager/FrontSwitchEvent/STATE_CHANGED":
 			processFrontSwitchEvent(event);
 			break;
-		default: logger.debug("KnxMediaService:  Unknown event received:{0}.", event.getTopic());
+		default: logger.debug("KnxMediaService:  Unknown event received:{}.", event.getTopic());
 		}
 	}
 
@@ -484,7 +485,7 @@ public class KnxMediaServiceImpl extends AbstractAsyncEventHandler implements Kn
 			}
 		}
 		else {
-			logger.error("The front switch event parameter was null, or it was not a string. {0}",state);
+			logger.error("The front switch event parameter was null, or it was not a string. {}",state);
 		}
 	}
 
@@ -510,7 +511,7 @@ public class KnxMediaServiceImpl extends AbstractAsyncEventHandler implements Kn
 	}
 
 	private void storeConfigurationProperties() throws KnxMediaServiceException {
-		logger.debug("Update configuration properties, this.physicalAddress={0}, userConnectionState={1}.", this.physicalAddress, userConnectionState);
+		logger.debug("Update configuration properties, this.physicalAddress={}, userConnectionState={}.", this.physicalAddress, userConnectionState);
 		// A null address is stored as the default address string.
 		KnxUserConfiguration knxUserConfiguration = new KnxUserConfiguration(
 				this.physicalAddress == null ? KnxUserConfiguration.PHYSICAL_ADDRESS_DEFAULT_VALUE : this.physicalAddress.toString(),
