@@ -91,12 +91,15 @@ public class CouplerInstallationSwitcher extends AbstractInstallationSwitcherLis
   public void onOpenFailed(Long installationId) {
     super.onOpenFailed(installationId);
     try {
-      // On failed open or close the coupler is only deleted; a failure is logged and not rethrown.
+      // On failed open or close the coupler is deleted; a failure is logged and not rethrown.
       knxCouplerService.deleteCoupler();
     }
     catch (KnxCouplerException e) {
       logger.error(ERROR_MSG_SAVE, e);
     }
+
+    // close the session opened at installation opening, as discovery will not run
+    couplerSessionManager.close();
   }
 
   @Override
