@@ -136,6 +136,10 @@ public class KnxCouplerServiceImpl extends AbstractAsyncEventHandler implements 
 
     @Deactivate
     protected void deactivate() {
+        if (registerService != null) {
+            registerService.unregister();
+            registerService = null;
+        }
         coupler = null;
     }
 
@@ -610,12 +614,12 @@ public class KnxCouplerServiceImpl extends AbstractAsyncEventHandler implements 
             int count = 0;
 
             // wait first response
-            while ((sizeResponse == 0) && (count <= (WAIT_TIME_RF / DOA_READ_WAIT_TIME))) {
-                // Polling runs while count is 0 through WAIT_TIME_RF / DOA_READ_WAIT_TIME
-                // inclusive. A quotient of 5 gives up to six reads, each after a one-second sleep.
+            while ((sizeResponse == 0) && (count <= (maxTimeout / requestTimeout))) {
+                // Polling runs while count is 0 through maxTimeout / requestTimeout
+                // inclusive. A quotient of 5 gives up to six reads, each after a requestTimeout sleep.
                 // It stops as soon as a nonzero size is seen.
                 logger.info("Read DOA Loop " + count);
-                Thread.sleep(DOA_READ_WAIT_TIME);
+                Thread.sleep(requestTimeout);
                 byte[] propertyResponse = knxCommunicator.propertyRead(coupler.getAddress(), 2, 0x47, 1, 0);
                 // The size is the last two bytes of the reply as a signed big-endian number, so
                 // 0x00 0x1C gives 28, which is two 14-byte records. A first byte of 0x80 or more
@@ -648,8 +652,8 @@ public class KnxCouplerServiceImpl extends AbstractAsyncEventHandler implements 
 
         // The availability event is sent only on the change from unavailable.
         if (!couplerAvailable) {
-            sendCouplerAvailableChanged();
             couplerAvailable = true;
+            sendCouplerAvailableChanged();
         }
     }
 
@@ -808,6 +812,8 @@ public class KnxCouplerServiceImpl extends AbstractAsyncEventHandler implements 
                     Thread.sleep(WAITING_FOR_COUPLER_INACTIVITY_MS);
                 } catch (InterruptedException e) {
                     logger.error("thread interrupted while waiting", e);
+                    Thread.currentThread().interrupt();
+                    return;
                 }
             }
         }
