@@ -29,10 +29,10 @@ import com.welvera.osgi.fw.utils.configtree.ConfigurationExceptionCode;
 import com.welvera.osgi.fw.utils.validation.ValidationException;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -82,12 +82,12 @@ AbstractRequestProvider {
 	}
 
 	// The set is created on the first bind, so it stays null until a service has been bound. Being
-	// a HashSet, binding the same service twice keeps a single entry.
+	// a set, binding the same service twice keeps a single entry.
 	protected void bind(ParameterService parameterService) {
 		logger.debug("A new parameter service has been bound for product of media {} ", parameterService == null ? null
 				: parameterService.getMediaProperty());
 		if (parameterServices == null) {
-			parameterServices = new HashSet<ParameterService>();
+			parameterServices = new CopyOnWriteArraySet<ParameterService>();
 		}
 		parameterServices.add(parameterService);
 	}
@@ -118,12 +118,13 @@ AbstractRequestProvider {
 					ConfigurationExceptionCode.VALIDATION_ERROR);
 		}
 		// If the handler throws, the exception is logged and this fresh Response is returned in
-		// place of a handler result.
+		// ERROR state in place of a handler result.
 		Response response = new Response(request);
 		try {
 			response = doActionAccordingToRequestType(request);
 		}catch(Exception e) {
 			logger.error("The request {0} has returned an unexpected error: {1}", new Object[] {request, e.getMessage()}, e);
+			response.setState(MessageState.ERROR);
 		} finally {
 			// Runs whether the handler returned or threw.
 			super.postRequestCallback(request);
@@ -188,6 +189,8 @@ AbstractRequestProvider {
 		}catch(ChannelException e) {
 			// A ChannelException stops the loop, and labels read before it stay in the response.
 			logger.error("ChannelRequestProvider : error occurs during the operation readLabels",e);
+			response.setState(MessageState.ERROR);
+			return response;
 		}
 		
 		response.setState(MessageState.DONE);
@@ -233,6 +236,7 @@ AbstractRequestProvider {
 			Map<Integer, Set<GroupAddress>> groupAddress = super.getLinkService(mediaType, profile).readGroupAddresses(context, channelId, dpNumbers);
 
 			response.getProperties().put(ChannelRequestProviderConstants.GROUP_ADDRESS, groupAddress);
+			response.setState(MessageState.DONE);
 		} catch (GroupLinkException | ChannelException e) {
 			logger.error("ChannelRequestProvider : error occurs during the operation readGroupAddresses",e);
 			response.setState(MessageState.ERROR);
@@ -426,6 +430,7 @@ AbstractRequestProvider {
 		try {
 			getParameterService(mediaType).writeParameter(individualAddress,
 					objectIndex, propertyId, count, startIndex, data);
+			response.setState(MessageState.DONE);
 		} catch (ChannelException e) {
 			logger.error("ChannelRequestProvider : error occurs during the operation writeInitParameterFrame",e);
 			response.setState(MessageState.ERROR);
