@@ -96,11 +96,11 @@ public class IndividualAddressRequestProvider extends AbstractProductRequestProv
 					individualAddressService.writeAddress(sn,address);
 					response.setState(MessageState.DONE);
 				} catch (AddressingException e) {
-					logger.error("error while writing address {0} on product of sn {1}", new Object[] { address, sn }, e);
+					logger.error("error while writing address {} on product of sn {}", address, sn, e);
 					response.setState(MessageState.ERROR);
 				}
 			} else {
-				logger.error("address {0} is not available for product {1}", address, sn);
+				logger.error("address {} is not available for product {}", address, sn);
 				response.setState(MessageState.ERROR);
 			}
 		} else {
@@ -138,6 +138,7 @@ public class IndividualAddressRequestProvider extends AbstractProductRequestProv
 		} catch (InterruptedException e) {
 			// Interruption can only happen after the write succeeded, so the state stays DONE.
 			logger.error("Error when waiting for writeAddressProdMode finish", e);
+			Thread.currentThread().interrupt();
 		}
 
 		// This replaces the response properties, so an ERROR response carries an empty map.
