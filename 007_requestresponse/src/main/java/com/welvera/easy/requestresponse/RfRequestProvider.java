@@ -63,7 +63,7 @@ public class RfRequestProvider extends AbstractRequestProvider {
     // Has no trailing space, so each subject appended to it supplies its own leading space.
     private static final String ERROR_MSG = "Error while processing the request to";
     private static final String SUBJECT_RESET_RF = " reset the Rf products.";
-    private static final String SUBJECT_SET_PRODUCT_TX100 = "set product Mode to TX100";
+    private static final String SUBJECT_SET_PRODUCT_TX100 = " set product Mode to TX100";
     private static final String SUBJECT_CONFIGURE_COUPLER_ADDRESSING = " configure coupler";
     private static final String SUBJECT_WRITE_ADDRESS = " write Address";
     private static final String SUBJECT_READ_PRODUCTS = " Read RfProducts";
@@ -572,6 +572,9 @@ public class RfRequestProvider extends AbstractRequestProvider {
                 response.setState(MessageState.ERROR);
             }
         } catch (MasterResetException | InterruptedException e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
             response.setState(MessageState.ERROR);
             logger.error(ERROR_MSG + SUBJECT_READ_IA_SN, e);
         }
