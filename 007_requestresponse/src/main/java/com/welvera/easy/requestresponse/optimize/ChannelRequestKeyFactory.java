@@ -51,7 +51,7 @@ public class ChannelRequestKeyFactory implements RequestKeyFactory {
         Integer channelIndex = (Integer) properties.get("channelIndex");
 
         Parameter firstParameter = null;
-        if (parameters != null) {
+        if (parameters != null && !parameters.isEmpty()) {
             List<Parameter> params = new ArrayList<Parameter>(parameters.values());
             // Sorting by start index makes the chosen first parameter independent of the map's
             // iteration order.
