@@ -15,10 +15,10 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
-import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -51,8 +51,6 @@ public class AddressDiscoveryStepImpl extends AbstractGenericLinearWorkflowStep 
 
 	private BlockingQueue<Product> queueAddressProduct;
 
-	private static final int SIZE_QUEUE = 256;
-
 	private static final int NB_PROC = 4;
 
 	DateTime time;
@@ -71,11 +69,18 @@ public class AddressDiscoveryStepImpl extends AbstractGenericLinearWorkflowStep 
 	protected void activate(ComponentContext componentContext, Map<String, Object> properties) {
 		super.activate(componentContext, properties);
 		// The queue is created on each activation, so it starts empty; deactivate drops it.
-		queueAddressProduct = new ArrayBlockingQueue<Product>(SIZE_QUEUE);
+		queueAddressProduct = new LinkedBlockingQueue<Product>();
 	}
 
 	@Deactivate
 	protected void deactivate() {
+		if (eventRegistration != null) {
+			eventRegistration.unregister();
+			eventRegistration = null;
+		}
+		if (executor != null) {
+			executor.shutdownNow();
+		}
 		queueAddressProduct = null;
 	}
 
