@@ -93,6 +93,7 @@ public class AddressProductConsumer implements Runnable {
 					// else error (productService persistance) => we delete the
 					// address from the repository
 					repository.remove(individualAddress);
+					break;
 				}
 			}
 		}
