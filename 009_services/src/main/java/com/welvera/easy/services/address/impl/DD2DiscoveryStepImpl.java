@@ -198,7 +198,9 @@ public class DD2DiscoveryStepImpl extends AbstractGenericLinearWorkflowStep
 		// The id is queued before the asynchronous call, so its ADDED event can find and remove
 		// it. A product that gets no channel creation is marked as not replaceable instead.
 		if (duplicateProductsUtils.checkIfNotIgnoreChannels(newProduct, exsitingProducts)) {
-			productsWithChannelCreation.add(newProduct.getId());
+			synchronized (this) {
+				productsWithChannelCreation.add(newProduct.getId());
+			}
 			logger.debug("productsWithChannelCreation.size {}", productsWithChannelCreation.size());
 			productChannelsCreator.createChannelsAsynchronously(newProduct);
 		} else {
