@@ -118,6 +118,10 @@ public class GroupAddressRepositoryImpl implements GroupAddressRepository {
                 // A repository must match this media, profile and mode combination; the lookup
                 // returns null when none does.
                 SpecificGroupAddressRepository specificGroupAddressRepository = getSpecificGroupAddressRepo(mediaType, productProfile, isInstallationInETSMode);
+                if (specificGroupAddressRepository == null) {
+                    throw new AddressingException("No group address range for this MediaType and ProductProfile.",
+                            AddressingExceptionCode.UNKNOWN_ERROR);
+                }
                 generatedAddress = specificGroupAddressRepository.generateNewAddress();
             }
             if (generatedAddress == null) {
