@@ -70,8 +70,8 @@ public class IndividualAddressRepositoryImpl extends AbstractAsyncEventHandler i
 	}
 
 	@Override
-	public void clear() {
-		// Unlike generateAddress, this is not synchronized.
+	public synchronized void clear() {
+		// Like generateAddress, this is synchronized.
 		individualAddresses.get(IndividualAddressRange.RF).clear();
 		individualAddresses.get(IndividualAddressRange.RF_TEMP).clear();
 		individualAddresses.get(IndividualAddressRange.TP).clear();
@@ -131,14 +131,16 @@ public class IndividualAddressRepositoryImpl extends AbstractAsyncEventHandler i
 		}
 		List<IndividualAddress> individualAddressList = new ArrayList<IndividualAddress>();
 		for (Product product : products) {
-			// Each product must carry a non-null individual address, since getMedia is called on
+			// Products without an individual address yet are skipped, since getMedia is called on
 			// every element below.
-			individualAddressList.add(product.getIndividualAddress());
+			if (product.getIndividualAddress() != null) {
+				individualAddressList.add(product.getIndividualAddress());
+			}
 		}
 		initializeWithAddresses(individualAddressList);
 	}
 
-	public void initializeWithAddresses(Collection<IndividualAddress> newAddresses) {
+	public synchronized void initializeWithAddresses(Collection<IndividualAddress> newAddresses) {
 		if (newAddresses == null) {
 			return;
 		}
@@ -187,7 +189,7 @@ public class IndividualAddressRepositoryImpl extends AbstractAsyncEventHandler i
 		removeAddress(IndividualAddressRange.getRangeFromMediaType(mediaType), address);
 	}
 
-	public void removeAddress(IndividualAddressRange range, IndividualAddress address) {
+	public synchronized void removeAddress(IndividualAddressRange range, IndividualAddress address) {
 		if (range == null || address == null) {
 			logger.error("removeAddress : Parameters mediaType and address can not be null");
 			return;
