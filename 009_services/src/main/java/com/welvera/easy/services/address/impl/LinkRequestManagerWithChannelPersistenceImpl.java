@@ -93,9 +93,9 @@ public class LinkRequestManagerWithChannelPersistenceImpl extends
 	}
 
 	/**
-	 * Capacity is checked for this single request. A non-null result from hasEnoughSpace drops it
-	 * without persisting or sending. The persist call runs before queuing, so a
-	 * RequestResponseException arrives after the persist.
+	 * Capacity is checked for this single request. A non-null result from hasEnoughSpace refuses it
+	 * with an AddressingException, without persisting or sending. The persist call runs before
+	 * queuing, so a RequestResponseException arrives after the persist.
 	 */
 	private void addRequest(Request request) throws AddressingException {
 		List<Request> requestAsList = Arrays.asList(request);
@@ -108,6 +108,8 @@ public class LinkRequestManagerWithChannelPersistenceImpl extends
 				throw new AddressingException(e,
 						AddressingExceptionCode.UNKNOWN_ERROR);
 			}
+		} else {
+			throw new AddressingException("not enough space on product");
 		}
 	}
 }
