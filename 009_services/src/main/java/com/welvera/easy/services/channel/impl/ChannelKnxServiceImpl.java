@@ -144,6 +144,10 @@ public class ChannelKnxServiceImpl implements ChannelKnxService {
 	 */
 	private void setPrivateParameters(Channel channel) throws ChannelException, RequestResponseException {
 		ChannelOfProduct channelOfProduct = getChannelOfProduct(channel);
+		if (channelOfProduct == null) {
+			throw new ChannelException("No catalog channel found for channel " + channel.getId(),
+										ChannelExceptionCode.PARAMETER_ERROR);
+		}
 		PrivateParameters privateParametersCatalog = channelOfProduct.getPrivateParameters();
 		Request request = null;
 	    request = ChannelRequestFactory.createPrivateParameterRequest(
@@ -281,10 +285,10 @@ public class ChannelKnxServiceImpl implements ChannelKnxService {
 			// The read value replaces the current one even when it is null.
 			parameterToRead.setValue(readValue);
 			if (defaultValue == null && readValue != null) {
-				logger.debug("Default value of {0} parameter is null but readValue is {1}",
+				logger.debug("Default value of {} parameter is null but readValue is {}",
 							 parameterToRead.getNameRef(), readValue.toString());
 			} else if (defaultValue != null && !defaultValue.equals(readValue)) {
-				logger.debug("Value of {0} parameter was already set (value {1}, default {2}) ",
+				logger.debug("Value of {} parameter was already set (value {}, default {}) ",
 							 parameterToRead.getNameRef(), String.valueOf(parameterToRead.getValue()),
 							 defaultValue.toString());
 			}
