@@ -346,7 +346,7 @@ public class ChannelManagerImpl extends AbstractAsyncEventHandler implements Cha
             throw new ChannelException("UpdateChannel : Properties are null", ConfigurationExceptionCode.VALIDATION_ERROR);
         }
         if (!channelDAO.contains(channelId)) {
-            this.logger.error("ChannelManager updateChannel : The channel does not exist", channelId);
+            this.logger.error("ChannelManager updateChannel : The channel does not exist {}", channelId);
             throw new ChannelException("The channel requested has not been found", ConfigurationExceptionCode.ENTITY_NOT_FOUND);
         }
         Channel channel = channelDAO.getChannel(channelId);
@@ -555,7 +555,7 @@ public class ChannelManagerImpl extends AbstractAsyncEventHandler implements Cha
 
         if (!CollectionUtils.isNullOrEmpty(correspondingUserFunctionOfChannel)) {
 
-            logger.debug("GenericChannel relearning : ChannelRef {0} - AJS {1} - UserFunction Id {2}", channelAsGenericChannel.getChannelCatalogReference().toString(), ajsAsInt,
+            logger.debug("GenericChannel relearning : ChannelRef {} - AJS {} - UserFunction Id {}", channelAsGenericChannel.getChannelCatalogReference().toString(), ajsAsInt,
                     Arrays.toString(correspondingUserFunctionOfChannel.toArray()));
             // Matching user function ids are appended to the existing ones, not substituted. With
             // no match, the new subunit is still persisted and the update event is still posted.
