@@ -219,9 +219,12 @@ public class FunctionalBlockServiceImpl implements FunctionalBlockService {
 
 			FunctionOfChannel function = null;
 
-			// Read before setFunction below, so it still holds the previous AJS. Its catalog
-			// defaults apply only when the user function has no parameters.
-			if (channel.getFunctionParameter() != null && channel.getFunctionParameter().getValue() != null) {
+			// Taken from the new user function, or from the current AJS when no user function is
+			// found. Its catalog defaults apply only when the user function has no parameters.
+			if (userFunction != null) {
+				function = catalogService.getFunctionOfChannelWithUserFunctionId(channelCatalog,
+						userFunction.getId());
+			} else if (channel.getFunctionParameter() != null && channel.getFunctionParameter().getValue() != null) {
 				function = catalogService.getFunctionOfChannelByAjs(channelCatalog,
 						channel.getFunctionParameter().getValue().intValue());
 			}
