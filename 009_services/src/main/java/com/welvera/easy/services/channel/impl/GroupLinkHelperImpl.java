@@ -103,14 +103,18 @@ public class GroupLinkHelperImpl implements GroupLinkHelper {
     @Override
     public List<Link> getLinksOfChannels(Collection<Long> channelIds) throws GroupLinkException {
         List<Link> links = new ArrayList<Link>();
+        List<Long> seenGroupLinkIds = new ArrayList<Long>();
         // Group links are looked up once per channel id. A group link holding two of the given ids
-        // is found twice, and its matching links are added once for each id.
+        // is found twice, but its matching links are added only the first time.
         for (Long channelId : channelIds) {
             List<GroupLink> groupLinksWithChannel = linkDao.find(FilterFactory.getFilter("channel.id",
                     Arrays.asList(channelId)));
 
             for (GroupLink groupLink : groupLinksWithChannel) {
-                links.addAll(getLinksOfChannels(groupLink, channelIds));
+                if (!seenGroupLinkIds.contains(groupLink.getId())) {
+                    seenGroupLinkIds.add(groupLink.getId());
+                    links.addAll(getLinksOfChannels(groupLink, channelIds));
+                }
             }
         }
         return links;
