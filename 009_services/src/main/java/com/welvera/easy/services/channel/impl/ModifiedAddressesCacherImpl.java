@@ -89,6 +89,7 @@ public class ModifiedAddressesCacherImpl implements ModifiedAddressesCacher {
         Set<GroupAddress> addresses = modifiedDatapointAddresses.get(datapointId);
         if (addresses == null) {
             addresses = new HashSet<>();
+            modifiedDatapointAddresses.put(datapointId, addresses);
             addAddressesToDatapoint(addresses, channelDao.getDatapointById(datapointId));
         }
         return addresses.add(address);
