@@ -78,7 +78,7 @@ public class ParameterChannelManagerImpl implements ParameterChannelManager {
     }
 
     @Override
-    public void duplicateParameterOnChannels(List<Channel> channels, Map<String, Object> parameterProperties) throws ChannelException {
+    public synchronized void duplicateParameterOnChannels(List<Channel> channels, Map<String, Object> parameterProperties) throws ChannelException {
         // parameterProperties is reused for every channel: "channel.id" and "id" are overwritten
         // on each pass, so the map ends up holding the last channel's values.
         if (channels == null) {
@@ -144,7 +144,7 @@ public class ParameterChannelManagerImpl implements ParameterChannelManager {
             // Update channel in configuration
             channelDAO.updateChannelInConfiguration(channel);
             // Send update event 
-            logger.debug("send Event {0}", new Object[]{"com/welvera/knxng/services/channelparameter/ChannelParameterEvent/UPDATED"});
+            logger.debug("send Event {}", new Object[]{"com/welvera/knxng/services/channelparameter/ChannelParameterEvent/UPDATED"});
             eventAdminService.postEvent(new Event("com/welvera/knxng/services/channelparameter/ChannelParameterEvent/UPDATED", properties));
 
             automaticLinkService.createOrUpdateAutolinks(channel);
