@@ -52,7 +52,7 @@ public class ResourceFilterDownloadableItem extends AbstractResourceFilter<Downl
                     addContainsRequestPredicate(predicates, value);
                     break;
                 default:
-                    logger.debug("No predicate found for {0} in ResourceFilterDownloadableItem", entry.getKey());
+                    logger.debug("No predicate found for {} in ResourceFilterDownloadableItem", entry.getKey());
             }
         }
         return predicates;
