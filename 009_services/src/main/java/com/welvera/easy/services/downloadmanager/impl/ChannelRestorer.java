@@ -47,9 +47,9 @@ public class ChannelRestorer extends AbstractEntityRestorer {
 		try {
 		    channelManager.rollbackChannel(cachingId, entityCached);
 		} catch (ChannelException e) {
-		    // The log argument is the first key in the cached map's iteration order. The failure
+		    // The log argument is the id of the channel being rolled back. The failure
 		    // is logged and not rethrown.
-		    logger.error("error while updating product {}", entityCached.keySet().iterator().next(), e);
+		    logger.error("error while updating channel {}", cachingId, e);
 		}
 	}
 
