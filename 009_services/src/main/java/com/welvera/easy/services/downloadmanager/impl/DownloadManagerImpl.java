@@ -151,16 +151,19 @@ private Logger logger = LoggerFactory.getLogger(DownloadManagerImpl.class);
     @Override
     public void cancel() throws RequestResponseException {
 	logger.debug("Cancelling items on the DownloadManager");
-	// The cancel flag stays set while requests are cleared and restorers run. It is reset only if
-	// no restorer throws, and in that case no DOWNLOAD_CANCELED event is sent either.
+	// The cancel flag stays set while requests are cleared and restorers run. It is always reset,
+	// but a DOWNLOAD_CANCELED event is sent only if no restorer throws.
 	requestManager.setCancelState(true);
+	try {
 	requestManager.clear();
 	// Each restorer rolls back one entity type from the cache. HashSet order is unspecified, so
 	// channels, links and products have no fixed restore order.
 	for(final EntityRestorer entityRestorer : entityRestorers) {
 	    entityRestorer.restore();
 	}
+	} finally {
 	requestManager.setCancelState(false);
+	}
 	sendDownloaderEvent("com/welvera/knxng/services/downloadManagerEvent/DOWNLOAD_CANCELED");
     }
 
@@ -208,14 +211,14 @@ private Logger logger = LoggerFactory.getLogger(DownloadManagerImpl.class);
 	    if(!CollectionUtils.isNullOrEmpty(itemRequestIds)) {
 		filterRM.put("id", itemRequestIds);
 		List<Request> foundRequestsInQueue = requestManager.flushRequest(filterRM);
-		logger.debug("Items flushed with the filter {0}", filterRM);
+		logger.debug("Items flushed with the filter {}", filterRM);
 		requestManager.removeRemainingRequests(itemRequestIds, foundRequestsInQueue);
 	    } else {
 		// there are no download items for this product, so we put it back to status OK
 		 downloadItemDAO.updateProductState(productId, ProductState.OK);
 	    }
 	} catch (RequestResponseException e) {
-	    logger.error("Could not flush the requests with the filter {0}", filterRM, e);
+	    logger.error("Could not flush the requests with the filter {}", filterRM, e);
 	    throw e;
 	} finally {
 	    // Always reached: the state returns to IDLE and UPDATED carries the current processing
