@@ -41,15 +41,18 @@ public class LinkRestorer extends AbstractEntityRestorer {
 	protected void updateEntity(Map<String, Object> entityCached) {
 		// DAO failures are logged and not rethrown.
 		try {
-			linkDao.update(createGroupLink(entityCached));
+			final GroupLink groupLink = createGroupLink(entityCached);
+			if (groupLink != null) {
+				linkDao.update(groupLink);
+			}
 	    } catch (DAOException e) {
 		logger.error("error while updating grouplink", e);
 	    }
 	}
 
 	/**
-	 * Builds the link around the cached id. If fromMap fails, the error is logged and the link is
-	 * still returned and handed to the DAO.
+	 * Builds the link around the cached id. If fromMap fails, the error is logged and null is
+	 * returned, so nothing is handed to the DAO.
 	 */
 	private GroupLink createGroupLink(final Map<String, Object> entityCached) {
 		GroupLink groupLink = null;
@@ -59,6 +62,7 @@ public class LinkRestorer extends AbstractEntityRestorer {
 		    groupLink.fromMap(entityCached);
 		} catch (PersistenceException e) {
 		    logger.error("error while creating grouplink {}", cachingId, e);
+		    return null;
 		}
 		
 		return groupLink;
@@ -67,7 +71,10 @@ public class LinkRestorer extends AbstractEntityRestorer {
 	@Override
 	protected void createEntity(Map<String, Object> entityCached) {
 		try {
-			linkDao.create(createGroupLink(entityCached));
+			final GroupLink groupLink = createGroupLink(entityCached);
+			if (groupLink != null) {
+				linkDao.create(groupLink);
+			}
 	    } catch (DAOException e) {
 		logger.error("error while creating grouplink", e);
 	    }
