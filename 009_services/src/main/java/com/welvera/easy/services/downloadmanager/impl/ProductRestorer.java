@@ -45,9 +45,9 @@ public class ProductRestorer extends AbstractEntityRestorer {
 		try {
 		    productManager.updateProductLight(cachingId, productCached, true);
 		} catch (ProductException e) {
-		    // The log argument is the first key in the map's iteration order. The failure is
+		    // The log argument is the product id. The failure is
 		    // logged and not rethrown.
-		    logger.error("error while updating product {}", productCached.keySet().iterator().next(), e);
+		    logger.error("error while updating product {}", cachingId, e);
 		}
 	}
 	
