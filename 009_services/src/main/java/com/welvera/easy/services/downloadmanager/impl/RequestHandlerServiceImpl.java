@@ -138,7 +138,7 @@ public class RequestHandlerServiceImpl extends AbstractEventHandlerProxy {
             }
             manageIgnoreMode(event, productIdAsString, productId, responseProperties);
         } catch (ProductException e) {
-            logger.error("Could not update the product {0} status to blacklisted.", productId, e);
+            logger.error("Could not update the product {} status to blacklisted.", productId, e);
         }
     }
 
@@ -166,7 +166,7 @@ public class RequestHandlerServiceImpl extends AbstractEventHandlerProxy {
     }
 
     private void manageAllowRequestFailure(Event event, String productIdAsString, Long productId, Map<String, Object> responseProperties) {
-        logger.info("Ignore request failure on product {0} cause product error allowed (request type {1}, productId {2})",
+        logger.info("Ignore request failure on product {} cause product error allowed (request type {}, productId {})",
                 new String[]{productIdAsString, (String) event.getProperty("request_type"), productId.toString()});
         postRequestFinishedEvent(event, responseProperties);
     }
@@ -177,7 +177,7 @@ public class RequestHandlerServiceImpl extends AbstractEventHandlerProxy {
         if (isProductExistsInInstallation(event)) {
             blacklistProduct(productId, event);
         } else {
-            logger.info("Ignore request failure on product {0} cause product no more exists (request type {1}, productId {2})",
+            logger.info("Ignore request failure on product {} cause product no more exists (request type {}, productId {})",
                     new String[]{productIdAsString, (String) event.getProperty("request_type"), productId.toString()});
             postRequestFinishedEvent(event, responseProperties);
         }
@@ -189,7 +189,7 @@ public class RequestHandlerServiceImpl extends AbstractEventHandlerProxy {
         if (isChannelExistsInInstallation(event)) {
             blacklistProduct(productId, event);
         } else {
-            logger.info("Ignore request failure on product {0} cause channel no more exists (request type {1}, channelId {2})",
+            logger.info("Ignore request failure on product {} cause channel no more exists (request type {}, channelId {})",
                     new String[]{productIdAsString, (String) event.getProperty("request_type"), getChannelId(event) != null ? getChannelId(event) : "null"});
             postRequestFinishedEvent(event, responseProperties);
         }
@@ -259,7 +259,7 @@ public class RequestHandlerServiceImpl extends AbstractEventHandlerProxy {
         filter.put("group_contains_product_only", productId);
         requestManager.setRequestsStateByGroup(filter, MessageState.WAIT);
 
-        logger.debug("The product {0} has had its status successfully set to blacklisted.", productId);
+        logger.debug("The product {} has had its status successfully set to blacklisted.", productId);
 
         Map<String, Object> eventProperties = new HashMap<>();
         eventProperties.put("productId", productId);
