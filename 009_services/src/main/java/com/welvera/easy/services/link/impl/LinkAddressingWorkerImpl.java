@@ -97,7 +97,7 @@ public class LinkAddressingWorkerImpl {
 			return;
 		}
 		try {
-			// The state is set before any work. On an AddressingException it stays ADDRESSING, and
+			// The state is set before any work. On an AddressingException it is set to ERROR, and
 			// this method never sets it to OK.
 			link.setState(LinkState.ADDRESSING);
 			final Channel inputChannel = linkUtils.getInputChannel(link);
@@ -115,6 +115,7 @@ public class LinkAddressingWorkerImpl {
 				logger.error("no output datapoint for link {}", link.getId());
 			}
 		} catch (AddressingException e) {
+			link.setState(LinkState.ERROR);
 			logger.error("an error occured while trying to address the link {}", link.getId(), e);
 		}
 	}
