@@ -107,25 +107,27 @@ public class LinkManagerImpl implements LinkManager {
   private GroupLinkHelper grouplinkHelper;
 
   /**
-   * A new thread count is applied only when a RunnableManager already exists and the value is a
-   * positive Integer. Otherwise the change is ignored and threadCount keeps its previous value, so
-   * later managers are built with that older count.
+   * A new thread count is applied when the value is a positive Integer, and is also passed to the
+   * current RunnableManager if one exists. Otherwise the change is ignored and threadCount keeps
+   * its previous value.
    */
   @Modified
   protected void modified(Map<String, Object> properties) {
     Integer newThreadCount = (Integer) properties.get(THREAD_COUNT_NAME);
-    if (linkRunnableManager != null && newThreadCount != null && newThreadCount > 0) {
+    if (newThreadCount != null && newThreadCount > 0) {
       this.threadCount = newThreadCount;
-      linkRunnableManager.setMaxThreadCount(newThreadCount);
+      if (linkRunnableManager != null) {
+        linkRunnableManager.setMaxThreadCount(newThreadCount);
+      }
     }
   }
 
   @Deactivate
   protected void deactivate() {
-    // The addressing worker reference is dropped before the runnable manager is stopped and the
-    // link session manager is closed.
-    linkAddressingWorker = null;
+    // The runnable manager is stopped and the link session manager is closed before the
+    // addressing worker reference is dropped.
     stop();
+    linkAddressingWorker = null;
   }
 
   /*
@@ -177,8 +179,8 @@ public class LinkManagerImpl implements LinkManager {
     // NULL | add | remove
     Boolean isAddition = null;
 
-    // Changed outputs accumulate across links. removeAll acts on the whole accumulated set, so an
-    // id added for an earlier link can be removed while handling a later one.
+    // Changed outputs accumulate across links. Each link's difference is computed on its own set
+    // before being added, so ids collected for earlier links are kept.
     for (GroupLink groupLink : groupLinks) {
       Collection<Long> newOutputSet = groupLink.getOutputChannelIds();
 
@@ -190,13 +192,15 @@ public class LinkManagerImpl implements LinkManager {
 
       // Addition: existing {1,2}, new {1,2,3} gives {3}. Removal: existing {1,2,3}, new {1} gives
       // {2,3}.
+      Collection<Long> linkOutputs;
       if (isAddition) {
-        outputs.addAll(newOutputSet);
-        outputs.removeAll(existingOutputSet);
+        linkOutputs = new HashSet<Long>(newOutputSet);
+        linkOutputs.removeAll(existingOutputSet);
       } else {
-        outputs.addAll(existingOutputSet);
-        outputs.removeAll(newOutputSet);
+        linkOutputs = new HashSet<Long>(existingOutputSet);
+        linkOutputs.removeAll(newOutputSet);
       }
+      outputs.addAll(linkOutputs);
     }
 
     return isAddition;
