@@ -131,7 +131,7 @@ public class SupervisionLinkServiceImpl extends AbstractSupervisionAddressServic
      * own id goes to flushExcept instead of flushing everything.
      */
     @Override
-    public void removeExportableFlag(Channel channel, boolean modifyChannel) {
+    public synchronized void removeExportableFlag(Channel channel, boolean modifyChannel) {
         try {
             linkRequestManagerFactory.open("removeExportableFlag");
             Collection<GroupAddress> removedAddresses = new HashSet<>();
