@@ -208,6 +208,7 @@ public class LinkRequestUtilsImpl implements LinkRequestUtils
 		for (Request request : requests)
 		{
 			LinkRequestTypeEnum linkRequestTypeEnum = LinkRequestTypeEnum.getEnum(request.getType());
+			if (linkRequestTypeEnum == null) continue;
 
 			switch (linkRequestTypeEnum)
 			{
