@@ -263,13 +263,19 @@ public class LinkUtilsImpl implements LinkUtils {
 		if (CollectionUtils.isNullOrEmpty(linksOfDatapoint)) {
 			return linkedInputDatapointIds;
 		}
-		// The side is taken from the first link only and then applied to every link of the
-		// datapoint.
-		LinkConstants datapointChannelType = getDatapointChannelType(linksOfDatapoint.iterator().next(), datapointId);
-		if (datapointChannelType.equals(LinkConstants.INPUT_CHANNEL_DATAPOINT)) {
-			return getOutputChannelDatapointIdsFromLinks(linksOfDatapoint);
-		} 
-		return getInputChannelDatapointIdsFromLinks(linksOfDatapoint);
+		// The side is taken from each link of the datapoint separately.
+		Collection<Link> inputSideLinks = new ArrayList<>();
+		Collection<Link> outputSideLinks = new ArrayList<>();
+		for (Link link : linksOfDatapoint) {
+			if (LinkConstants.INPUT_CHANNEL_DATAPOINT.equals(getDatapointChannelType(link, datapointId))) {
+				inputSideLinks.add(link);
+			} else {
+				outputSideLinks.add(link);
+			}
+		}
+		linkedInputDatapointIds.addAll(getOutputChannelDatapointIdsFromLinks(inputSideLinks));
+		linkedInputDatapointIds.addAll(getInputChannelDatapointIdsFromLinks(outputSideLinks));
+		return linkedInputDatapointIds;
 		 
 	}
 
