@@ -23,13 +23,18 @@ public abstract class AbstractResetRunnable extends AbstractExclusiveProductOper
 	@Override
 	public void run() {
 		// Re-entry guard only. A FINISHED or CANCELED runnable can be run again. If doRun throws,
-		// the state stays RUNNING and every later run returns at once.
+		// the state still leaves RUNNING so later runs are not blocked.
 		if (state == DiscoveryState.RUNNING) {
 			return;
 		}
 		state = DiscoveryState.RUNNING;
-		doRun();
-		state = DiscoveryState.FINISHED;
+		try {
+			doRun();
+		} finally {
+			if (state == DiscoveryState.RUNNING) {
+				state = DiscoveryState.FINISHED;
+			}
+		}
 	}
 
 	protected abstract void doRun();
