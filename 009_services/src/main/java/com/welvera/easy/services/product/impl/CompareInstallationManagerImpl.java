@@ -17,6 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Deactivate;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
 import org.osgi.framework.BundleContext;
@@ -69,6 +70,17 @@ public class CompareInstallationManagerImpl extends AbstractEventHandlerProxy im
 
 	}
 
+	@Deactivate
+	protected void deactivate() {
+		stopComparingInstallation();
+		synchronized (this) {
+			if (serviceRegistration != null) {
+				serviceRegistration.unregister();
+				serviceRegistration = null;
+			}
+		}
+	}
+
 	@Override
 	public void compareInstallationOnBusAndInConfig() {
 
@@ -118,6 +130,7 @@ public class CompareInstallationManagerImpl extends AbstractEventHandlerProxy im
 			}
 			catch (final InterruptedException e) {
 				logger.error("thread interrupted while waiting for installation comparison termination", e);
+				Thread.currentThread().interrupt();
 			}
 		}
 
