@@ -125,6 +125,10 @@ public class CyclicDiscoveryManagerImpl extends AbstractAsyncEventHandler implem
 	@Deactivate
 	protected void deactivate() {
 		clean();
+		if (registerService != null) {
+			registerService.unregister();
+			registerService = null;
+		}
 	}
 
 	@Override
@@ -238,9 +242,10 @@ public class CyclicDiscoveryManagerImpl extends AbstractAsyncEventHandler implem
 	@Override
 	public void doHandleEvent(final Event event) {
 		final String eventTopic = event.getTopic();
-		// STARTED and AUTOMATIC_PERIOD_ENDED are ignored. Any other subtopic, including the
-		// UPDATED event posted by this class, removes the worker and records the date.
+		// STARTED, UPDATED and AUTOMATIC_PERIOD_ENDED are ignored. Any other subtopic removes the
+		// worker and records the date.
 		if (!"com/welvera/knxng/services/product/ProductEvent/CYCLICDISCOVERY/STARTED".equals(eventTopic) &&
+				!"com/welvera/knxng/services/product/ProductEvent/CYCLICDISCOVERY/UPDATED".equals(eventTopic) &&
 				!"com/welvera/knxng/services/product/ProductEvent/CYCLICDISCOVERY/AUTOMATIC_PERIOD_ENDED".equals(eventTopic)) {
 			productExecutorService.remove(productCyclicDiscoveryWorker);
 			lastCyclicDiscoveryDate = new DateTime();
