@@ -9,6 +9,7 @@ import java.util.Dictionary;
 import java.util.Hashtable;
 
 import org.apache.felix.scr.annotations.Activate;
+import org.apache.felix.scr.annotations.Deactivate;
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
@@ -54,6 +55,14 @@ public class DownloadInstallationManagerImpl extends AbstractAsyncEventHandler i
             String[] topics = new String[] { "com/welvera/knxng/services/product/ProductEvent/DOWNLOAD_INSTALLATION/FINISHED" };
             dict.put(EventConstants.EVENT_TOPIC, topics);
             registerService = bc.registerService(EventHandler.class.getName(), this, dict);
+        }
+    }
+
+    @Deactivate
+    protected void deactivate() {
+        if (registerService != null) {
+            registerService.unregister();
+            registerService = null;
         }
     }
 
