@@ -78,6 +78,9 @@ public class DownloadInstallationRunnableImpl extends AbstractExclusiveProductOp
             // Reached only if downloadInstallation returns without throwing.
             onAfterDownloading();
         } finally {
+            if (state == DiscoveryState.RUNNING) {
+                state = DiscoveryState.FINISHED;
+            }
             eventAdmin.postEvent(new Event("com/welvera/knxng/services/product/ProductEvent/DOWNLOAD_INSTALLATION/FINISHED",
                     (Map<String, ?>) null));
         }
