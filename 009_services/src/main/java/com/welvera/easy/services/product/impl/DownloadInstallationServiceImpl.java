@@ -222,16 +222,18 @@ public class DownloadInstallationServiceImpl implements DownloadInstallationServ
     }
     
     private void setProductLabels(final Product product) {
-        // An invalid location is replaced with the root id in storage only. The labels below still
-        // read the location from the in-memory product.
-        if ( !isValidLocation(product.getLocation()) ) {
-            productDAO.updateLocation(product.getId(), TopologyConstants.ROOT_ID.toString());
+        // An invalid location is replaced with the root id in storage, and the labels below send
+        // the same root id.
+        String location = product.getLocation();
+        if ( !isValidLocation(location) ) {
+            location = TopologyConstants.ROOT_ID.toString();
+            productDAO.updateLocation(product.getId(), location);
         }
 
         // Landmark and location use the product's e-mode object index, while the name is always
         // sent with index 0.
         productKnxService.updateProductLabelOnBus(product, "product.landmark", product.getLandmark(), product.geteModeObjectIndex());
-        productKnxService.updateProductLabelOnBus(product, "product.location", product.getLocation(), product.geteModeObjectIndex());
+        productKnxService.updateProductLabelOnBus(product, "product.location", location, product.geteModeObjectIndex());
         productKnxService.updateProductLabelOnBus(product, "product.name", product.getName(), 0);
     }
 
@@ -396,14 +398,16 @@ public class DownloadInstallationServiceImpl implements DownloadInstallationServ
      */
     private void setChannelLabels(final Channel channel) {
         if ( channel != null ) {
-            if ( !isValidLocation(channel.getLocation()) ) {
-                channelDAO.updateLocation(channel.getId(), TopologyConstants.ROOT_ID.toString());
+            String location = channel.getLocation();
+            if ( !isValidLocation(location) ) {
+                location = TopologyConstants.ROOT_ID.toString();
+                channelDAO.updateLocation(channel.getId(), location);
             }
 
             Map<String, Object> labels = new HashMap<String, Object>();
             labels.put("Name", channel.getName());
             labels.put("Landmark", channel.getLandmark());
-            labels.put("Location", channel.getLocation());
+            labels.put("Location", location);
 
             channelKnxService.updateChannelLabels(channel, labels, true);
 
