@@ -200,7 +200,7 @@ public class ProductDiscoveryWorkerImpl extends AbstractExclusiveProductOperatio
 
 	/**
 	 * Runs the steps in insertion order. The worker ends FINISHED after all steps, FAILED when a
-	 * step throws AbstractDiscoveryException, and returns with a canceled event when stop() was
+	 * step throws an exception, and returns with a canceled event when stop() was
 	 * seen between steps. A call while RUNNING returns at once, while a call in FINISHED or FAILED
 	 * starts a new run.
 	 */
@@ -228,14 +228,15 @@ public class ProductDiscoveryWorkerImpl extends AbstractExclusiveProductOperatio
 			// The halt flag is seen only at step boundaries, so the canceled event follows the end
 			// of the step that was running.
 			if (haltEverything) {
+				currentStep = null;
 				eventAdmin.postEvent(new Event(canceledEventTopic, (Map) null));
 				return;
 			}
 			currentStep = step.getKey();
 			try {
-				logger.debug("start step {0}", currentStep.getClass());
+				logger.debug("start step {}", currentStep.getClass());
 				currentStep.start();
-				logger.debug("call step {0}", currentStep.getClass());
+				logger.debug("call step {}", currentStep.getClass());
 				step.getValue().call();
 			} catch (AbstractDiscoveryException ex) {
 				state = DiscoveryState.FAILED;
@@ -244,17 +245,21 @@ public class ProductDiscoveryWorkerImpl extends AbstractExclusiveProductOperatio
 				// "errorCode".
 				params.put("errorCode", ex.getExceptionCode().toString());
 				eventAdmin.postEvent(new Event(failedEventTopic, params));
-				logger.error("Error calling step {0}, aborting the process.", currentStep.getClass(), ex);
+				logger.error("Error calling step {}, aborting the process.", currentStep.getClass(), ex);
+				currentStep = null;
 				return;
 			} catch (Exception e) {
-				// For any other exception the step itself is marked FAILED and the run ends
-				// without a failed event.
+				// For any other exception the step and the worker are marked FAILED and a failed
+				// event without an error code is posted.
 				currentStep.setState(DiscoveryState.FAILED);
-				logger.error("Unknown error calling step {0}, aborting the discovery.", currentStep.getClass(), e);
+				state = DiscoveryState.FAILED;
+				eventAdmin.postEvent(new Event(failedEventTopic, (Map) null));
+				logger.error("Unknown error calling step {}, aborting the discovery.", currentStep.getClass(), e);
+				currentStep = null;
 				return;
 			}
-			logger.debug("update products step {0}",currentStep.getClass());
-			logger.debug("products size {0}", products.size());
+			logger.debug("update products step {}",currentStep.getClass());
+			logger.debug("products size {}", products.size());
 			// Persisting starts with the DD2 step. Given the insertion order, the DD2, version and
 			// preconfiguration steps each write the products to the memory service, while the
 			// earlier steps only fill the set.
