@@ -34,10 +34,12 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Deactivate;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
 import org.osgi.framework.BundleContext;
@@ -104,6 +106,14 @@ public class ProductManagerImpl extends AbstractAsyncEventHandler implements Pro
     protected void activate(ComponentContext ctxt) {
         bc = ctxt.getBundleContext();
         registerEvents();
+    }
+
+    @Deactivate
+    protected void deactivate(ComponentContext ctxt) {
+        if (registerService != null) {
+            registerService.unregister();
+            registerService = null;
+        }
     }
 
     @Override
@@ -184,7 +194,8 @@ public class ProductManagerImpl extends AbstractAsyncEventHandler implements Pro
     }
 
     public void restartProduct(Long productId) throws ProductException {
-        // Unlike the other operations, the id is not checked for existence before the restart.
+        // As in the other operations, the id is checked for existence before the restart.
+        checkIfIdDoesExist(productId);
         Product product = (Product) productDAO.findById(productId);
         productKnxService.restartProduct(product, null);
         // RESTARTED is posted only after restartProduct returns without throwing.
@@ -458,7 +469,7 @@ public class ProductManagerImpl extends AbstractAsyncEventHandler implements Pro
         filters.put("product.id", Arrays.asList(new Long[] {product.getId()}));
         List<Channel> channels = channelDAO.getChannels(filters);
         for (Channel channel : channels) {
-            if (product.getLocation().equals(channel.getLocation())) {
+            if (Objects.equals(product.getLocation(), channel.getLocation())) {
                 Map<String, Object> properties = new HashMap<>();
 
                 properties.put("Location", location);
@@ -504,8 +515,7 @@ public class ProductManagerImpl extends AbstractAsyncEventHandler implements Pro
 
         dict.put(EventConstants.EVENT_TOPIC, topics);
 
-        // The handler is registered at most once for the life of this instance, even if activate
-        // runs again.
+        // The handler is registered at most once per activation; deactivate unregisters it.
         if (registerService == null) {
             registerService = bc.registerService(EventHandler.class.getName(), this, dict);
         }
