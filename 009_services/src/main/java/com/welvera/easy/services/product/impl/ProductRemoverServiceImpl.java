@@ -198,7 +198,7 @@ public class ProductRemoverServiceImpl implements ProductRemoverService {
 			return;
 		}
 
-		logger.error("A product with the given id ({0}) doesn't exist", id);
+		logger.error("A product with the given id ({}) doesn't exist", id);
 		throw new ProductException("A product with the given id doesn't exist",
 				ConfigurationExceptionCode.ENTITY_NOT_FOUND);
 	}
