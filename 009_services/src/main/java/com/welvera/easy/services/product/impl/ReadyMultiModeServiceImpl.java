@@ -85,7 +85,12 @@ public class ReadyMultiModeServiceImpl extends AbstractAsyncEventHandler impleme
 		if (hasAUnidirProduct()) {
 			setRFOutputToReady();
 		}
-		installationManagerAdmin.getCurrentInstallation().setReadyModeChecked(Boolean.TRUE);
+		Installation currentInstallation = installationManagerAdmin.getCurrentInstallation();
+		if (currentInstallation != null) {
+			currentInstallation.setReadyModeChecked(Boolean.TRUE);
+		} else {
+			this.logger.error("no current installation");
+		}
 	}
 
 	/**
