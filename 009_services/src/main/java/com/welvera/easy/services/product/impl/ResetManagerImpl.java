@@ -29,6 +29,7 @@ import java.util.Map;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Deactivate;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
 import org.osgi.framework.BundleContext;
@@ -75,8 +76,7 @@ public class ResetManagerImpl extends AbstractAsyncEventHandler implements Reset
 	@Activate
     protected void activate(BundleContext bc)
     {
-		// Registration happens once per instance; a later activate with a registration already
-		// held leaves the existing one in place.
+		// Registration happens once per activation; deactivate unregisters it.
 		if (registerService == null)
 		{
 			final Dictionary<Object, Object> dict = new Hashtable<Object, Object>();
@@ -89,6 +89,16 @@ public class ResetManagerImpl extends AbstractAsyncEventHandler implements Reset
 			registerService = bc.registerService(EventHandler.class.getName(), this, dict);
 		}
     }
+
+	@Deactivate
+	protected void deactivate()
+	{
+		if (registerService != null)
+		{
+			registerService.unregister();
+			registerService = null;
+		}
+	}
 
 
 	/**
@@ -231,7 +241,7 @@ public class ResetManagerImpl extends AbstractAsyncEventHandler implements Reset
         Preconditions.getInstance().checkNotNull("productId", id);
         if (!productDAO.idExists(id))
         {
-            logger.error("A product with the given id ({0}) doesn't exist", id);
+            logger.error("A product with the given id ({}) doesn't exist", id);
             // An unknown id is reported with ENTITY_NOT_FOUND before any lookup or removal is
             // attempted.
             throw new ProductException("A product with the given id doesn't exist", ConfigurationExceptionCode.ENTITY_NOT_FOUND);
