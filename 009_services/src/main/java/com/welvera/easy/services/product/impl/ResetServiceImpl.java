@@ -118,7 +118,7 @@ public class ResetServiceImpl implements ResetService {
    */
   private long maxWaitTime = KnxCommunicationConstants.MAX_WAIT_TIME_RF;
 
-  private boolean haltEverything = false;
+  private volatile boolean haltEverything = false;
 
   @Override
   public void hardResetAllKnownProducts() {
@@ -390,6 +390,7 @@ public class ResetServiceImpl implements ResetService {
       } catch (ProductException e) {
         logger.error("An error occurs when trying to hardreset all products", e);
         eventAdminService.postEvent(new Event("com/welvera/knxng/services/product/ProductEvent/MASTERRESET/FAILED", (Map<String, Object>) null));
+        return;
       }
 
       Map<String, Object> properties = new HashMap<String, Object>();
