@@ -37,7 +37,9 @@ public class AddressStepCallableImpl implements Callable<Collection<Product>> {
 			logger.debug("Waiting for Addressing to finish");
 			BlockingEventHandler blockingEventHandler = BlockingEventHandlerFactory.getBlockingEventHandler(bc,"com/welvera/knxng/services/product/AddressEvent/addressing/FINISHED");
 			try {
-				blockingEventHandler.waitForBarrier();
+				if(!addressDiscoveryService.isTreatmentFinished()){
+					blockingEventHandler.waitForBarrier();
+				}
 			} catch (EventNotReceivedException e) {
 				// A missing FINISHED event is logged, not thrown, so the step still returns
 				// whatever products the service holds at that point.
