@@ -41,9 +41,10 @@ public class RfStepCallableImpl implements Callable<Collection<Product>> {
 			try {
 				blockingEventHandler.waitForBarrier();
 			} catch (EventNotReceivedException e) {
-				// A missing IDLE event aborts this step at once, without rechecking the state. It
-				// is rethrown as an AddressingException that keeps the original cause.
-				logger.error("An IDLE event was not received, continuing with what was received.",e);
+				// A missing IDLE event aborts this step; the step's start() returned before this
+				// call, so its state does not turn IDLE later. It is rethrown as an
+				// AddressingException that keeps the original cause.
+				logger.error("An IDLE event was not received, aborting the discovery.",e);
 				throw new AddressingException("The RF step discovery step was not finished properly. Aborting the discovery.",e,
 						AddressingExceptionCode.UNKNOWN_ERROR);
 			}
