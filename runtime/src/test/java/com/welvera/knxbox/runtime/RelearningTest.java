@@ -51,7 +51,7 @@ public class RelearningTest {
 			state = awaitContent(runtime, "\"state\":" + FINISHED, 30000);
 			assertEquals(state, FINISHED, SimulatedBus.stateOf(state));
 			assertTrue(state, state.contains("\"totalrelearnedproducts\":5"));
-			// every step ran: a step that throws is named here, though the run still ends FINISHED
+			// every step ran: a step that throws would be named here, and the run would end FAILED
 			assertTrue(state, !state.contains("relearningfailedstep"));
 
 			// each product is back with its serial number, its address and its catalog name

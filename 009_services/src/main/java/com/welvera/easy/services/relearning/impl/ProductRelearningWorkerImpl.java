@@ -74,14 +74,14 @@ public class ProductRelearningWorkerImpl extends AbstractAsyncEventHandler imple
     private int threadCount;
     private DateTime lastRelearningDate = null;
     private ServiceRegistration serviceRegistration;
-    private DiscoveryState state = DiscoveryState.IDLE;
+    private volatile DiscoveryState state = DiscoveryState.IDLE;
     private RelearningStep currentStep;
     private RelearningProgressInfo failedProgressInfo;
     private RelearningProgressInfo relearningProgressInfo;
     /**
      * Set by stop() and checked between steps. Reset at activation and at the start of each run.
      */
-    private boolean haltEverything = false;
+    private volatile boolean haltEverything = false;
     @Reference
     private LocationsService locationsService;
     @Reference
@@ -214,9 +214,9 @@ public class ProductRelearningWorkerImpl extends AbstractAsyncEventHandler imple
             finishedDiscoveryEventMapBuilder.withAllProducts(productService.getProductsFromPersistence(null));
 
             String topic = null;
-            // Also true for an empty set, and for a run that stopped on a step failure whose
-            // products carry no KO state.
-            if (isRelearningSuccessful(relearnedProducts)) {
+            // The product check is also true for an empty set. A run that stopped on a step
+            // failure stays FAILED.
+            if (state != DiscoveryState.FAILED && isRelearningSuccessful(relearnedProducts)) {
                 readyMultiModeService.forceConvertToReadyMode();
                 topic = "com/welvera/knxng/services/product/ProductEvent/RELEARNING/FINISHED";
                 state = DiscoveryState.FINISHED;
@@ -264,11 +264,11 @@ public class ProductRelearningWorkerImpl extends AbstractAsyncEventHandler imple
             currentStep = step.getKey();
             currentStep.setState(DiscoveryState.IDLE);
             try {
-                logger.debug("start step {0}", currentStep.getClass());
+                logger.debug("start step {}", currentStep.getClass());
                 currentStep.start();
-                logger.debug("call step {0}", currentStep.getClass());
+                logger.debug("call step {}", currentStep.getClass());
                 step.getValue().call();
-                logger.debug("List size step {0}", relearnedProducts.size());
+                logger.debug("List size step {}", relearnedProducts.size());
             }
             catch (AbstractDiscoveryException ex) {
                 onFailure(ex, ex.getExceptionCode().toString());
@@ -278,8 +278,8 @@ public class ProductRelearningWorkerImpl extends AbstractAsyncEventHandler imple
                 onFailure(e, "Unknow error");
                 return;
             }
-            logger.debug("update products step {0}", currentStep.getClass());
-            logger.debug("products size {0}",relearnedProducts.size());
+            logger.debug("update products step {}", currentStep.getClass());
+            logger.debug("products size {}",relearnedProducts.size());
             // Persists the shared product set after every successful step, so products found so
             // far are stored even if a later step fails.
             productService.updateDiscoveredProducts(relearnedProducts);
@@ -370,7 +370,7 @@ public class ProductRelearningWorkerImpl extends AbstractAsyncEventHandler imple
         // Sends the failed step as its int value, not as an enum name.
         params.put("relearningfailedstep", failedProgressInfo.getRelearningStep().getIntValue());
         eventAdmin.postEvent(new Event("com/welvera/knxng/services/product/ProductEvent/RELEARNING/FAILED", params));
-        logger.error("Error calling step {0}, aborting the process.", currentStep.getClass(), ex);
+        logger.error("Error calling step {}, aborting the process.", currentStep.getClass(), ex);
     }
 
     @Override
