@@ -82,7 +82,7 @@ public class RelearningChannelsOfProductServiceImpl implements RelearningChannel
      * Cleared by stopRelearning and set again at the start of every product, so a stop only cuts
      * short the product in progress. It is checked between channels, never inside one.
      */
-    private boolean continueRelearning;
+    private volatile boolean continueRelearning;
 
     @Activate
     protected void activate(ComponentContext ctxt) {
