@@ -60,8 +60,8 @@ public class RelearningManagerImpl extends AbstractAsyncEventHandler implements 
 
     @Activate
     protected void activate(BundleContext bc, Map<String, Object> properties) {
-        // The guard keeps the handler registered only once per instance. The wildcard topic covers
-        // every event under RELEARNING.
+        // The handler is registered once per activation; deactivate unregisters it. The wildcard
+        // topic covers every event under RELEARNING.
         if (registerService == null) {
             Dictionary<Object, Object> dict = new Hashtable<>();
             String[] topics = new String[] { "com/welvera/knxng/services/product/ProductEvent/RELEARNING/*" };
@@ -83,6 +83,10 @@ public class RelearningManagerImpl extends AbstractAsyncEventHandler implements 
 
     @Deactivate
     protected void deactivate() {
+        if (registerService != null) {
+            registerService.unregister();
+            registerService = null;
+        }
         productRelearningWorkerFactory = null;
     }
 
@@ -135,10 +139,16 @@ public class RelearningManagerImpl extends AbstractAsyncEventHandler implements 
         return relearningDAO.get();
     }
 
-    // The worker is dropped without being stopped. A failed delete is only logged, so the
-    // reference is gone even if stored data remains.
+    // The worker is stopped and taken off the executor before being dropped. A failed delete is
+    // only logged, so the reference is gone even if stored data remains.
     @Override
     public void clean() {
+        if (productRelearningWorker != null) {
+            productRelearningWorker.stop();
+            if (productExecutorService != null) {
+                productExecutorService.remove(productRelearningWorker);
+            }
+        }
         productRelearningWorker = null;
         try {
             relearningDAO.delete();
