@@ -68,13 +68,13 @@ public class TpProductChannelRelearningStep extends AbstractGenericLinearWorkflo
 	private ComponentFactory runnableFactory;
 
 	/** flag to stop scanning */
-	private boolean stopScanning;
+	private volatile boolean stopScanning;
 
 	/** flag to stop discovery */
-	private boolean stopDiscovery;
+	private volatile boolean stopDiscovery;
 
 	/** flag to know if we have skipped scanning. */
-	private boolean isFromSkipScanning;
+	private volatile boolean isFromSkipScanning;
 
 	/** The thread count. */
 	private int threadCount;
