@@ -9,6 +9,7 @@ import java.util.concurrent.BlockingQueue;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Deactivate;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
 import org.osgi.service.event.EventAdmin;
@@ -25,6 +26,7 @@ public class ProductVersionNumberServiceImpl implements ProductVersionNumberServ
     @Reference
     ProductKnxService productKnxService;
     private ReadVersionConsumer readVersionConsumer;
+    private Thread readVersionThread;
 
     private BlockingQueue<Product> queueReadVersion;
     /**
@@ -35,8 +37,8 @@ public class ProductVersionNumberServiceImpl implements ProductVersionNumberServ
 
     @Activate
     protected void activate() {
-        // These guards make a repeated activate reuse the existing queue and consumer instead of
-        // starting a second thread.
+        // The queue outlives a deactivate, so products queued before it are read by the consumer
+        // thread that the next activation starts.
         if (queueReadVersion == null){
             queueReadVersion = new ArrayBlockingQueue<>(SIZE_QUEUE);
         }
@@ -44,10 +46,19 @@ public class ProductVersionNumberServiceImpl implements ProductVersionNumberServ
             // The consumer keeps the EventAdmin and ProductKnxService bound at this moment, so
             // later rebinds do not reach it.
             readVersionConsumer = new ReadVersionConsumer(queueReadVersion, eventAdmin, productKnxService);
-            Thread thread = new Thread(readVersionConsumer);
-            thread.start();
+            readVersionThread = new Thread(readVersionConsumer);
+            readVersionThread.start();
         }
 
+    }
+
+    @Deactivate
+    protected void deactivate() {
+        if (readVersionThread != null) {
+            readVersionThread.interrupt();
+            readVersionThread = null;
+        }
+        readVersionConsumer = null;
     }
 
     @Override
