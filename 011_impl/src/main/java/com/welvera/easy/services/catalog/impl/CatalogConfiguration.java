@@ -56,7 +56,12 @@ public class CatalogConfiguration implements Runnable {
 		if (resource == null) {
 			throw new IOException("catalog.xml is not found");
 		}
-		this.importCatalog(resource.openStream());
+		InputStream inputStream = resource.openStream();
+		try {
+			this.importCatalog(inputStream);
+		} finally {
+			inputStream.close();
+		}
 
 	}
 
