@@ -504,6 +504,9 @@ public class CatalogServiceImpl implements CatalogService {
             this.logger.error("No products in the catalog.");
             return null;
         }
+        if (productCatalog.getChannels() == null) {
+            return null;
+        }
         for (ChannelOfProduct channelOfProduct : productCatalog.getChannels().getChannel()) {
             // This matches on the channel's own index value, not on its position in the list.
             if (channelOfProduct.getIndex() == indexOfChannel) {
@@ -579,6 +582,9 @@ public class CatalogServiceImpl implements CatalogService {
     /** {@inheritDoc} */
     public Integer getDatapointNumber(byte[] channelReference, Integer functionId, int dptCatalogId) {
         ChannelCatalog channelCatalog = getChannelCatalog(channelReference);
+        if (channelCatalog == null) {
+            return null;
+        }
         FunctionOfChannel function = null;
         // An input channel with a functionId is resolved through its user function id. If
         // functionId is null, control falls to the output branch, which always takes the first
