@@ -81,7 +81,7 @@ public abstract class AbstractMasterResetService implements MasterResetService {
 				dd0readTime = DateTime.now();
 				dd0 = communicator.readDD0(addr, timeout);
 			} catch (KnxCommunicatorException e) {
-				logger.debug("Tried to wait {0} ms for a product to be restarted, but was interrupted while checking the DD0",
+				logger.debug("Tried to wait {} ms for a product to be restarted, but was interrupted while checking the DD0",
 						timeout, e);
 			}
 
