@@ -3,9 +3,9 @@ package com.welvera.easy.services.knx;
 import com.welvera.utils.events.impl.AbstractAsyncEventHandler;
 
 import java.util.Dictionary;
-import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
@@ -21,9 +21,9 @@ public class KnxFrameEventHandler extends AbstractAsyncEventHandler {
 	private BundleContext bc;
 	private ServiceRegistration servRegistration;
 	/**
-	 * A HashSet, so events that are equal are stored once.
+	 * A thread-safe set, so events that are equal are stored once.
 	 */
-	private final Set<Event> events = new HashSet<Event>();
+	private final Set<Event> events = new CopyOnWriteArraySet<Event>();
 
 	public KnxFrameEventHandler(BundleContext bc) {
 		this.bc = bc;
