@@ -123,6 +123,9 @@ public class MasterResetServiceRFSECImpl extends AbstractMasterResetServiceSECIm
 
 		if (!knxFrameEventHandler.getEvents().isEmpty()) {
 			final Map<String, Object> props = extractPinCodeAndIAFromEvents(knxFrameEventHandler.getEvents());
+			if (props.isEmpty()) {
+				return props;
+			}
 			try {
 				// A failed serial number read is only logged, so the map may hold the address and
 				// pin code without a serial number.
@@ -316,8 +319,8 @@ public class MasterResetServiceRFSECImpl extends AbstractMasterResetServiceSECIm
 			} else {
 				// Two different pin codes mean more than one product answered.
 				if (!Arrays.equals(pinCode, eventPinCode)) {
-					throw new RfException("We received more than 1 reponse, and they did not contain the same pin code: " + pinCode
-							+ " and " + eventPinCode + ".", RfExceptionCode.MORE_THAN_ONE_CODEPIN_DETECTED_ERROR);
+					throw new RfException("We received more than 1 reponse, and they did not contain the same pin code: " + Arrays.toString(pinCode)
+							+ " and " + Arrays.toString(eventPinCode) + ".", RfExceptionCode.MORE_THAN_ONE_CODEPIN_DETECTED_ERROR);
 				}
 			}
 		}
