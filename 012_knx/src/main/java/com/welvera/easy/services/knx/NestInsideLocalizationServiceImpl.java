@@ -91,16 +91,19 @@ public class NestInsideLocalizationServiceImpl implements NestRequestsService {
     }
 
     /**
-     * Cleared unconditionally, unlike the static references further down, which are cleared only
-     * for the instance currently held.
+     * Cleared only for the instance currently held, like the static references further down.
      */
     protected void unbind(LocalizationService locService) {
-        localizationService = null;
+        if (localizationService == locService) {
+            localizationService = null;
+        }
     }
 
     protected void unbindLink(LinkService lService) {
         // removed grouplinkservice
-        linkService = null;
+        if (linkService == lService) {
+            linkService = null;
+        }
     }
 
     /**
@@ -125,7 +128,7 @@ public class NestInsideLocalizationServiceImpl implements NestRequestsService {
             // request again to set the device in localization mode
             if (listener.isStarted()) {
                 try {
-                    localizationService.startLocalizationMode(getLocalizationModeIndividualGroupAddress(product));
+                    requireLocalizationService(product).startLocalizationMode(getLocalizationModeIndividualGroupAddress(product));
                 } catch (LocalizationException e) {
                     throw new ProductException("Impossible to start localization mode on product " + product.getId(), e, ProductExceptionCode.REQUEST_ERROR);
                 }
@@ -134,7 +137,7 @@ public class NestInsideLocalizationServiceImpl implements NestRequestsService {
             // The start request comes first. If it fails, no listener is stored and the next call
             // is handled as a first begin again.
             try {
-                localizationService.startLocalizationMode(getLocalizationModeIndividualGroupAddress(product));
+                requireLocalizationService(product).startLocalizationMode(getLocalizationModeIndividualGroupAddress(product));
             } catch (LocalizationException e) {
                 throw new ProductException("Impossible to start localization mode on product " + product.getId(), e, ProductExceptionCode.REQUEST_ERROR);
             }
@@ -144,6 +147,14 @@ public class NestInsideLocalizationServiceImpl implements NestRequestsService {
             listener = new EndActionTimerListener(randomGenerator.nextInt(), product, localizationService);
             currentProductsMap.put(product, listener);
         }
+    }
+
+    private LocalizationService requireLocalizationService(Product product) throws ProductException {
+        final LocalizationService service = localizationService;
+        if (service == null) {
+            throw new ProductException("Impossible to start localization mode on product " + product.getId() + ": localization service not bound", ProductExceptionCode.REQUEST_ERROR);
+        }
+        return service;
     }
 
     /**
@@ -220,8 +231,12 @@ public class NestInsideLocalizationServiceImpl implements NestRequestsService {
         LinkServiceContext context = LinkServiceContext.newLinkServiceContextForAddOrDeleteGroupAddressLocalizationPerso(product.getProfile(), product.getIndividualAddress(),
                 localizationChannel.getObjectIndex(), localizationChannel.getBaseOffset(), localizationChannel.getLocalizationModeDatapoint().getDptNumber(), localizationChannel.getLocalizationModeDatapoint()
                         .isOutput());
+        final LinkService service = linkService;
+        if (service == null) {
+            throw new ProductException("link service not bound, cannot add localization individual group address to product", ProductExceptionCode.REQUEST_ERROR);
+        }
         try {
-            linkService.addGroupAddress(context, address);
+            service.addGroupAddress(context, address);
         } catch (GroupLinkException e) {
             throw new ProductException("error while adding localization individual group address to product", e, ProductExceptionCode.REQUEST_ERROR);
         }
