@@ -42,8 +42,8 @@ public class ParameterServiceImpl implements ParameterService {
     private Logger logger = LoggerFactory.getLogger(getClass());
 
     /**
-     * Maximum payload bytes per property write. splitParameterList closes a batch before one more
-     * container would exceed it.
+     * Maximum payload bytes per property write. splitParameterList closes a batch before the next
+     * parameter would exceed it.
      */
     private static final int DATA_BYTE_LIMIT = 10;
     /**
@@ -123,11 +123,13 @@ public class ParameterServiceImpl implements ParameterService {
         }
 
         int objectIndex = parameter.getObjectIndex();
-        // A single parameter is always written as one container.
-        int count = 1;
+        List<Parameter> batch = new ArrayList<Parameter>();
+        batch.add(parameter);
+        // Count is in containers spanned by this one parameter.
+        int count = getCount(batch);
         int startIndex = parameter.getStartIndex();
         int propertyId = parameter.getPropertyID();
-        byte[] data = getDataFromParameter(parameter);
+        byte[] data = getDataFromParameters(batch, new byte[0], count);
 
         try {
             communicator.propertyWrite(address, objectIndex, propertyId, count, startIndex, data);
@@ -189,12 +191,13 @@ public class ParameterServiceImpl implements ParameterService {
 
     /**
      * Counts the containers from the first parameter's start index to the last container the last
-     * parameter touches, and returns 0 for an empty batch. With 1-byte containers, first start 3
-     * and last start 4 with offset 4 and size 6 give (32+4+6-1)/8 = 5, so 5 - 3 + 1 = 3.
+     * parameter touches, and returns 0 for an empty batch or a missing first or last start index.
+     * With 1-byte containers, first start 3 and last start 4 with offset 4 and size 6 give
+     * (32+4+6-1)/8 = 5, so 5 - 3 + 1 = 3.
      */
     private int getCount(List<Parameter> batch) {
         int count = 0;
-        if (!CollectionUtils.isNullOrEmpty(batch)) {
+        if (!CollectionUtils.isNullOrEmpty(batch) && batch.get(0).getStartIndex() != null && batch.get(batch.size() - 1).getStartIndex() != null) {
             Parameter firstParameter = batch.get(0);
             Parameter lastParameter = batch.get(batch.size() - 1);
             count = ((lastParameter.getStartIndex() * lastParameter.getContainerSize() * 8 + lastParameter.getBitOffset() + lastParameter.getSize() - 1) / (8 * lastParameter.getContainerSize()))
@@ -205,8 +208,8 @@ public class ParameterServiceImpl implements ParameterService {
 
     /**
      * Expects a non-empty list sorted by start index, and takes the first parameter's container
-     * size for all of them. A new batch starts on a gap, or when one more container would not fit
-     * under DATA_BYTE_LIMIT. With 1-byte containers, a batch closes once it spans 10.
+     * size for all of them. A new batch starts on a gap, or when the next parameter would take the
+     * batch past DATA_BYTE_LIMIT. With 1-byte containers, a batch spans at most 10.
      */
     private List<List<Parameter>> splitParameterList(List<Parameter> parameters) {
         Parameter parameter = null;
@@ -225,7 +228,9 @@ public class ParameterServiceImpl implements ParameterService {
             parameter = it.next();
             // check if we have to create a new list :
             // when start index are not contiguous or device limit is reached
-            if (haveNonContiguousStartIndexes(parameter, previousParameter) || (DATA_BYTE_LIMIT - (containerSize * getCount(currentList)) < containerSize)) {
+            List<Parameter> candidateList = new ArrayList<Parameter>(currentList);
+            candidateList.add(parameter);
+            if (haveNonContiguousStartIndexes(parameter, previousParameter) || (!currentList.isEmpty() && containerSize * getCount(candidateList) > DATA_BYTE_LIMIT)) {
                 batchList.add(currentList);
                 currentList = new ArrayList<Parameter>();
             }
@@ -335,29 +340,6 @@ public class ParameterServiceImpl implements ParameterService {
     }
 
     /**
-     * Encodes one parameter into exactly containerSize bytes, bitOffset bits from the top. With a
-     * 1-byte container, offset 2, size 3 and value 5: 5 << 3 = 0x28, and 256 + 0x28 encodes as 01
-     * 28, leaving 28.
-     */
-    private byte[] getDataFromParameter(Parameter parameter) throws ChannelException {
-        int size = parameter.getSize();
-        int bitOffset = parameter.getBitOffset();
-        BigInteger value = convertParameterValueForProductIfNecessary(parameter);
-        int sizeMaxChannel = parameter.getContainerSize();
-
-        // Handle negative numbers: add 256^n so the sign byte can be dropped
-        BigInteger bigMax = new BigDecimal(Math.pow(MAX_INT_1_BYTE, sizeMaxChannel)).toBigInteger();
-        BigInteger bigResult = value.shiftLeft((sizeMaxChannel * 8) - bitOffset - size);
-        // on trimme le resultat caché par le masque qui sert à connaitre le signe du nombre
-        byte[] result = bigMax.add(bigResult).toByteArray();
-        result = Arrays.copyOfRange(result, 1, result.length);// suppression du premier octet de
-        // codage signe (donc les 8 premiers
-        // bits
-
-        return result;
-    }
-
-    /**
      * Without a matching converter, the lookup error is only logged and the raw value is used,
      * with any fraction dropped by toBigInteger. Converter output is read as unsigned.
      */
@@ -400,7 +382,7 @@ public class ParameterServiceImpl implements ParameterService {
     }
 
     /**
-     * Reverses getDataFromParameter. The bytes are read unsigned, shifted so the parameter's last
+     * Reverses getDataFromParameters. The bytes are read unsigned, shifted so the parameter's last
      * bit lands at bit 0, then masked to its size. 0x28 with offset 2 and size 3 gives 0x28 >> 3 =
      * 5. The shift uses the catalog entry's size.
      */
