@@ -241,9 +241,9 @@ public class RfAddressingServiceImpl implements RfAddressingService {
                     0x01, 0x01, // nbelem & startElem
                     KnxCommunicationConstants.PID_CONFIG_TYPE_TX100);
         } catch (AbstractKnxException e) {
-            // The failure is logged and not rethrown, so only a null address makes this method
-            // throw. The caller cannot tell from the call whether the product was configured.
-            logger.warn("Can't Configure Product on address " + address, e);
+            // A failed write is reported to the caller as MEDIA_ERROR.
+            throw new RfException("Can't Configure Product on address " + address, e,
+                    RfExceptionCode.MEDIA_ERROR);
         }
         finally {
             couplerFiltersControllerService.unlockAndStopFilters();
