@@ -430,9 +430,11 @@ public class LocalizationManagerImpl extends AbstractAsyncEventHandler implement
 	 */
 	@Override
 	public LocalizationItem getLocalizationItem(Long id) {
-		for (LocalizationItem item : localizationItems) {
-			if (item.getItemId().equals(id)) {
-				return item;
+		synchronized (localizationItems) {
+			for (LocalizationItem item : localizationItems) {
+				if (item.getItemId().equals(id)) {
+					return item;
+				}
 			}
 		}
 		return null;
@@ -474,13 +476,15 @@ public class LocalizationManagerImpl extends AbstractAsyncEventHandler implement
 			logger.error("Impossible to add request to start localization to the request manager", e);
 		}
 
-		// Iterates the synchronized collection without its lock.
-		for (LocalizationItem item : localizationItems) {
-			try {
-				requestManager.addRequest(LocalizationRequestFactory
-						.createAddLocalizationItemRequest(item, false, DEFAULT_CLIENT_KEY));
-			} catch (RequestResponseException e) {
-				logger.error("Impossible to do a createAddLocalizationItemRequest", e);
+		// Iterates the synchronized collection while holding its lock.
+		synchronized (localizationItems) {
+			for (LocalizationItem item : localizationItems) {
+				try {
+					requestManager.addRequest(LocalizationRequestFactory
+							.createAddLocalizationItemRequest(item, false, DEFAULT_CLIENT_KEY));
+				} catch (RequestResponseException e) {
+					logger.error("Impossible to do a createAddLocalizationItemRequest", e);
+				}
 			}
 		}
 	}
@@ -679,16 +683,18 @@ public class LocalizationManagerImpl extends AbstractAsyncEventHandler implement
 		
 		// Both collections are updated together, and duplicates are skipped, so adding the same
 		// channel twice leaves one entry in each.
-		if (isAdded) {
-			if (!localizationItems.contains(channelItem)) {
-				localizationItems.add(channelItem);
+		synchronized (localizationItems) {
+			if (isAdded) {
+				if (!localizationItems.contains(channelItem)) {
+					localizationItems.add(channelItem);
+				}
+				if (!localizationChannels.contains(channelItem)) {
+					localizationChannels.add(channelItem);
+				}
+			} else {
+				localizationItems.remove(channelItem);
+				localizationChannels.remove(channelItem);
 			}
-			if (!localizationChannels.contains(channelItem)) {
-				localizationChannels.add(channelItem);
-			}
-		} else {
-			localizationItems.remove(channelItem);
-			localizationChannels.remove(channelItem);
 		}
 	}
 
@@ -810,8 +816,10 @@ public class LocalizationManagerImpl extends AbstractAsyncEventHandler implement
 			//do nothing
 		} else if (localization != null && localization.isVisualization()) {
 			List<Long> ids = new ArrayList<>();
-			for (LocalizationItem localizationItem : localizationItems) {
-				ids.add(localizationItem.getItemId());
+			synchronized (localizationItems) {
+				for (LocalizationItem localizationItem : localizationItems) {
+					ids.add(localizationItem.getItemId());
+				}
 			}
 			// In visualization only the first matching channel is toggled: shown if absent,
 			// removed if present.
@@ -1043,29 +1051,31 @@ public class LocalizationManagerImpl extends AbstractAsyncEventHandler implement
 	 * request throws part way.
 	 */
 	private void removeLocalizationChannels(Long clientKey) {
-		//Remove all localization items for channels
-		try {
-			for (LocalizationItem localizationChannel : localizationChannels) {
-				LocalizationItem itemToDelete = new LocalizationItem(localizationChannel.getItemId(), LocalizationItemTypesEnum.CHANNEL, LocalizationEffectsEnum.getEnum(effect));
-				requestManager.addRequest(
-						LocalizationRequestFactory.createRemoveLocalizationItemRequest(itemToDelete, false, clientKey));
-				// Removing each channel here keeps the second loop from sending a second request
-				// for it.
-				localizationItems.remove(itemToDelete);
-			}
+		synchronized (localizationItems) {
+			//Remove all localization items for channels
+			try {
+				for (LocalizationItem localizationChannel : localizationChannels) {
+					LocalizationItem itemToDelete = new LocalizationItem(localizationChannel.getItemId(), LocalizationItemTypesEnum.CHANNEL, LocalizationEffectsEnum.getEnum(effect));
+					requestManager.addRequest(
+							LocalizationRequestFactory.createRemoveLocalizationItemRequest(itemToDelete, false, clientKey));
+					// Removing each channel here keeps the second loop from sending a second request
+					// for it.
+					localizationItems.remove(itemToDelete);
+				}
 
-			// Then send a remove request for the remaining localization items
-			for (LocalizationItem localizationItem : localizationItems) {
-				LocalizationItem itemToDelete = new LocalizationItem(localizationItem.getItemId(),
-						LocalizationItemTypesEnum.CHANNEL, LocalizationEffectsEnum.getEnum(effect));
-				requestManager.addRequest(
-						LocalizationRequestFactory.createRemoveLocalizationItemRequest(itemToDelete, false, clientKey));
-			}
-		} catch (RequestResponseException e) {
-			logger.error("Impossible to add removeLocalizationItemsRequest to the requestManager", e);
-	    }
-		localizationItems.clear();
-		localizationChannels.clear();
+				// Then send a remove request for the remaining localization items
+				for (LocalizationItem localizationItem : localizationItems) {
+					LocalizationItem itemToDelete = new LocalizationItem(localizationItem.getItemId(),
+							LocalizationItemTypesEnum.CHANNEL, LocalizationEffectsEnum.getEnum(effect));
+					requestManager.addRequest(
+							LocalizationRequestFactory.createRemoveLocalizationItemRequest(itemToDelete, false, clientKey));
+				}
+			} catch (RequestResponseException e) {
+				logger.error("Impossible to add removeLocalizationItemsRequest to the requestManager", e);
+		    }
+			localizationItems.clear();
+			localizationChannels.clear();
+		}
 	}
 	
 	private void sendVisualizationEvent(Long id, Long clientKey, boolean add) {
