@@ -394,7 +394,10 @@ public class LocalizationTpSecServiceImpl extends AbstractLocalizationSecService
         }
 
         for (LocalizationItem li : localizationManager.getLocalizationItems()) {
-            activationValue |= getShiftedBitValue(channel, getChannelWithVisualEffect(li));
+            Channel visualEffectChannel = getChannelWithVisualEffect(li);
+            if (visualEffectChannel != null) {
+                activationValue |= getShiftedBitValue(channel, visualEffectChannel);
+            }
         }
 
         return activationValue;
