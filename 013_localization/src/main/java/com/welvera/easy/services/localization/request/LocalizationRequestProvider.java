@@ -26,9 +26,9 @@ import com.welvera.osgi.fw.utils.validation.ValidationException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
@@ -77,21 +77,17 @@ public class LocalizationRequestProvider implements RequestProvider {
 	
 	protected ComponentContext componentContext;
 	
-	// Filled at runtime through bind/unbind. The set only exists once the first service has been
-	// bound.
+	// Filled at runtime through bind/unbind. A copy-on-write set, so requests can iterate it while
+	// services are bound or unbound.
 	@Reference(
 			cardinality = ReferenceCardinality.MANDATORY_MULTIPLE, bind = "bind", unbind = "unbind",
 			referenceInterface = LocalizationService.class, policy = ReferencePolicy.DYNAMIC
 	)
-	private Set<LocalizationService> localizationServices;
+	private Set<LocalizationService> localizationServices = new CopyOnWriteArraySet<>();
 	
 	protected void bind(LocalizationService localizationService) {
 		logger.debug("A new Localization service has been bound for product of {} profile",
 				localizationService == null ? null : localizationService.getProductProfileProperty());
-		// The set is created on the first bind rather than at construction.
-		if (localizationServices == null) {
-			localizationServices = new HashSet<>();
-		}
 		localizationServices.add(localizationService);
 	}
 	
@@ -294,6 +290,9 @@ public class LocalizationRequestProvider implements RequestProvider {
 		switch (item.getItemType()) {
 			case PRODUCT:
 				Product product = (Product) this.productDAO.findById(item.getItemId());
+				if (product == null) {
+					throw new LocalizationException("product in parameter is null", LocalizationExceptionCode.BAD_REQUEST);
+				}
 				// Only TP products are changed, and only then is the new effect stored on the
 				// item. For other media the request does nothing and still reports DONE.
 				if (product.getMedia().equals(MediaType.TP)) {
@@ -304,6 +303,9 @@ public class LocalizationRequestProvider implements RequestProvider {
 			
 			case CHANNEL:
 				Channel channel = this.channelDao.getChannel(item.getItemId());
+				if (channel == null) {
+					throw new LocalizationException("channel in parameter is null", LocalizationExceptionCode.BAD_REQUEST);
+				}
 				// Same TP-only rule as for products. For other media the item keeps its previous
 				// effect.
 				if (channel.getMediaType().equals(MediaType.TP)) {
