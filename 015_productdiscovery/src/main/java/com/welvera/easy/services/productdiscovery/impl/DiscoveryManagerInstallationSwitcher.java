@@ -36,31 +36,31 @@ implements InstallationSwitcherListener {
     }
 
     public void onAfterOpening(Long installationId) {
-        logger.debug("onAfterOpening method called for installationId:{0}", installationId);
+        logger.debug("onAfterOpening method called for installationId:{}", installationId);
         // Reads the last discovery date from the configuration of the newly opened installation.
         discoveryManager.reloadManager();
     }
 
     public void onBeforeClosing(Long installationId) {
-        logger.debug("onBeforeClosing method called for installationId:{0}", installationId);
+        logger.debug("onBeforeClosing method called for installationId:{}", installationId);
         // Any discovery in progress is stopped before its installation closes.
         discoveryManager.stop();
     }
 
     public void onAfterClosing(Long installationId) {
-        logger.debug("onAfterClosing method called for installationId:{0}", installationId);
+        logger.debug("onAfterClosing method called for installationId:{}", installationId);
         // Clears products and the last date once the installation is gone; a failed open or close
         // does the same.
         discoveryManager.cleanManager();
     }
 
     public void onOpenFailed(Long installationId) {
-        logger.debug("onOpenFailed method called for installationId:{0}", installationId);
+        logger.debug("onOpenFailed method called for installationId:{}", installationId);
         discoveryManager.cleanManager();
     }
 
     public void onCloseFailed(Long installationId) {
-        logger.debug("onCloseFailedm method called for installationId:{0}", installationId);
+        logger.debug("onCloseFailedm method called for installationId:{}", installationId);
         discoveryManager.cleanManager();
 
     }
