@@ -50,6 +50,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Deactivate;
@@ -86,7 +87,7 @@ public class ReportDataBuilderImpl implements ReportDataBuilder<TXA100ReportData
     @Reference(cardinality = ReferenceCardinality.OPTIONAL_MULTIPLE, bind = "bind",
             unbind = "unbind", referenceInterface = LayoutStrategyService.class, policy =
             ReferencePolicy.DYNAMIC)
-    private List<LayoutStrategyService<ReportData>> layoutStrategyServices = new ArrayList<LayoutStrategyService<ReportData>>();
+    private List<LayoutStrategyService<ReportData>> layoutStrategyServices = new CopyOnWriteArrayList<LayoutStrategyService<ReportData>>();
     @Reference
     private InstallationManagerAdmin installationManager;
     @Reference
@@ -507,7 +508,7 @@ public class ReportDataBuilderImpl implements ReportDataBuilder<TXA100ReportData
 
             location = locationService.getLocation(1L); // 1L is default
         } catch (TopologyException e) {
-            logger.error("Error getting default location with id {0}", 1L, e);
+            logger.error("Error getting default location with id {}", 1L, e);
             location = null;
         }
         return location;
@@ -525,7 +526,7 @@ public class ReportDataBuilderImpl implements ReportDataBuilder<TXA100ReportData
             try {
                 location = locationService.getLocation(Long.parseLong(locationAsString));
             } catch (NumberFormatException | TopologyException e) {
-                logger.error("Error getting location with id {0}", locationAsString, e);
+                logger.error("Error getting location with id {}", locationAsString, e);
                 location = getDefaultLocation();
             }
         }
@@ -549,7 +550,7 @@ public class ReportDataBuilderImpl implements ReportDataBuilder<TXA100ReportData
                 translatedLocationPath.add(translate(location.getName()));
             }
         } catch (NumberFormatException | TopologyException e) {
-            logger.error("Error getting location with id {0}", locationAsString, e);
+            logger.error("Error getting location with id {}", locationAsString, e);
         }
         return translatedLocationPath;
     }
@@ -652,20 +653,20 @@ public class ReportDataBuilderImpl implements ReportDataBuilder<TXA100ReportData
             if (layoutStrategyService != null) {
                 layoutStrategyService.renderData(reportData);
             } else {
-                logger.warn("No Layout Strategy Service found for parameters ({0},{1},{2})", getType(),
+                logger.warn("No Layout Strategy Service found for parameters ({},{},{})", getType(),
                         layoutStrategy, reportData.getReportDescription().get(layoutStrategy));
             }
         }
     }
 
     protected void bind(LayoutStrategyService<ReportData> layoutStrategyService) {
-        logger.debug("A new layoutStrategy service has been bound: {0}, hashcode: {1}",
+        logger.debug("A new layoutStrategy service has been bound: {}, hashcode: {}",
                 layoutStrategyService.getClass(), layoutStrategyService.hashCode());
         layoutStrategyServices.add(layoutStrategyService);
     }
 
     protected void unbind(LayoutStrategyService<ReportData> layoutStrategyService) {
-        logger.debug("A new configurable service has been unbound: {0}, hashCode: {1}",
+        logger.debug("A new configurable service has been unbound: {}, hashCode: {}",
                 layoutStrategyService.getClass(), layoutStrategyService.hashCode());
         // Removes only the first occurrence of the service.
         layoutStrategyServices.remove(layoutStrategyService);
