@@ -79,7 +79,7 @@ public class ReportGeneratorEventHandlerImpl implements EventHandler {
 	 * 
 	 * @param event
 	 */
-	private void stopStep(Event event) {
+	private synchronized void stopStep(Event event) {
 		final String id = ReportGeneratorEventUtils.extractId(event);
 		final String step = ReportGeneratorEventUtils.extractStep(event);
 		Map<String, Stopwatch> map = stopwatchesMap.get(id);
@@ -116,7 +116,7 @@ public class ReportGeneratorEventHandlerImpl implements EventHandler {
 	 * 
 	 * @param event
 	 */
-	private void startStep(Event event) {
+	private synchronized void startStep(Event event) {
 		final String id = ReportGeneratorEventUtils.extractId(event);
 		final String step = ReportGeneratorEventUtils.extractStep(event);
 		Map<String, Stopwatch> map = stopwatchesMap.get(id);
