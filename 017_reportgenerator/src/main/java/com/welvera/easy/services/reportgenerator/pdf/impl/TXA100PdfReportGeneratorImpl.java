@@ -131,7 +131,7 @@ public class TXA100PdfReportGeneratorImpl implements ReportGenerator<TXA100Repor
 	}
 
 	@Override
-	public byte[] generateReport(final TXA100ReportData reportData) {
+	public synchronized byte[] generateReport(final TXA100ReportData reportData) {
 
 		// Null report data yields an empty byte array.
 		final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
