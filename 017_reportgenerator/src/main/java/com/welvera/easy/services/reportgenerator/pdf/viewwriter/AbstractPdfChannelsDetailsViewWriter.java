@@ -106,7 +106,9 @@ public abstract class AbstractPdfChannelsDetailsViewWriter extends
 	protected void buildLine(TXA100ReportData reportData, PdfPTable line, ChannelReportDO channel) {
 		List<DataPoint> datapoints = channel.getChannel().getDatapointList();
 		// Computed before sorting, since order does not change the count.
-		Integer rowspan = getRowspan(datapoints);
+		int datapointRows = getRowspan(datapoints);
+		// At least one row, so a channel whose datapoints all lack addresses still gets a blank row.
+		Integer rowspan = Math.max(datapointRows, 1);
 		
 		addCurrentChannelFunctionIcon(reportData, line, channel, rowspan);
 
@@ -116,13 +118,12 @@ public abstract class AbstractPdfChannelsDetailsViewWriter extends
 		channelCell.addElement(getChannelDescriptionParagraph(reportData, channel, 0));
 		line.addCell(channelCell);
 
-		// Sort datapoint using provided implementation
-		Collections.sort(datapoints, getDatapointReportDOComparator());
-
-		if (CollectionUtils.isNullOrEmpty(datapoints)) {
+		if (datapointRows == 0 || CollectionUtils.isNullOrEmpty(datapoints)) {
 			// Empty datapoint and group-addresses columns
 			addBlankCell(line, 3);
 		} else {
+			// Sort datapoint using provided implementation
+			Collections.sort(datapoints, getDatapointReportDOComparator());
 			// Rows appear in comparator order. The orientation icon is written only when
 			// orientation differs from the previous row, so a comparator that groups inputs and
 			// outputs shows each icon once per group.
@@ -246,6 +247,7 @@ public abstract class AbstractPdfChannelsDetailsViewWriter extends
 		if(!CollectionUtils.isNullOrEmpty(translatedGroupAddresses)){
 			
 			List<GroupAddress> groupAddressesList = new ArrayList<>(translatedGroupAddresses);
+			groupAddressesList.removeAll(Collections.singleton(null));
 			Collections.sort(groupAddressesList, GROUPADDRESSES_COMPARATOR);
 			
 			sb.append(" / ").append("[");
