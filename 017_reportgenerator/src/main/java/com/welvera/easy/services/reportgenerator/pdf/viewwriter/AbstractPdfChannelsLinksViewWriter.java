@@ -181,7 +181,7 @@ public abstract class AbstractPdfChannelsLinksViewWriter extends AbstractPdfChan
 		cell.setBackgroundColor(ReportColor.WHITE.getBaseColor());
 		cell.setBorder(Rectangle.NO_BORDER);
 		cell.setBorderColor(ReportColor.BLUE.getBaseColor());
-		cell.setVerticalAlignment(Element.ALIGN_CENTER);
+		cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
 		cell.setHorizontalAlignment(Element.ALIGN_LEFT);
 		// Fixed leading of 1 with no font-relative part.
 		cell.setLeading(1.0F, 0.0F);
