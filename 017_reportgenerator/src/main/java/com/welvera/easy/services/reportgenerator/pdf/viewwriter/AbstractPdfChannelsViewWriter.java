@@ -260,7 +260,7 @@ public abstract class AbstractPdfChannelsViewWriter extends AbstractTXA100PdfVie
     private float min;
     private float max;
     private int timeInSec;
-    private boolean stop;
+    private volatile boolean stop;
 
     public ProgressTimer(float coeff, int timeInSec){
       // Starts at the midpoint: with min 0.2, max 0.6 and coeff 0.5, 0.6 - 0.4*0.5 = 0.4.
