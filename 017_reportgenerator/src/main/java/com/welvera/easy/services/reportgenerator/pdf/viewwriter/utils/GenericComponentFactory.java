@@ -45,7 +45,7 @@ public class GenericComponentFactory {
         cell.setBackgroundColor(backgroundColor);
         cell.setBorder(Rectangle.NO_BORDER);
         cell.setBorderColor(borderColor);
-        cell.setVerticalAlignment(Element.ALIGN_CENTER);
+        cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         cell.setHorizontalAlignment(Element.ALIGN_LEFT);
         // A fixed leading of 1 with no font-relative part.
         cell.setLeading(1.0f, 0);
@@ -85,7 +85,7 @@ public class GenericComponentFactory {
         cell.setBorder(Rectangle.NO_BORDER);
         // Overrides the previous call; only the bottom border remains.
         cell.setBorder(Rectangle.BOTTOM);
-        cell.setVerticalAlignment(Element.ALIGN_CENTER);
+        cell.setVerticalAlignment(Element.ALIGN_MIDDLE);
         cell.setHorizontalAlignment(Element.ALIGN_CENTER);
         cell.setUseAscender(true);
         cell.setUseDescender(true);
