@@ -151,7 +151,7 @@ public class SimulatedDataLinkImpl implements DataLink {
 
 		if (request instanceof L_Raw_cEMI) {
 			// handle raw cemi
-			Iterator<RawCemiRequestProcessor> iterator = rawCemiRequestProcessors.iterator();
+			Iterator<RawCemiRequestProcessor> iterator = rawCemiRequestProcessors != null ? rawCemiRequestProcessors.iterator() : new HashSet<RawCemiRequestProcessor>().iterator();
 			// The isEmpty check stops the loop once a processor has answered, so later processors
 			// never see the request.
 			while (iterator.hasNext() && responses.isEmpty()) {
@@ -161,7 +161,7 @@ public class SimulatedDataLinkImpl implements DataLink {
 			
 		} else if (request instanceof L_Data_cEMI) {
 			// handle data cemi
-			Iterator<DataCemiRequestProcessor> iterator = dataCemiRequestProcessors.iterator();
+			Iterator<DataCemiRequestProcessor> iterator = dataCemiRequestProcessors != null ? dataCemiRequestProcessors.iterator() : new HashSet<DataCemiRequestProcessor>().iterator();
 			while (iterator.hasNext() && responses.isEmpty()) {
 				DataCemiRequestProcessor processor = (DataCemiRequestProcessor) iterator.next();
 				responses.addAll(processor.process((L_Data_cEMI) request));
