@@ -89,7 +89,7 @@ public class SimulationDataCreatorImpl implements SimulationDataCreator {
 	@Reference
 	private EventAdmin ea;
 
-	private boolean isCreatingSimulation = false;
+	private volatile boolean isCreatingSimulation = false;
 
 	@Activate
 	public void activate(BundleContext bc) {
@@ -106,11 +106,13 @@ public class SimulationDataCreatorImpl implements SimulationDataCreator {
 	@Override
 	public void createSimulationData(String uploadFileName, InputStream uploadedInputStream, boolean factoryDefault) {
 
-		if (isCreatingSimulation) {
-			return;
+		synchronized (this) {
+			if (isCreatingSimulation) {
+				return;
+			}
+			setCreatingSimulationState(true);
 		}
 		try {
-			setCreatingSimulationState(true);
 			manageCreateSimulationData(uploadFileName, uploadedInputStream, factoryDefault);
 		} catch (InstallationException | KnxCouplerException | RequestResponseException e) {
 			logger.error("error while creating simulation data from installation", e);
@@ -136,11 +138,9 @@ public class SimulationDataCreatorImpl implements SimulationDataCreator {
 	 * @param timeout
 	 * @throws RequestResponseException
 	 */
-	private void waitForDownloadFinished(int timeout) throws RequestResponseException {
+	private void waitForDownloadFinished(BlockingEventHandler eventHandler, int timeout) throws RequestResponseException {
 		// Blocks until a DOWNLOAD_FINISHED event arrives or the timeout passes. A timeout is
 		// reported as RESPONSE_NOT_RECEIVED.
-		BlockingEventHandler eventHandler = BlockingEventHandlerFactory.getBlockingEventHandler(bc,
-				new String[] { "com/welvera/knxng/services/downloadManagerEvent/DOWNLOAD_FINISHED" });
 		try {
 			eventHandler.waitForBarrier(timeout);
 		} catch (EventNotReceivedException e) {
@@ -163,23 +163,33 @@ public class SimulationDataCreatorImpl implements SimulationDataCreator {
 	private void createSimulationData(boolean factoryDefault, Long installationId) throws RequestResponseException, InstallationException {
 		simulatedProductDAO.init(productMemoryService.getProductsFromPersistence(null),
 				knxCouplerService.isCouplerAvailable() ? knxCouplerService.getConfiguration().getSerialNumber() : null);
-		if (!factoryDefault) {
-			Collection<SimulatedProduct> products = simulatedProductDAO.getAll();
-			// if factoryDefault is used, no simulation data is downloaded to the products.
-			if (!products.isEmpty()) {
-				// Requests are processed directly, with one consumer per product so all products
-				// can be served together. The original pool size is restored after the wait.
-				consumerManager.setRequestProcessingMode(RequestProcessingMode.DIRECT);
-				consumerManager.resumeRequesting();
-				int originalConsumerPoolSize = consumerManager.getConsumerPoolSize();
-				consumerManager.setConsumerPoolSize(products.size());
-				downloadInstallationRunnable.downloadInstallation();
-				waitForDownloadFinished(TIMEOUT_PRODUCT_DOWNLOAD_S * products.size());
-				consumerManager.setConsumerPoolSize(originalConsumerPoolSize);
+		try {
+			if (!factoryDefault) {
+				Collection<SimulatedProduct> products = simulatedProductDAO.getAll();
+				// if factoryDefault is used, no simulation data is downloaded to the products.
+				if (!products.isEmpty()) {
+					// Requests are processed directly, with one consumer per product so all products
+					// can be served together. The original pool size is restored after the wait.
+					consumerManager.setRequestProcessingMode(RequestProcessingMode.DIRECT);
+					consumerManager.resumeRequesting();
+					int originalConsumerPoolSize = consumerManager.getConsumerPoolSize();
+					consumerManager.setConsumerPoolSize(products.size());
+					try {
+						// Registered before the download starts, so a DOWNLOAD_FINISHED posted
+						// while downloadInstallation runs is not missed.
+						BlockingEventHandler eventHandler = BlockingEventHandlerFactory.getBlockingEventHandler(bc,
+								new String[] { "com/welvera/knxng/services/downloadManagerEvent/DOWNLOAD_FINISHED" });
+						downloadInstallationRunnable.downloadInstallation();
+						waitForDownloadFinished(eventHandler, TIMEOUT_PRODUCT_DOWNLOAD_S * products.size());
+					} finally {
+						consumerManager.setConsumerPoolSize(originalConsumerPoolSize);
+					}
+				}
 			}
+		} finally {
+			// The imported installation record is deleted whether or not a download took place.
+			installationManagerAdmin.deleteInstallationById(installationId);
 		}
-		// The imported installation record is deleted whether or not a download took place.
-		installationManagerAdmin.deleteInstallationById(installationId);
 	}
 
 	/**
