@@ -80,7 +80,7 @@ public class SimulationFileManagerImpl implements SimulationFileManager {
 		// A failure to create the directory is only logged; the file write that follows then fails
 		// and is logged in turn.
 		if (Files.notExists(Paths.get(BASE_PATH))) {
-			logger.debug("The installation directory {0} doesn't exit, create it.", BASE_PATH);
+			logger.debug("The installation directory {} doesn't exit, create it.", BASE_PATH);
 			try {
 				Files.createDirectories(Paths.get(BASE_PATH));
 			} catch (IOException e) {
@@ -91,8 +91,8 @@ public class SimulationFileManagerImpl implements SimulationFileManager {
 
 	/**
 	 * Dispatches on the lower-cased extension: ".sbus" is a zip of the configuration tree, while
-	 * ".txa" and ".txh" go to the data creator. Returns false only for an unknown extension; I/O
-	 * errors on the ".sbus" path are logged, not reported.
+	 * ".txa" and ".txh" go to the data creator. Returns false for an unknown extension, and when
+	 * saving or importing a ".sbus" file fails; such errors are also logged.
 	 */
 	public boolean importSimulationData(String fileName, InputStream fileInputStream, boolean factoryReset) {
 		boolean importResult = true;
@@ -103,10 +103,19 @@ public class SimulationFileManagerImpl implements SimulationFileManager {
 		switch (extension) {
 		case SIMULATION_EXTENSION:
 			filePath = saveFileOnSystem(fileName, fileInputStream);
+			if (filePath == null) {
+				importResult = false;
+				break;
+			}
 			// Empties the stored products before the import, so the imported set does not mix with
 			// the previous one.
 			simulatedProductDAO.init(null, null);// cleaning previous configuration
-			importFileIntoConfiguration(filePath.toFile());
+			try {
+				importFileIntoConfiguration(filePath.toFile());
+			} catch (IllegalStateException e) {
+				importResult = false;
+				break;
+			}
 			// This must come after the import, because the name is written only into an existing
 			// SimulatedProducts node, and the clean-up above removed it.
 			simulatedProductDAO.setSimulationFileName(fileName);
@@ -148,12 +157,13 @@ public class SimulationFileManagerImpl implements SimulationFileManager {
 		// keep only the file name so the file always lands in the base directory
 		Path filePath = Paths.get(BASE_PATH, Paths.get(fileName).getFileName().toString());
 		try {
-			// An earlier upload with the same name is replaced. Save errors are only logged, and
-			// the path is still returned.
+			// An earlier upload with the same name is replaced. Save errors are logged, and
+			// null is returned.
 			Files.deleteIfExists(filePath);
 			fileUtils.saveFile(fileInputStream,filePath);
 		} catch (IOException e) {
 			logger.error("error while saving the file on server",e);
+			return null;
 		}
 		return filePath;
 	}
@@ -162,6 +172,7 @@ public class SimulationFileManagerImpl implements SimulationFileManager {
 			configTreeAdmin.importZip(inzip, new String[] { "SimulatedProducts" }, "xml");
 		} catch (IOException e) {
 			logger.error("error while importing simulation data from zip file", e);
+			throw new IllegalStateException("error while importing simulation data from zip file", e);
 		}
 	}
 	
