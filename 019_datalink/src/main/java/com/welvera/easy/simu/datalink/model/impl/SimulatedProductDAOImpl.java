@@ -116,6 +116,7 @@ public class SimulatedProductDAOImpl implements SimulatedProductDAO {
 			throw new DAOException(e, ConfigurationExceptionCode.ENTITY_NOT_REMOVED);
 		}
 		connectedProducts.values().remove(simulatedProduct);
+		disconnectedProducts.values().remove(simulatedProduct);
 
 	}
 
