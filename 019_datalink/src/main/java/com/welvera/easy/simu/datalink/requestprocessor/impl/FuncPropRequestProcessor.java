@@ -126,7 +126,7 @@ public class FuncPropRequestProcessor extends AbstractDataCemiRequestProcessor i
 		if (product != null) {
 			int objectIndex = unsign(dataLong[0]);
 			// Bytes 12 and 13 give the datapoint number, so dataLong needs at least 14 bytes.
-			int datapointNumber = dataLong[12] << 8 | dataLong[13];
+			int datapointNumber = dataLong[12] << 8 | unsign(dataLong[13]);
 			// Modes 4 and 5 add and 6 and 7 remove a group address from bytes 10..11. Mode 0 adds
 			// and mode 1 removes an extended address from bytes 4..11. Other modes change nothing,
 			// but update still runs.
@@ -193,7 +193,7 @@ public class FuncPropRequestProcessor extends AbstractDataCemiRequestProcessor i
 		ByteBuffer buffer = null;
 		// The object index comes from byte 0, the datapoint from bytes 3 and 4, and byte 5 is
 		// passed as the third argument.
-		GroupAddress groupAddress = product.getGroupAddress(unsign(dataLong[0]), dataLong[3] << 8 | dataLong[4],
+		GroupAddress groupAddress = product.getGroupAddress(unsign(dataLong[0]), dataLong[3] << 8 | unsign(dataLong[4]),
 				unsign(dataLong[5]));
 		if (groupAddress == null) {
 			buffer = getNoAddressResponse(dataLong);
