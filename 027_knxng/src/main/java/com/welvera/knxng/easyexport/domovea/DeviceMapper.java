@@ -74,9 +74,8 @@ public class DeviceMapper {
                 int convertedProductCounter = productMapper.convertProduct(entry.getKey(), entry.getValue(), devicesInGroups);
 
                 if (convertedProductCounter == 0) {
-                    // The count this returns is not added to deviceCounter.
                     // convertChannelByChannel applies maxDevices only within this one product.
-                    convertChannelByChannel(entry.getKey(), entry.getValue(), devicesInGroups);
+                    deviceCounter += convertChannelByChannel(entry.getKey(), entry.getValue(), devicesInGroups);
                 } else {
                     deviceCounter += convertedProductCounter;
                 }
