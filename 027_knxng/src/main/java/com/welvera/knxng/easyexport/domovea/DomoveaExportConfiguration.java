@@ -63,6 +63,7 @@ public class DomoveaExportConfiguration {
             if (storedConfiguration != null && storedConfiguration.containsKey("DomoveaExport")) {
                 try {
                     config = new ConfigurationEntity(storedConfiguration.get("DomoveaExport"));
+                    configurationEntity = config;
                 } catch (PersistenceException e) {
                     logger.error("DomoveaExportConfiguration: an error occured while trying to read domovea export data.", e);
                 }
