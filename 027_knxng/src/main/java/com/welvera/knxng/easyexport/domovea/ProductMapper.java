@@ -178,7 +178,7 @@ public class ProductMapper extends AbstractDeviceMapper {
      * A device with no group address is neither added to a group nor counted.
      */
     private boolean testDeviceAndAddToGroup(String location, Map<Integer, List<Device>> devicesInGroups, Device device) {
-        if (device != null && device.getGroupAddresses().getGroupAddress().isEmpty()) {
+        if (device == null || device.getGroupAddresses().getGroupAddress().isEmpty()) {
             return false;
         }
 
