@@ -124,7 +124,8 @@ public class DomoveaExportManager extends AbstractAsyncEventHandler implements E
 	private Map<Integer, Integer> groupAddressRanges = new HashMap<Integer, Integer>();
 	private DomoveaExportConfiguration domoveaExportConfiguration;
 	private Map<ExportMode, AbstractExporter> exporters;
-	private ExportStatus currentExportStatus = ExportStatus.IDLE;	
+	private volatile ExportStatus currentExportStatus = ExportStatus.IDLE;
+	private final Object exportLock = new Object();
 
     /** OSGi component cycle Activation method */
     @Activate
@@ -132,11 +133,11 @@ public class DomoveaExportManager extends AbstractAsyncEventHandler implements E
         logger.debug("DomoveaExportManager: the component has been activated");
 
         readParameters(map);
+
+        domoveaExportConfiguration = new DomoveaExportConfiguration(persistenceService);
         // This instance is registered as an EventHandler for TOPICS_TO_SUBSCRIBE, so changes to
         // channels or topology reach doHandleEvent.
         registerEventHandlerService(ctxt.getBundleContext());
-
-        domoveaExportConfiguration = new DomoveaExportConfiguration(persistenceService);
 
         //Retrieve the Domovea catalog to be able to use the Domovea usage code.
         URL domoveaCatalogUrl = ctxt.getBundleContext().getBundle().getResource("mapping/MappingCatalog.xml");
@@ -201,7 +202,7 @@ public class DomoveaExportManager extends AbstractAsyncEventHandler implements E
 				readGroupAddressRanges((String) map.get("addressvalidator"));
 		}
 
-		logger.debug("DomoveaExportManager: Component properties: fileExtension:{0}, maxDevice:{1}, maxGroups:{2}", fileExtension, String.valueOf(maxDevices), String.valueOf(maxGroups));
+		logger.debug("DomoveaExportManager: Component properties: fileExtension:{}, maxDevice:{}, maxGroups:{}", fileExtension, String.valueOf(maxDevices), String.valueOf(maxGroups));
 	}
 
 	//Read the group address ranges inside a string representation like
@@ -227,7 +228,7 @@ public class DomoveaExportManager extends AbstractAsyncEventHandler implements E
 			if(keyValue.length == 2)
 				try{
 					groupAddressRanges.put(Integer.parseInt(keyValue[0]), Integer.parseInt(keyValue[1]));
-					logger.debug("DomoveaExportManager: group address range min:{0} max:{1}.", keyValue[0], keyValue[1]);
+					logger.debug("DomoveaExportManager: group address range min:{} max:{}.", keyValue[0], keyValue[1]);
 				}
 				catch(NumberFormatException e){
 					logger.error("DomoveaExportManager: An error occured while trying to get group address ranges.",e);
@@ -261,11 +262,17 @@ public class DomoveaExportManager extends AbstractAsyncEventHandler implements E
 		ExportMode exportMode = ExportMode.FILE;
 
 		Installation installation = installationManager.getCurrentInstallation();
+		ExportStatus previousStatus = null;
 		//If there is no installation or if another export is running.
-		if(installation == null || currentExportStatus == ExportStatus.RUNNING){
-			logger.debug("DomoveaExportManager: An export is already running.");
-			exportResult = new DomoveaExportResult(lastExportStartDate, ExportStatus.FAILED, exportMode);
-			return exportResult;
+		// RUNNING is set here, before the mode is read, so the status event below reports RUNNING.
+		synchronized(exportLock){
+			if(installation == null || currentExportStatus == ExportStatus.RUNNING){
+				logger.debug("DomoveaExportManager: An export is already running.");
+				exportResult = new DomoveaExportResult(lastExportStartDate, ExportStatus.FAILED, exportMode);
+				return exportResult;
+			}
+			previousStatus = currentExportStatus;
+			currentExportStatus = ExportStatus.RUNNING;
 		}
 
 		String fileName = null;
@@ -280,25 +287,28 @@ public class DomoveaExportManager extends AbstractAsyncEventHandler implements E
 
 		//Get the export start date.
 		lastExportStartDate = DateTime.now();
-		// RUNNING is set before the mode is read, so the STARTED-side event at line 274 already
-		// reports RUNNING.
-		currentExportStatus = ExportStatus.RUNNING;
 
 		//Get the required export mode.
-		if(parameters != null){
-			String requestMode = null;
-			if((requestMode = parameters.get("ExportMode")) != null){
-				// ExportMode is parsed as an integer; a non-numeric value throws
-				// NumberFormatException out of this method.
-				exportMode = ExportMode.getEnum(Integer.parseInt(requestMode));
-				logger.debug("DomoveaExportManager: export mode:{0}.", exportMode.getIntValue());
+		try{
+			if(parameters != null){
+				String requestMode = null;
+				if((requestMode = parameters.get("ExportMode")) != null){
+					// ExportMode is parsed as an integer; a non-numeric value throws
+					// NumberFormatException out of this method.
+					exportMode = ExportMode.getEnum(Integer.parseInt(requestMode));
+					logger.debug("DomoveaExportManager: export mode:{}.", exportMode.getIntValue());
+				}
 			}
+		}
+		catch(RuntimeException e){
+			currentExportStatus = previousStatus;
+			throw e;
 		}
 		sendStatusEvent(lastExportStartDate, currentExportStatus, ExportError.NONE, exportMode);
 		
-		logger.debug("DomoveaExportManager: The export mode requested is {0}, and the installation id is:{1}.", exportMode.toString(),installation.getId().toString());
-		// When no exporter is registered for the requested mode, the method returns null and
-		// neither saves a configuration nor sends a closing event.
+		logger.debug("DomoveaExportManager: The export mode requested is {}, and the installation id is:{}.", exportMode.toString(),installation.getId().toString());
+		// When no exporter is registered for the requested mode, the method returns null, the
+		// status goes back to the previous one, and no configuration is saved nor closing event sent.
 		if(exporters.containsKey(exportMode))
 		{
 			exporter = exporters.get(exportMode);
@@ -328,6 +338,8 @@ public class DomoveaExportManager extends AbstractAsyncEventHandler implements E
 				saveConfigurationAndFireEvent(configurationEntity, exportMode);
 			}
 		}
+		else
+			currentExportStatus = previousStatus;
 
 
 		return exportResult;
@@ -395,22 +407,22 @@ public class DomoveaExportManager extends AbstractAsyncEventHandler implements E
 		Map<String, Object> properties = new HashMap<String, Object>();
 		if(dateTime != null)
 		{
-			logger.debug("DomoveaExportManager: dateTime:{0}", DateTimeMapper.asString(dateTime));
+			logger.debug("DomoveaExportManager: dateTime:{}", DateTimeMapper.asString(dateTime));
 			properties.put("Date", DateTimeMapper.asString(dateTime));
 		}
 		if(status != null)
 		{
-			logger.debug("DomoveaExportManager: status:{0}", status.getIntValue());
+			logger.debug("DomoveaExportManager: status:{}", status.getIntValue());
 			properties.put("Status", status.getIntValue());
 		}
 		if(error != null)
 		{
-			logger.debug("DomoveaExportManager: error:{0}", error.getIntValue());
+			logger.debug("DomoveaExportManager: error:{}", error.getIntValue());
 			properties.put("Error", error.getIntValue());
 		}
 		if(exportMode != null)
 		{
-			logger.debug("DomoveaExportManager: exportMode:{0}", exportMode.getIntValue());
+			logger.debug("DomoveaExportManager: exportMode:{}", exportMode.getIntValue());
 			properties.put("ExportMode", exportMode.getIntValue());
 			properties.put("ExportModeName", exportMode.getTranslationKey());
 		}
