@@ -9,9 +9,11 @@ import java.util.Map;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Deactivate;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
 import org.osgi.framework.BundleContext;
+import org.osgi.framework.ServiceRegistration;
 import org.osgi.service.component.ComponentContext;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
@@ -30,6 +32,9 @@ public class NetworkEventHandler extends AbstractEventHandlerProxy {
 	/** Internal event admin used to dispatch the translated event. */
 	@Reference
 	private EventAdmin eventAdmin;
+
+	/** Registration of this object as event handler. */
+	private ServiceRegistration registration;
 
 	/** Dispatched topics prefix */
 	public static final String KNXNG_NETWORK_EVENT_PREFIX = "com/welvera/knxng/services/networkmanager/NetworkEvent";
@@ -71,6 +76,20 @@ public class NetworkEventHandler extends AbstractEventHandlerProxy {
 	}
 
 	/**
+	 * Component deactivation.
+	 * 
+	 * @param ctxt
+	 *            the component's context
+	 */
+	@Deactivate
+	public void deactivate(ComponentContext ctxt) {
+		if (registration != null) {
+			registration.unregister();
+			registration = null;
+		}
+	}
+
+	/**
 	 * Register the current object as OSGi event handler.
 	 * 
 	 * @param bc
@@ -82,9 +101,9 @@ public class NetworkEventHandler extends AbstractEventHandlerProxy {
 		// is delivered here.
 		dict.put(EventConstants.EVENT_TOPIC, ZALNOREN_NETWORK_EVENT_MANAGER);
 
-		// The returned registration is not kept, so the handler stays registered until the
-		// bundle's services are unregistered.
-		bc.registerService(EventHandler.class.getName(), this, dict);
+		// The returned registration is kept, so the handler is unregistered when the component
+		// is deactivated.
+		registration = bc.registerService(EventHandler.class.getName(), this, dict);
 	}
 
 	/**
