@@ -59,7 +59,8 @@ public class DomoveaExportRestServiceImpl implements DomoveaExportRestService {
 		DomoveaExport export = null;
 		ExportReport report = exportService.getReport();
 		if (report instanceof DomoveaExportReport) {
-			export = new DomoveaExport(((DomoveaExportReport)report).getExportMode().getIntValue(), report.getStatus().getIntValue(), 
+			export = new DomoveaExport((((DomoveaExportReport)report).getExportMode() != null) ? ((DomoveaExportReport)report).getExportMode().getIntValue() : -1,
+									   (report.getStatus() != null) ? report.getStatus().getIntValue() : -1, 
 									   report.getDate().toString(), report.isExportRequired());	
 		}
 		return export;
