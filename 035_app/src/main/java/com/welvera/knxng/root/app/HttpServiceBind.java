@@ -25,6 +25,8 @@ public class HttpServiceBind {
 
     private String urlValue;
 
+    private boolean rootRegistered;
+
     @Reference
     HttpService httpService;
 
@@ -41,9 +43,8 @@ public class HttpServiceBind {
     }
 
     private void registerResources() {
-        InputStream propertiesStream = this.getClass().getResourceAsStream(PROPERTIES_FILE_PATH);
         Properties properties = new Properties();
-        try {
+        try (InputStream propertiesStream = this.getClass().getResourceAsStream(PROPERTIES_FILE_PATH)) {
             properties.load(propertiesStream);
         } catch (IOException ex) {
             // A read failure becomes unchecked so activation fails instead of running with no
@@ -70,6 +71,7 @@ public class HttpServiceBind {
             if (Boolean.valueOf(properties.getProperty("app.isroot"))) {
                 // The same resource path and context are also bound to the "/" alias.
                 httpService.registerResources(URL_PREFIX, pathValue, ctx);
+                rootRegistered = true;
             }
         } catch (NamespaceException e) {
             // An alias that is already taken is only logged, so the component stays active.
@@ -79,6 +81,10 @@ public class HttpServiceBind {
 
     private void unregisterResources() {
         httpService.unregister(urlValue);
+        if (rootRegistered) {
+            httpService.unregister(URL_PREFIX);
+            rootRegistered = false;
+        }
     }
 
     protected void bindHttpService(HttpService httpService) {
