@@ -19,6 +19,7 @@ import java.util.Map;
 
 import org.apache.felix.scr.annotations.Activate;
 import org.apache.felix.scr.annotations.Component;
+import org.apache.felix.scr.annotations.Deactivate;
 import org.apache.felix.scr.annotations.Reference;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
@@ -43,10 +44,20 @@ public abstract class AbstractConfigurationWithCaching<T extends MappableEntity>
     
     private EntityIdList<T> entityToCacheIds;
     
+    private ServiceRegistration eventHandlerRegistration;
+    
     @Activate
     public void activate(BundleContext bc) {
-        registerEventHandling(bc);
+        eventHandlerRegistration = registerEventHandling(bc);
         loadRequestProcessingModeFromPersistence();
+    }
+    
+    @Deactivate
+    protected void deactivate() {
+        if (eventHandlerRegistration != null) {
+            eventHandlerRegistration.unregister();
+            eventHandlerRegistration = null;
+        }
     }
     
     @Override
@@ -157,7 +168,7 @@ public abstract class AbstractConfigurationWithCaching<T extends MappableEntity>
     }
     
     
-    private void handleDownloadUpdatedEvent(Event event) {
+    private synchronized void handleDownloadUpdatedEvent(Event event) {
         Object processingMode = event.getProperty("mode");
         if (processingMode != null) {
             // The "mode" property must be an Integer, or the cast throws.
@@ -192,7 +203,7 @@ public abstract class AbstractConfigurationWithCaching<T extends MappableEntity>
     }
     
     
-    public List<T> getAll() {
+    public synchronized List<T> getAll() {
 
         if (RequestProcessingMode.DIRECT.equals(requestProcessingMode)) {
             /*
