@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.UUID;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.felix.scr.annotations.Component;
@@ -57,7 +58,7 @@ public class FileUploaderImpl implements FileUploader {
 		Path tmpPath = null;
 		try {
 			// Only the extension of the sanitized name is kept, e.g. "plan.zip" gives
-			// /tmp/tmpFile.zip, and a name without a dot gives /tmp/tmpFile.
+			// /tmp/tmpFile-<uuid>.zip, and a name without a dot gives /tmp/tmpFile-<uuid>.
 			final String extension = FilenameUtils.getExtension(fileUtils.sanitizeFileName(filename));
 			tmpPath = writeInstallationFileToTmp(fileInputStream, extension);
 			// The archive carries the caller's original filename, while the sanitized name only
@@ -81,7 +82,7 @@ public class FileUploaderImpl implements FileUploader {
 				new File(TMP_FOLDER).mkdirs();
 			}
 
-			final String tmpName = TMP_FILE_NAME + FILE_EXTENSION_SEPARATOR + fileExtension;
+			final String tmpName = TMP_FILE_NAME + "-" + UUID.randomUUID() + FILE_EXTENSION_SEPARATOR + fileExtension;
 			filePath = Paths.get(TMP_FOLDER, tmpName);
 
 			fileUtils.saveFile(fileInputStream, filePath);
