@@ -73,8 +73,8 @@ public class InstallationArchiveMetadataReader {
 				properties = getMetaDataProperties(metadataFileName);
 			}
 		} catch (IOException e) {
-			LOGGER.error("Could not create the filesystem for the existing zip file {0}, due to {1}",
-					new String[]{installationFile.toAbsolutePath().toString(), e.getStackTrace().toString()}, e);
+			LOGGER.error("Could not create the filesystem for the existing zip file {}, due to {}",
+					installationFile.toAbsolutePath(), e.getMessage(), e);
 			throw new InstallationValidationException(e);
 		}
 		return properties;
