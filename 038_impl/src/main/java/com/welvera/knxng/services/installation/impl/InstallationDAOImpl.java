@@ -282,6 +282,10 @@ public class InstallationDAOImpl extends AbstractAsyncEventHandler implements In
 		// closing events before its data is erased.
 		if (installation.equals(this.currentInstallation)) {
 			closeCurrentInstallation();
+			if (this.currentInstallation != null) {
+				throw new InstallationException(
+						"DeleteInstallation : Can't close current installation : " + installation.getId());
+			}
 		}
 
 		this.confManager.delete(installation);
@@ -542,7 +546,7 @@ public class InstallationDAOImpl extends AbstractAsyncEventHandler implements In
 	 * com.welvera.utils.events.impl.AbstractAsyncEventHandler#doHandleEvent(org.osgi.service.event.Event)
 	 */
 	public void doHandleEvent(Event event) {
-		this.logger.debug("New event received: {0}", event.getTopic());
+		this.logger.debug("New event received: {}", event.getTopic());
 		// Only the power-down topic is handled; other topics are ignored.
 		if (POWERDOWN_EVENT_TOPIC.equals(event.getTopic())) {
 			closeCurrentInstallation();
@@ -567,8 +571,11 @@ public class InstallationDAOImpl extends AbstractAsyncEventHandler implements In
 
 		// close current installation
 		closeCurrentInstallation();
+		if (this.currentInstallation != null) {
+			throw new InstallationException("The current installation can't be closed");
+		}
 
-		logger.debug("Open the installation, id{0}", installationToOpen.getId());
+		logger.debug("Open the installation, id{}", installationToOpen.getId());
 
 		// Event order is OPENING, BEFORE_OPENING, then AFTER_OPENING and OPENED on success, or
 		// OPEN_FAILED followed by an exception.
