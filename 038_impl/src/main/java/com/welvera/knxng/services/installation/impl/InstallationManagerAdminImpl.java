@@ -62,7 +62,7 @@ public class InstallationManagerAdminImpl extends AbstractAsyncEventHandler impl
 	/**
 	 * Stays UNDEFINED until the first bus event arrives.
 	 */
-	private InstallationStatusOnBus currentInstallationIsOnBus = InstallationStatusOnBus.UNDEFINED;
+	private volatile InstallationStatusOnBus currentInstallationIsOnBus = InstallationStatusOnBus.UNDEFINED;
 
 	@Activate
 	protected void activate(BundleContext bc) {
