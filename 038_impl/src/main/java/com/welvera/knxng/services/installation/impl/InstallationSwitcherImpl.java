@@ -7,6 +7,7 @@ import com.zalnoren.util.time.Time;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Reference;
@@ -40,7 +41,7 @@ public class InstallationSwitcherImpl implements InstallationSwitcher {
 	 * with no listeners a switch does nothing.
 	 */
 	@Reference(cardinality = ReferenceCardinality.OPTIONAL_MULTIPLE, bind = "bindSwitcher", unbind = "unbindSwitcher", referenceInterface = InstallationSwitcherListener.class, policy = ReferencePolicy.DYNAMIC)
-	private Collection<InstallationSwitcherListener> entityInstallationSwitchers = new ArrayList<InstallationSwitcherListener>();
+	private Collection<InstallationSwitcherListener> entityInstallationSwitchers = new CopyOnWriteArrayList<InstallationSwitcherListener>();
 
 	/**
 	 * Holds the runnables of the latest launch only, which is the batch waitForSwitchersToComplete
