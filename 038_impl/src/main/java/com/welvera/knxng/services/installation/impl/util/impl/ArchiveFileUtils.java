@@ -291,9 +291,9 @@ public class ArchiveFileUtils {
         // Clear the installation archive
         File installationFile = new File(getInstallationPath(installation, ".txa"));
         if (installationFile.exists()) {
-            installationFile.delete();
+            boolean deleted = installationFile.delete();
             logger.debug("The installation file {} has been deleted", installationFile.getPath());
-            return true;
+            return deleted;
         }
         else {
             logger.debug(
@@ -314,7 +314,10 @@ public class ArchiveFileUtils {
 
         logger.debug("clear the installation folder");
         try {
-            return Files.deleteIfExists(Paths.get(basePath));
+            File baseDir = new File(basePath);
+            boolean existed = baseDir.exists();
+            org.apache.commons.io.FileUtils.deleteDirectory(baseDir);
+            return existed;
         }
         catch (IOException e) {
             String errorMsg = "Error while trying to remove all the stored installations";
