@@ -20,7 +20,8 @@ public final class MessageFactory {
 
     /**
      * Builds a request or a response from a stored map, choosing by properties.typeMessage.
-     * Returns null when there is no inner map, no type, or an unrecognised type.
+     * Returns null when there is no inner map, no type, an unrecognised type, or a response map
+     * that cannot be read.
      */
     public static AbstractMessage createMessage(Map<String, Object> properties, long id) {
         AbstractMessage o = null;
@@ -40,6 +41,7 @@ public final class MessageFactory {
                     o.fromMap(properties);
                 } catch (PersistenceException e) {
                     logger.error("Could not update the message with the information of the map {}", properties, e);
+                    o = null;
                 }
             }
         }
