@@ -234,7 +234,7 @@ public class ConsumerManagerImpl extends AbstractAsyncEventHandler implements Co
 		} catch (PersistenceException e) {
 			logger.debug("RequestManager: An error occured while trying to load component configuration.",e);
 		}
-		logger.debug("RequestManager: After initialization from peristence processing mode is: {0}",requestProcessingMode);
+		logger.debug("RequestManager: After initialization from peristence processing mode is: {}",requestProcessingMode);
 	}
 	
 	
@@ -399,7 +399,9 @@ public class ConsumerManagerImpl extends AbstractAsyncEventHandler implements Co
 		} else {
 			offered = workflowQueue.offer(request);
 		}
-		consume(getAvailableConsumer(),workflowQueue);
+		synchronized (this) {
+			consume(getAvailableConsumer(),workflowQueue);
+		}
 		return offered;
 	}
 
