@@ -167,12 +167,16 @@ public class QueueManagerImpl implements QueueManager {
 	 */
 	private RequestQueue getQueueById(String groupId) throws RequestResponseException {
 		// An existing flush queue under this id is replaced rather than reused, and its pending
-		// requests are no longer reachable through the map. The replacement gets
+		// requests are moved into the replacement. The replacement gets
 		// DEFAULT_QUEUE_SIZE, even for the high priority id.
 		if (requestQueues.containsKey(groupId) && !requestQueues.get(groupId).isFlush()) {
 			return requestQueues.get(groupId);
 		}
 		RequestQueue queue = new RequestQueue(groupId, DEFAULT_QUEUE_SIZE, new QueueRequestComparator());
+		RequestQueue previousQueue = requestQueues.get(groupId);
+		if (previousQueue != null) {
+			previousQueue.drainTo(queue);
+		}
 		requestQueues.put(groupId, queue);
 		return queue;
 	}
@@ -190,11 +194,15 @@ public class QueueManagerImpl implements QueueManager {
 		}
 		
 		// The same applies in reverse. A non-flush queue with this id, including a product queue
-		// or the high priority queue, is dropped in favour of a new flush queue.
+		// or the high priority queue, is replaced by a new flush queue that takes its pending requests.
 		if (requestQueues.containsKey(queueId) && requestQueues.get(queueId).isFlush()) {
 			return requestQueues.get(queueId);
 		}
 		RequestQueue queue =  new RequestQueue(queueId, true, DEFAULT_QUEUE_SIZE, new QueueRequestComparator());
+		RequestQueue previousQueue = requestQueues.get(queueId);
+		if (previousQueue != null) {
+			previousQueue.drainTo(queue);
+		}
 		requestQueues.put(queueId, queue);
 		return queue;
 	}
