@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
@@ -58,7 +59,7 @@ public class RequestConsumer implements Runnable, TimerListener {
     private DownloadItemDAO downloadItemDAO;
     private Timer timer;
 
-    private List<RequestDelayedWrapper> delayedRequests = new ArrayList<RequestDelayedWrapper>();
+    private List<RequestDelayedWrapper> delayedRequests = new CopyOnWriteArrayList<RequestDelayedWrapper>();
     /**
      * Both flags are volatile because the consumer thread, callers of start and stop, and the
      * timer thread all read and write them.
@@ -66,6 +67,7 @@ public class RequestConsumer implements Runnable, TimerListener {
     protected volatile boolean isPoisoned;
     protected volatile boolean isRunning;
     private String name;
+    private volatile Thread consumerThread;
     private final Object consumerSynch = new Object();
 
     public RequestConsumer(RequestQueue blockingQueue, RequestProviderTracker providerTracker,
@@ -87,6 +89,7 @@ public class RequestConsumer implements Runnable, TimerListener {
      */
     @Override
     public void run() {
+        consumerThread = Thread.currentThread();
         try {
             while (!isPoisoned) {
                 Request request = getRequestFromQueue();
@@ -258,6 +261,7 @@ public class RequestConsumer implements Runnable, TimerListener {
                 if (response != null && MessageState.DONE.equals(response.getState())) {
                     logger.debug("Retry successfull");
                     eventAdmin.postEvent(new RequestFinishedEvent(failedRequest, response));
+                    removeFromPersistence(failedRequest);
                     return;
                 }
             }
@@ -379,6 +383,7 @@ public class RequestConsumer implements Runnable, TimerListener {
                     delayedRequests.remove(r);
                     timer.removeListener(this, r.getId());
                     eventAdmin.postEvent(new RequestFinishedEvent(r.getRequest(), response));
+                    removeFromPersistence(r.getRequest());
                     return;
                 } else {
                     // A failed tick uses up one attempt. If attempts starts at 3, ticks leave 2, 1
@@ -471,13 +476,13 @@ public class RequestConsumer implements Runnable, TimerListener {
     }
 
     /**
-     * Returns when the thread has stopped or after 10 seconds, whichever comes first. Interrupts
-     * are logged and the wait goes on.
+     * Returns when the thread has stopped or after 10 seconds, whichever comes first, and at once
+     * when called on the consumer thread itself. Interrupts are logged and the wait goes on.
      */
     private void waitWorkflowIsFinished() {
         synchronized (consumerSynch) {
             DateTime timeout = DateTime.now().plusSeconds(MAX_WAIT_TIME_FOR_THREAD_TO_DIE_S);
-            while (isRunning && DateTime.now().isBefore(timeout)) {
+            while (isRunning && Thread.currentThread() != consumerThread && DateTime.now().isBefore(timeout)) {
                 try {
                     consumerSynch.wait(1000);
                 } catch (InterruptedException e) {
