@@ -80,6 +80,8 @@ public class RequestProcessingMonitorImpl extends AbstractAsyncEventHandler impl
       serviceRegistration.unregister();
       serviceRegistration = null;
     }
+    // stop a pending timer so it cannot fire on an inactive component
+    timer.removeListener(this, 0);
   }
 
   /**
