@@ -187,14 +187,26 @@ public final class EasyGroupFormatter {
    */
   public static boolean containsProduct(String group, Long idProduct) {
     String searchProduct = "product/" + idProduct.toString();
-    return (group != null && group.contains(searchProduct));
+    return (group != null && containsSegment(group, searchProduct));
+  }
+
+  private static boolean containsSegment(String group, String search) {
+    int idx = group.indexOf(search);
+    while (idx >= 0) {
+      int end = idx + search.length();
+      if ((idx == 0 || group.charAt(idx - 1) == '/') && (end == group.length() || group.charAt(end) == '/')) {
+        return true;
+      }
+      idx = group.indexOf(search, idx + 1);
+    }
+    return false;
   }
 
   public static boolean containsProductAndLinked(String group, Long idProduct) {
     String searchProduct = "product/" + idProduct.toString();
     // Matches either the "product/" or the "productLinked/" form of the id.
     String searchProductLinked = "productLinked/" + idProduct.toString();
-    return (group != null && (group.contains(searchProduct) || group.contains(searchProductLinked)));
+    return (group != null && (containsSegment(group, searchProduct) || containsSegment(group, searchProductLinked)));
   }
 
 
