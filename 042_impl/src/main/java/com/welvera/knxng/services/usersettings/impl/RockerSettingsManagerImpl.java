@@ -72,6 +72,7 @@ public class RockerSettingsManagerImpl implements RockerSettingsManager {
 	@Override
 	public void setRockerActivation(boolean isActivated)
 			throws UserSettingsException {
+		boolean previousActivation = this.rockerSettingsConfig.isActivated();
 		this.rockerSettingsConfig.setActivateRocker(isActivated);
 		try {
 			this.knxngPersistenceService
@@ -80,6 +81,7 @@ public class RockerSettingsManagerImpl implements RockerSettingsManager {
 			this.logger
 					.error("RockerSettingsManager: An error occured while trying to update rocker settings configuration.",
 							e);
+			this.rockerSettingsConfig.setActivateRocker(previousActivation);
 			// Throwing here skips the event post below, so listeners are told only of settings
 			// that were stored.
 			throw new UserSettingsException(
