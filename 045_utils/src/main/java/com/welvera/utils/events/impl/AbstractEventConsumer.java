@@ -119,6 +119,8 @@ public abstract class AbstractEventConsumer implements Runnable {
 			} catch (InterruptedException e) {
 				log.error("interrupted while waiting for new event");
 				isRunning = false;
+			} catch (RuntimeException e) {
+				log.error("error while handling event", e);
 			}
 		}
 	}
