@@ -28,20 +28,23 @@ public class AsyncEventHandlerProxiesManagerImpl implements AsyncEventHandlerPro
 	
 	@Override
 	public void handleEvent(final AsyncEventHandlerProxy asyncEventHandlerProxy, Event event) {
-		EventHandler asyncEventHandler = asyncEventHandlerProxies.get(asyncEventHandlerProxy);
-		if(asyncEventHandler == null) {
-			// The wrapper calls the proxy's own treatment when the consumer thread reaches it,
-			// rather than the proxy's handleEvent, which would queue the event again.
-			asyncEventHandler = new AbstractAsyncEventHandler() {
-				@Override
-				protected void doHandleEvent(Event event) {
-					asyncEventHandlerProxy.proxyDoHandleEvent(event);
-				}
-			};
-			((AbstractAsyncEventHandler)asyncEventHandler).eventConsumerManager = eventConsumerManager;
-			// The manager is copied into the wrapper when it is created, so rebinding the manager
-			// later does not reach wrappers already cached.
-			asyncEventHandlerProxies.put(asyncEventHandlerProxy, asyncEventHandler);
+		EventHandler asyncEventHandler;
+		synchronized(asyncEventHandlerProxies) {
+			asyncEventHandler = asyncEventHandlerProxies.get(asyncEventHandlerProxy);
+			if(asyncEventHandler == null) {
+				// The wrapper calls the proxy's own treatment when the consumer thread reaches it,
+				// rather than the proxy's handleEvent, which would queue the event again.
+				asyncEventHandler = new AbstractAsyncEventHandler() {
+					@Override
+					protected void doHandleEvent(Event event) {
+						asyncEventHandlerProxy.proxyDoHandleEvent(event);
+					}
+				};
+				((AbstractAsyncEventHandler)asyncEventHandler).eventConsumerManager = eventConsumerManager;
+				// The manager is copied into the wrapper when it is created, so rebinding the manager
+				// later does not reach wrappers already cached.
+				asyncEventHandlerProxies.put(asyncEventHandlerProxy, asyncEventHandler);
+			}
 		}
 		
 		asyncEventHandler.handleEvent(event);
