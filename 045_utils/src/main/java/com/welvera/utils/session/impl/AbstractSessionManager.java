@@ -49,15 +49,21 @@ public abstract class AbstractSessionManager {
     protected void waitForOperationTurn(String operationId) {
         synchronized (synchSession) {
             DateTime timeout = DateTime.now().plusMinutes(OPERATION_TIMEOUT_MIN);
+            boolean interrupted = false;
             // Waits while a session runs (for at most one minute) or while another id heads the
-            // queue. The 10 s wait rechecks the timeout even without a notify, and an interrupt is
-            // logged and waiting goes on.
+            // queue. The 10 s wait rechecks the timeout even without a notify. An interrupt is
+            // logged and waiting goes on, since callers close the session in finally; the interrupt
+            // status is restored once the wait ends.
             while ((isSessionRunning && DateTime.now().isBefore(timeout)) || isNotNext(operationId)) {
                 try {
                     synchSession.wait(TERMINATING_WAIT_TIMEOUT_MS);
                 } catch (InterruptedException e) {
                     logger.error("thread interrupted while waiting", e);
+                    interrupted = true;
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
 
             if (DateTime.now().isAfter(timeout)) {
