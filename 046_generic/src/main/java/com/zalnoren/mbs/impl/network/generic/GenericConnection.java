@@ -98,6 +98,10 @@ public class GenericConnection implements NetworkConnection {
 		return address.equals(((GenericConnection) o).address);
 	}
 
+	public int hashCode() {
+		return address.hashCode();
+	}
+
 	public String toString() {
 		return "GenericConnection: " + address.toString();
 	}
