@@ -231,6 +231,7 @@ public class NetworkInterfacesManager implements TimerListener, ServiceTrackerCu
     }
 
     timer.removeListener(this, TIMER_EVENT);
+    bc.ungetService(reference);
   }
 
   public void modifiedService(ServiceReference reference, Object service) {
