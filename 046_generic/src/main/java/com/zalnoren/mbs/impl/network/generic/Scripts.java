@@ -371,9 +371,8 @@ final class Scripts {
       runningProcess = proc;
 
     } else if(commandsVariant == 3){
-      // Runtime.exec(String) splits the joined, quoted string on whitespace itself. The args array
-      // is not passed on.
-      Process proc=Runtime.getRuntime().exec(fullCommand);
+      // The args array is passed to Runtime.exec as it is, without further splitting.
+      Process proc=Runtime.getRuntime().exec(args);
       reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
       runningProcess = proc;
 
@@ -383,9 +382,13 @@ final class Scripts {
       ServiceReference ref = bc.getServiceReference( (monitoredRuntimeServiceClass == null ? (monitoredRuntimeServiceClass = loadClass("com.zalnoren.util.process.MonitoredRuntimeService")) : monitoredRuntimeServiceClass).getName() );
       MonitoredRuntimeService runtime = (MonitoredRuntimeService) bc.getService(ref);
       if (runtime!=null) {
-        Process proc = runtime.exec(args, null, null);
-        reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
-        runningProcess = proc;
+        try {
+          Process proc = runtime.exec(args, null, null);
+          reader = new BufferedReader(new InputStreamReader(proc.getInputStream()));
+          runningProcess = proc;
+        } finally {
+          bc.ungetService(ref);
+        }
       } else {
         throw new RuntimeException("No service: " + (monitoredRuntimeServiceClass == null ? (monitoredRuntimeServiceClass = loadClass("com.zalnoren.util.process.MonitoredRuntimeService")) : monitoredRuntimeServiceClass).getName());
       }
