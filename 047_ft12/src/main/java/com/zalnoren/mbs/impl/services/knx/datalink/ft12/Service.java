@@ -254,8 +254,8 @@ class Service extends AbstractDataLink implements Runnable {
     }
 
     private void writeMessage(byte[] message) throws IOException {
-        if (message.length > 255) {
-            throw new IllegalArgumentException("message is too long, max length is 255");
+        if (message.length > 254) {
+            throw new IllegalArgumentException("message is too long, max length is 254");
         }
 
         int length = 1 + message.length; // +1 for CTRL byte
@@ -547,11 +547,12 @@ class Service extends AbstractDataLink implements Runnable {
         }
 
         // A frame counts as a repeat only if its FCB is unchanged and its checksum equals the last
-        // accepted one. Repeats are dropped without an ACK.
+        // accepted one. Repeats are acknowledged again but not dispatched.
         if (((buffer[2] & 0x20) != (rxFCB ? 0x20 : 0)) && (rxChecksum == expChecksum)) {
             super.log.warning(
                 "[FT1.2 Driver][RX] Control field FCB bit is not changed, a repeated frame",
                 null);
+            writeAck();
             return;
         }
 
