@@ -262,7 +262,14 @@ public class ConfigTreePersistenceServiceImpl implements PersistenceService {
 				logger.warn("list node {} holds a value that is not at a position: {}", node.getName(), element.getKey());
 			}
 		}
-		return new ArrayList<Object>(elements.values());
+		ArrayList<Object> list = new ArrayList<Object>();
+		for (Map.Entry<Integer, Object> element : elements.entrySet()) {
+			while (list.size() < element.getKey()) {
+				list.add(null);
+			}
+			list.add(element.getValue());
+		}
+		return list;
 	}
 
 	private static String toHex(byte[] bytes) {
