@@ -181,12 +181,17 @@ public class LocationsServiceImpl implements LocationsService {
 				}
 			}
 			Location root = locations.get(TopologyConstants.ROOT_ID);
+			Map<Long, Location> previous = new LinkedHashMap<Long, Location>(locations);
 			locations.clear();
 			locations.put(root.getId(), root);
 			try {
 				save();
 			} catch (TopologyException e) {
 				logger.error("LocationsService: the reset locations tree could not be stored", e);
+				// The tree in memory stays as stored.
+				locations.clear();
+				locations.putAll(previous);
+				return;
 			}
 		}
 		if (!removedIds.isEmpty()) {
