@@ -3,17 +3,26 @@ package com.welvera.knxbox.runtime;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.math.BigInteger;
+import java.util.Dictionary;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.ServiceRegistration;
 
 /**
  * The jobs of /v1/system/coupler in the current installation: the discovery finds the simulation's
@@ -38,6 +47,22 @@ public class CouplerTest {
 		final KnxBoxRuntime runtime = KnxBoxRuntime.get();
 		SimulatedBus.discovered(runtime);
 
+		// the web UI learns from this REST event that the coupler has become available
+		Bundle events = Framework.context(runtime).getAllServiceReferences("org.osgi.service.event.EventAdmin", null)[0].getBundle();
+		final BlockingQueue<Object> available = new LinkedBlockingQueue<Object>();
+		Dictionary<String, Object> topics = new Hashtable<String, Object>();
+		topics.put("event.topics", "com/welvera/txa100/couplerAvailableChanged");
+		Class<?> eventHandler = events.loadClass("org.osgi.service.event.EventHandler");
+		Object handler = Proxy.newProxyInstance(eventHandler.getClassLoader(), new Class<?>[] { eventHandler }, new InvocationHandler() {
+			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+				if (method.getName().equals("handleEvent")) {
+					available.add(Framework.invoke(args[0], "getProperty", "available"));
+				}
+				return method.getDeclaringClass() == Object.class ? method.invoke(this, args) : null;
+			}
+		});
+		ServiceRegistration<?> registration = events.getBundleContext().registerService("org.osgi.service.event.EventHandler", handler, topics);
+
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		try {
 			// a discovery that finds a coupler the installation lacks waits for the user's answer
@@ -57,8 +82,10 @@ public class CouplerTest {
 			assertEquals(200, current.status);
 			assertEquals("{" + SIMULATED_COUPLER + ",\"available\":true}", current.body.trim());
 			assertEquals(204, discovery.get(30, TimeUnit.SECONDS).status);
+			assertEquals(Boolean.TRUE, available.poll(10, TimeUnit.SECONDS));
 		} finally {
 			executor.shutdownNow();
+			registration.unregister();
 		}
 
 		// the coupler now in the installation is found again without asking
