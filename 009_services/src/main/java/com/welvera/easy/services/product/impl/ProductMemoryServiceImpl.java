@@ -137,11 +137,11 @@ public class ProductMemoryServiceImpl implements ProductMemoryService {
 			} else if (product.getSerialNumber() != null) {
 				addProduct(product);
 			} else {
-				logger.debug("The product with the given id ({0}) don't have SN so it can't be added"
+				logger.debug("The product with the given id ({}) don't have SN so it can't be added"
                         + "updated from Discovery", product.getId());
 			}
 		} catch (ProductException e) {
-			logger.error("A product with the given id ({0}) can't be updated from Discovery", product.getId(), e);
+			logger.error("A product with the given id ({}) can't be updated from Discovery", product.getId(), e);
 		}
 	}
 
@@ -358,7 +358,7 @@ public class ProductMemoryServiceImpl implements ProductMemoryService {
 			return;
 		}
 
-		logger.error("A product with the given id ({0}) doesn't exist", id);
+		logger.error("A product with the given id ({}) doesn't exist", id);
 		throw new ProductException("A product with the given id doesn't exist",
 				ConfigurationExceptionCode.ENTITY_NOT_FOUND);
 	}
