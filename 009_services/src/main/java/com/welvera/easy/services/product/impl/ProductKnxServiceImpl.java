@@ -387,7 +387,7 @@ public class ProductKnxServiceImpl implements ProductKnxService {
 		try {
 			Event eventResponse = requestManager.processRequestSynchronously(request);
 			product.setVersion( getVersion( eventResponse ) );
-			logger.debug("Version found : {0}",product.getVersion());
+			logger.debug("Version found : {}",product.getVersion());
 		} catch (RequestResponseException e) {
 			throw new ProductException("Impossible to get version of the product", e, ProductExceptionCode.REQUEST_ERROR);
 		}
@@ -416,7 +416,7 @@ public class ProductKnxServiceImpl implements ProductKnxService {
 		try {
 			requestManager.processRequestSynchronously(restartRequest);
 		} catch (RequestResponseException e) {
-			logger.error("Could not restart the product {0}", product.getId(), e);
+			logger.error("Could not restart the product {}", product.getId(), e);
 			throw new ProductException("Could not restart a product.", e, ProductExceptionCode.REQUEST_ERROR);
 		}
 	}
@@ -439,7 +439,7 @@ public class ProductKnxServiceImpl implements ProductKnxService {
 				byte[] dd2Bytes = (byte[]) responseProperties.get("DD2");
 				if (dd2Bytes != null) {
 					dd2Event = new DD2(dd2Bytes);
-					logger.debug("DD2 found : {0}", dd2Event);
+					logger.debug("DD2 found : {}", dd2Event);
 				}
 			}
 		}
