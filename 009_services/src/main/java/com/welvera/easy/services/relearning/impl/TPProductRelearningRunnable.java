@@ -100,7 +100,7 @@ public class TPProductRelearningRunnable extends AbstractRunnable {
 	 */
 	private void readProductVersion() throws RunnableException {
 		checkIfShouldStop();
-		logger.debug("Thread id : {0} - Read Version product {1}", logInfo);
+		logger.debug("Thread id : {} - Read Version product {}", logInfo);
 		try {
 			productKnxService.readVersion(product, false);
 		} catch (final ProductException e) {
@@ -115,7 +115,7 @@ public class TPProductRelearningRunnable extends AbstractRunnable {
 	 */
 	private boolean readDD2(
 			final RelearningProgressInfo incRelearningProgressInfo) {
-		logger.debug("Thread id : {0} - Read DD2 product {1}", logInfo);
+		logger.debug("Thread id : {} - Read DD2 product {}", logInfo);
 		try {
 			final DD2 dd2 = productKnxService.readDD2(product);
 			// The DD2 is stored before validation, so the product keeps it even when this method
@@ -176,12 +176,12 @@ public class TPProductRelearningRunnable extends AbstractRunnable {
 	}
 
 	private boolean readSerialNumber() {
-		logger.debug("Thread id : {0} - Read Serial Number product {1}",
+		logger.debug("Thread id : {} - Read Serial Number product {}",
 				logInfo);
 		try {
 			final SerialNumber serialNumber = productKnxService
 					.readSerialNumber(product);
-			logger.debug("SerialNumber found : {0}", serialNumber);
+			logger.debug("SerialNumber found : {}", serialNumber);
 			product.setSerialNumber(serialNumber);
 			return true;
 		} catch (final ProductException e) {
@@ -197,7 +197,7 @@ public class TPProductRelearningRunnable extends AbstractRunnable {
 	 */
 	private void readLabels() throws RunnableException {
 		checkIfShouldStop();
-		logger.debug("Thread id : {0} - Read Labels product {1}", logInfo);
+		logger.debug("Thread id : {} - Read Labels product {}", logInfo);
 		// Only FEC products are asked for name, location and landmark over the bus; any other
 		// profile is placed at the topology root without reading.
 		if (ProductProfile.FEC.equals(product.getProfile())) {
