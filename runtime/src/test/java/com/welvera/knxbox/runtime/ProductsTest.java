@@ -50,6 +50,7 @@ public class ProductsTest {
 		KnxBoxRuntime runtime = KnxBoxRuntime.get();
 		SimulatedBus.discovered(runtime);
 		assertEquals(400, runtime.call("POST", PRODUCTS + "4242/reset", null).status);
+		assertEquals(400, runtime.call("POST", PRODUCTS + "4242/restart", null).status);
 		assertEquals(400, runtime.call("POST", PRODUCTS + "duplicate", "{\"productsourceid\":4242,\"producttargetid\":4243}").status);
 		// removing a product that is not there is only logged
 		assertEquals(204, runtime.call("DELETE", PRODUCTS + "4242", null).status);
