@@ -85,6 +85,9 @@ public class ReportTest {
 		String outputs = text.substring(text.indexOf("4 Outputs"), text.indexOf("Outputs list"));
 		assertFalse(inputs, inputs.contains("Shutters") || inputs.contains("catalog.categories"));
 		assertTrue(outputs, outputs.contains("Lighting") && outputs.contains("Shutters"));
+		// the input details list every input, also the push buttons' channels that have no address
+		String inputDetails = text.substring(text.lastIndexOf("6 Inputs"), text.indexOf("Inputs details"));
+		assertEquals(inputDetails, 4, inputDetails.split("PB4-TP - 1", -1).length - 1);
 	}
 
 	/** The classes of the event handlers that the bundles registered for the report's topic. */
