@@ -52,6 +52,17 @@ public class DownloadItemDAOImplTest {
 		assertEquals(Collections.singleton(22L), items(dao).keySet());
 	}
 
+	@Test
+	public void removedProductLeavesTheProductWhoseIdStartsWithItsId() {
+		DownloadItemDAOImpl dao = dao();
+		Request other = request(11L);
+		dao.update(Arrays.asList(request(1L), other));
+
+		dao.removeRequests(productRemoved(1L));
+		assertEquals(Collections.singletonList(other), stored);
+		assertEquals(Collections.singleton(11L), items(dao).keySet());
+	}
+
 	private static Map<String, Object> productRemoved(long productId) {
 		Map<String, Object> filter = new HashMap<String, Object>();
 		filter.put(MessageConstants.REQUEST_GROUP_CONTAINS_PRODUCT_AND_LINKED, Long.valueOf(productId));
