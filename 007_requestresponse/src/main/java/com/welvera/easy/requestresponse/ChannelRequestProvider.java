@@ -123,7 +123,7 @@ AbstractRequestProvider {
 		try {
 			response = doActionAccordingToRequestType(request);
 		}catch(Exception e) {
-			logger.error("The request {0} has returned an unexpected error: {1}", new Object[] {request, e.getMessage()}, e);
+			logger.error("The request {} has returned an unexpected error: {}", request, e.getMessage(), e);
 			response.setState(MessageState.ERROR);
 		} finally {
 			// Runs whether the handler returned or threw.

@@ -105,7 +105,7 @@ public class MasterResetRequestProvider extends AbstractResetRestartRequestProvi
                     if ((MediaType.TP.equals(reqMediaType) && IndividualAddressConstants.TP_FACTORY_ADDRESS.equals(ia)) || (MediaType.RF.equals(reqMediaType) && IndividualAddressConstants.RF_FACTORY_ADDRESS.equals(ia))) {
                         logger.debug("product of sn {} is already in factory configuration", serialNumber);
                     } else {
-                        logger.debug("product of sn {0} individual address has changed from {1} to {2}", new Object[]{serialNumber, address, ia});
+                        logger.debug("product of sn {} individual address has changed from {} to {}", new Object[]{serialNumber, address, ia});
                         // Copy of the request with the address replaced, so the reset targets the
                         // address the product answers on.
                         RequestBuilder builder = new RequestBuilder(request);
@@ -149,7 +149,7 @@ public class MasterResetRequestProvider extends AbstractResetRestartRequestProvi
             try {
                 individualAddress = individualAddressService.read(sn);
             } catch (AddressingException e) {
-                logger.warn("The {0} product did not answer when reading its sn.{1} tries remaining", new Object[]{sn.toString(), Integer.valueOf(numberOfRetry)}, e);
+                logger.warn("The {} product did not answer when reading its sn.{} tries remaining", sn.toString(), Integer.valueOf(numberOfRetry), e);
             }
             isOk = factoryAddress != null && factoryAddress.equals(individualAddress);
 
@@ -276,7 +276,7 @@ public class MasterResetRequestProvider extends AbstractResetRestartRequestProvi
                 try {
                     individualAddress = individualAddressService.read(serialNumber);
                 } catch (AddressingException e) {
-                    logger.warn("The {0} product did not answer when reading its sn.", new Object[]{serialNumber.toString()}, e);
+                    logger.warn("The {} product did not answer when reading its sn.", serialNumber.toString(), e);
                 }
 
                 // Compares the raw address value with FACTORY_ADRESS_TP rather than an

@@ -323,7 +323,7 @@ public class RfRequestProvider extends AbstractRequestProvider {
         Response response = new Response(request);
 
         Map<String, Object> responseProperties = new HashMap<>();
-        logger.debug("RfRequestProvider.writeAddressRf with parameters {0} {1} ", serialNumber, individualAddress);
+        logger.debug("RfRequestProvider.writeAddressRf with parameters {} {} ", serialNumber, individualAddress);
 
         try {
             // Missing SerialNumber or IndividualAddress gives ERROR before anything is written.
@@ -683,7 +683,7 @@ public class RfRequestProvider extends AbstractRequestProvider {
         IndividualAddress individualAddress = new PropertiesProcessor().process(IndividualAddress.class,
                 properties.get("IndividualAddress"));
 
-        logger.debug("RfRequestProvider.setPinCode with parameters {0} {1} {2}", pincode,
+        logger.debug("RfRequestProvider.setPinCode with parameters {} {} {}", pincode,
                 (product == null) ? null : product.getId(),
                 individualAddress);
 

@@ -83,7 +83,7 @@ public class ChannelsFactoryImpl implements ChannelsFactory {
 						.get("SubUnit")));
 				result.add(catalogChannel);
 			} catch (PersistenceException e) {
-				logger.error("Could not update the channel with the information of the map {0}", persistenceProperties, e);
+				logger.error("Could not update the channel with the information of the map {}", persistenceProperties, e);
 			}
 		}
 		return result;
@@ -93,13 +93,13 @@ public class ChannelsFactoryImpl implements ChannelsFactory {
 			Boolean isDevice, ChannelCatalogReference reference) {
 		List<Channel> channelList = new ArrayList<Channel>();
 		if (!isValidContext(context)) {
-			logger.error("Channel Context is not valid when creating a channel from the context {0}", context);
+			logger.error("Channel Context is not valid when creating a channel from the context {}", context);
 			return channelList;
 		}
 
 		ProductCatalog product = getProductFromCatalog(context);
 		if (product == null) {
-			logger.error("No product found in the catalog from the context {0} when creating its channels.", context);
+			logger.error("No product found in the catalog from the context {} when creating its channels.", context);
 			return channelList;
 		}
 

@@ -273,7 +273,7 @@ public class MasterResetServiceRFSECImpl extends AbstractMasterResetServiceSECIm
 					return IndividualAddressConstants.RF_FACTORY_ADDRESS;
 				}
 			}
-			logger.warn("No product found with its address reset to 0x05FF for serial number {0}", serialNumber);
+			logger.warn("No product found with its address reset to 0x05FF for serial number {}", serialNumber);
 			// null means no product answered with the factory address, so callers must handle it.
 			return null;
 		} catch (AbstractKnxException e) {

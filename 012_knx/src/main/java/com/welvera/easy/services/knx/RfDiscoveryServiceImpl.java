@@ -127,7 +127,7 @@ public class RfDiscoveryServiceImpl implements RfDiscoveryService {
             byte[] prodsLengthByte = Arrays.copyOfRange(res, 4, 6);
             // Getting the number of products present in Coupler RF.
             int prodsLength = (new BigInteger(prodsLengthByte)).intValue() / 88;
-            logger.debug("Number of RF products discovered is {0}.", prodsLength);
+            logger.debug("Number of RF products discovered is {}.", prodsLength);
 
             for (int i = 0; i < prodsLength; i++) {
                 couplerFiltersControllerService.startAndLockFilters(
@@ -264,7 +264,7 @@ public class RfDiscoveryServiceImpl implements RfDiscoveryService {
             communicator.propertyWrite(coupler.getAddress(), 0, 0x52, 1, 1,
                     product.getSerialNumber()
                             .getBytes());
-            logger.debug("Coupler configured with the SN of the discovered product: {0}", product.getSerialNumber());
+            logger.debug("Coupler configured with the SN of the discovered product: {}", product.getSerialNumber());
             // Here the pin code comes from the coupler service, not from the caller.
             configureProductWithPinCode(product, couplerService.getInstallPinCode(), address);
             logger.info("1 new RF product discovered : {}", product);
@@ -283,7 +283,7 @@ public class RfDiscoveryServiceImpl implements RfDiscoveryService {
         			new RfFilterBuilder().withP2pBroadcastRouted().withLocalizationMode().build());
             // The pin code is written to the target address as given, with no length check.
             communicator.propertyWrite(address, 0x01, 0xff, 0x01, 0x01, pinCode);
-            logger.debug("The pin code {0}  has been written to the product {1}", pinCode,
+            logger.debug("The pin code {}  has been written to the product {}", pinCode,
                     product.getSerialNumber());
         } catch (AbstractKnxException e) {
             logger.error("Could not write pinCode in product " + product.getSerialNumber(), e);

@@ -77,7 +77,7 @@ public abstract class AbstractExporter {
      */
     public ExportResult export(final Long installationId, final int maxDevices, final int maxGroups, final Map<Integer, Integer> groupAddressRanges,
             final Map<String, String> parameters) throws EasyExportException {
-        logger.debug("AbstractExporter: Export request, nb of installationId:{0}, max number of devices:{1}, max number of groups:{2}.", new int[] {installationId.intValue(), maxDevices, maxGroups});
+        logger.debug("AbstractExporter: Export request, nb of installationId:{}, max number of devices:{}, max number of groups:{}.", installationId.intValue(), maxDevices, maxGroups);
         
         // The result always reports DONE. The generated file is read through getLastExportFile,
         // not from the result.
@@ -107,14 +107,14 @@ public abstract class AbstractExporter {
         // the lists.
         nbGeneratedDevices = computeDeviceNumber(devicesInGroups);
 
-        logger.debug("AbstractExporter: Number of converted devices: {0}.", devicesInGroups.size());
+        logger.debug("AbstractExporter: Number of converted devices: {}.", devicesInGroups.size());
         logger.debug("AbstractExporter: Convert groups.");
         // create groups
         groupMapper.setMaxGroups(maxGroups);
         final List<Group> groups = groupMapper.convert(locationService.getLocations(), devicesInGroups, lang);
 
         nbGeneratedGroups = groups.size();
-        logger.debug("AbstractExporter: Number of converted groups: {0}.", groups.size());
+        logger.debug("AbstractExporter: Number of converted groups: {}.", groups.size());
         logger.debug("AbstractExporter: Create MapX file.");
         // Needs setPlatformManager to have been called, because the software version is written
         // into the MapX file.

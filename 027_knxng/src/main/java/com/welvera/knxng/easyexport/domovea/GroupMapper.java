@@ -123,7 +123,7 @@ public class GroupMapper {
                 name = translatedName;
             }
         }
-        logger.debug("GroupMapper: generate group name, language:{0}, groupName:{1}, translated:{2}.", new String[] {
+        logger.debug("GroupMapper: generate group name, language:{}, groupName:{}, translated:{}.", new String[] {
                 language, groupName, name });
         return StringFormater.split(name, MAX_NAME_LENGTH);
     }

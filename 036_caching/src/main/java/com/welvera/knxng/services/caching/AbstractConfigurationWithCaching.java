@@ -95,8 +95,8 @@ public abstract class AbstractConfigurationWithCaching<T extends MappableEntity>
                     cacheEntity(entity.entrySet().iterator().next());
                 }
             } catch (PersistenceException e) {
-                logger.error("impossible to get configurabe {0} and node {1} in persistence",
-                        new String[] { configurableName, id }, e);
+                logger.error("impossible to get configurabe {} and node {} in persistence",
+                        configurableName, id, e);
             }
         }
     }
@@ -283,7 +283,7 @@ public abstract class AbstractConfigurationWithCaching<T extends MappableEntity>
             logger.debug("RequestManager: An error occured while trying to load component configuration.", e);
         }
 
-        logger.debug("RequestManager: After initialization from peristence processing mode is: {0}", requestProcessingMode);
+        logger.debug("RequestManager: After initialization from peristence processing mode is: {}", requestProcessingMode);
     }
     
 

@@ -415,7 +415,7 @@ public class ChannelDAOImpl implements ChannelDAO {
 	 */
 
 	public Channel getChannel(Long channelId, Map<String, Object> properties) throws ChannelException {
-		logger.debug("updateParameter - channel {0} - properties {1}", channelId, properties);
+		logger.debug("updateParameter - channel {} - properties {}", channelId, properties);
 
 		// Without an id, exactly one channel must match; zero or several matches both throw.
 		if (channelId == null) {

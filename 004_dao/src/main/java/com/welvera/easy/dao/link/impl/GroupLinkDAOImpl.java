@@ -100,7 +100,7 @@ public class GroupLinkDAOImpl implements GroupLinkDAO {
         // The state is set before persisting, so both the stored link and the added event carry
         // INIT.
         groupLink.setState(LinkState.INIT);
-        logger.debug("Add GroupLink {0}", groupLink.getId());
+        logger.debug("Add GroupLink {}", groupLink.getId());
         try {
             // Persisting comes before the map put, so on ConfigurationException the map is
             // unchanged and no event is posted.
@@ -172,7 +172,7 @@ public class GroupLinkDAOImpl implements GroupLinkDAO {
         // new object.
         mapGroupLinks.put(groupLink.getId(), groupLink);
         try {
-            logger.debug("Update GroupLink {0}", groupLink.getId());
+            logger.debug("Update GroupLink {}", groupLink.getId());
             grouplinkConfiguration.update(groupLink);
         } catch (ConfigurationException e) {
             logger.error("Error when trying to update the link" + groupLink.getId(), e);

@@ -240,9 +240,9 @@ public class ProductDAOImpl implements ProductDAO {
             // The finally block clears the cache and resets the flag even when removal fails, so
             // the next read reloads whatever persistence still holds.
             productConfiguration.removeConfigurable("Products");
-            logger.info("Cleaning configurable {0} finished", "Products");
+            logger.info("Cleaning configurable {} finished", "Products");
         } catch (final ConfigurationException e) {
-            logger.error("Error when trying to remove configurable {0}", "Products", e);
+            logger.error("Error when trying to remove configurable {}", "Products", e);
             throw new DAOException(ERROR_WHEN_TRYING_TO_REMOVE_PRODUCT_LOG_MESSAGE, e,
                     ConfigurationExceptionCode.PERSISTENCE_ERROR);
         } finally {

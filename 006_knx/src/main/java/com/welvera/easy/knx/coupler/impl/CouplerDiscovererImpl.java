@@ -450,7 +450,7 @@ public class CouplerDiscovererImpl extends AbstractEventHandlerProxy implements 
         if (hasStatusChanged( conflictCause )) {
             resetOtherCouplers( couplersToSet );
             couplerService.setCouplerAvailable( false );
-            logger.error( "Could not choose a coupler because there are {0} couplers connected.", couplersToSet.size() );
+            logger.error( "Could not choose a coupler because there are {} couplers connected.", couplersToSet.size() );
         }
         return conflictCause;
     }
@@ -1018,15 +1018,14 @@ public class CouplerDiscovererImpl extends AbstractEventHandlerProxy implements 
                 // address the coupler at the RF factory address
                 try {
                     individualAddressService.writeAddress( entry.getKey().getSerialNumber(), IndividualAddressConstants.RF_FACTORY_ADDRESS );
-                    logger.info( "The coupler at address {0} with serial number {1} was adressed at {2}",
+                    logger.info( "The coupler at address {} with serial number {} was adressed at {}",
                                 new Object[] {
                                     entry.getValue(), entry.getKey().getSerialNumber(), IndividualAddressConstants.RF_FACTORY_ADDRESS
                                 } );
                 }
                 catch (final AddressingException e) {
-                    logger.error( "The coupler {0} could not be reset at address {1}", new Object[] {
-                        entry.getKey().getSerialNumber(), IndividualAddressConstants.RF_FACTORY_ADDRESS
-                    }, e );
+                    logger.error( "The coupler {} could not be reset at address {}",
+                        entry.getKey().getSerialNumber(), IndividualAddressConstants.RF_FACTORY_ADDRESS, e );
                 }
             }
         }
@@ -1056,9 +1055,8 @@ public class CouplerDiscovererImpl extends AbstractEventHandlerProxy implements 
                 coupler.setAddress( IndividualAddressConstants.COUPL_ADDRESS );
             }
             catch (final AddressingException e) {
-                logger.error( "Error while addressing the coupler {0} at address {1}", new Object[] {
-                    coupler, IndividualAddressConstants.COUPL_ADDRESS
-                }, e );
+                logger.error( "Error while addressing the coupler {} at address {}",
+                    coupler, IndividualAddressConstants.COUPL_ADDRESS, e );
                 return null;
             }
         }

@@ -124,7 +124,7 @@ public class CouplerRequestProvider extends AbstractRequestProvider implements
 					default:
 		    			// processRequest sends only the two types above here. If another type
 		    			// arrives, the state is still set to DONE.
-		    			logger.warn("writeTranslationInCoupler: A request with an unknown type has been received: {0}",request.getType());
+		    			logger.warn("writeTranslationInCoupler: A request with an unknown type has been received: {}",request.getType());
 		    			break;
 				}
 				response.setState(MessageState.DONE);

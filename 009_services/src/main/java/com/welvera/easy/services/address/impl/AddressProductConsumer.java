@@ -82,7 +82,7 @@ public class AddressProductConsumer implements Runnable {
 				productKnxService.writeTpAddress(product, individualAddress, false);
 				addressFound = true;
 			} catch (AddressingException e) {
-				logger.error("Could not set an address for the product {0}.", product, e);
+				logger.error("Could not set an address for the product {}.", product, e);
 				addressFound = false;
 				if (AddressingExceptionCode.NO_FREE_ADDRESS.equals(e.getExceptionCode())) {
 					// No free address Exception => we finish

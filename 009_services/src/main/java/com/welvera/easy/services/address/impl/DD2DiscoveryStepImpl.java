@@ -160,7 +160,7 @@ public class DD2DiscoveryStepImpl extends AbstractGenericLinearWorkflowStep
 					product.setDD2(dd2);
 				}
 			} catch (DDReaderException e) {
-				logger.info("error while reading DD2 on address {0}", product.getIndividualAddress(), e);
+				logger.info("error while reading DD2 on address {}", product.getIndividualAddress(), e);
 			}
 			// Add product in the list only if it's fec or sec
 			if (product.getDD2() != null && product.getDD2().getProfile() != null) {

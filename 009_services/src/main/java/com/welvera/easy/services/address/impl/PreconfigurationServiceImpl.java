@@ -134,7 +134,7 @@ public class PreconfigurationServiceImpl extends AbstractGenericLinearWorkflowSt
 				}
 			}
 		} catch (PreconfigurationException e) {
-			logger.error("Could not preconfigure the product {0}.", product, e);
+			logger.error("Could not preconfigure the product {}.", product, e);
 		}
 	}
 

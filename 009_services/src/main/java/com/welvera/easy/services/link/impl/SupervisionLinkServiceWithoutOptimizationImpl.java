@@ -67,7 +67,7 @@ public class SupervisionLinkServiceWithoutOptimizationImpl  extends AbstractSupe
             }  catch (AddressingException e) {
                 // This failure is only logged, so the loop in addSupervisionAddresses goes on with
                 // the remaining datapoints.
-                logger.error("Error when setting supervision group address in the translation for the channel {0}",new Object[] {channel.getId()},e);
+                logger.error("Error when setting supervision group address in the translation for the channel {}",channel.getId(),e);
             }
         }
     }

@@ -383,7 +383,7 @@ public class DiscoveryManagerImpl extends AbstractAsyncEventHandler implements D
         startConsumer();
         for (ProfileDiscovery profileDiscovery : profilesToLaunch) {
             setCurrentProfileDiscovery(profileDiscovery);
-            this.logger.debug("Starting profile: {0} {1}", profileDiscovery.getMediaType(),
+            this.logger.debug("Starting profile: {} {}", profileDiscovery.getMediaType(),
                     profileDiscovery.getproductProfile());
             // continue thread will be set to false if the discovery is canceled
             if (!continueThread) {
@@ -435,7 +435,7 @@ public class DiscoveryManagerImpl extends AbstractAsyncEventHandler implements D
      * Start the consumer for the discovered products.
      */
     private void startConsumer() {
-        logger.debug("consumer  = {0}, stopConsuming is {1}", consumer,
+        logger.debug("consumer  = {}, stopConsuming is {}", consumer,
                 consumer == null ? null : consumer.isStopConsuming());
         // A new consumer thread is made only if none exists or the last one was told to stop; a
         // live one is reused.
@@ -549,7 +549,7 @@ public class DiscoveryManagerImpl extends AbstractAsyncEventHandler implements D
             Thread.sleep(timeToWait * 1000);
         }
         catch (InterruptedException e) {
-            logger.error("Thread interrupted while waiting for {0}", profileDiscovery.toString());
+            logger.error("Thread interrupted while waiting for {}", profileDiscovery.toString());
         }
 
     }

@@ -141,7 +141,7 @@ public class InstallationFileManagerImpl implements InstallationFileManager {
 		if (installation == null)
 			return null;
 
-		logger.debug("Export configurables to a zip file: {0}", archiveFileUtils.getBaseFolderPath() + installation.getName() + ".txa");
+		logger.debug("Export configurables to a zip file: {}", archiveFileUtils.getBaseFolderPath() + installation.getName() + ".txa");
 
 		String installationPath = archiveFileUtils.getInstallationPath(installation, ".txa");
 
@@ -207,7 +207,7 @@ public class InstallationFileManagerImpl implements InstallationFileManager {
 	}
 
 	private void importConfigurablesFromZipFile(Installation installationToOpen) throws InstallationException {
-		logger.debug("Import configurables to a zip file: {0}", archiveFileUtils.getBaseFolderPath() + installationToOpen.getId() + ".txa");
+		logger.debug("Import configurables to a zip file: {}", archiveFileUtils.getBaseFolderPath() + installationToOpen.getId() + ".txa");
 
 		final File file = new File(archiveFileUtils.getInstallationPath(installationToOpen, ".txa"));
 
@@ -294,7 +294,7 @@ public class InstallationFileManagerImpl implements InstallationFileManager {
 		if (installationToExport == null)
 			throw new InstallationException(ERROR_MESSAGE);
 
-		logger.debug("InstallationSwitcher: Export USB installation: {0}", installationToExport.getName());
+		logger.debug("InstallationSwitcher: Export USB installation: {}", installationToExport.getName());
 
 		eventAdmin.postEvent(new Event("com/welvera/saveinstallation/usb/started", new HashMap<String, String>()));
 
