@@ -27,7 +27,7 @@ import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceReference;
 
 /**
- * The FT1.2 serial driver (047_ft12): idle without configuration; given a configuration through
+ * The FT1.2 serial driver (ft12/): idle without configuration; given a configuration through
  * ConfigAdmin with a serial port that this machine lacks, its data link logs the error and the
  * program goes on with the simulator as its KNX media. On a pseudo-terminal that answers as an
  * interface, with the program's bus services joined to the driver's data link, it is the

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public final class SimulatedBus {
 
 	/** The sample simulation data that ships with the simulator. */
-	public static final File SAMPLE = new File("../019_datalink/src/main/resources/simulation/SimulationData.sbus");
+	public static final File SAMPLE = new File("../app/src/main/resources/simulation/SimulationData.sbus");
 
 	/** Codes of DiscoveryState in the discovery's JSON. */
 	private static final int FAILED = 2;
