@@ -296,7 +296,7 @@ public class DataPoint implements MappableEntity {
             // An entry carrying a "serialNumber" becomes an ExtendedGroupAddress with that serial
             // number; otherwise it becomes a plain GroupAddress.
             if ( (groupAddressProperties.get("serialNumber")) != null) {
-				SerialNumber sn = (SerialNumber) new PropertiesProcessor().process(SerialNumber.class, (Object) groupAddressProperties.get("serialNumber"));
+				SerialNumber sn = new PropertiesProcessor().process(SerialNumber.class, groupAddressProperties.get("serialNumber"));
                 groupAddress = new ExtendedGroupAddress(Integer.parseInt(entry.getKey()), sn);
             } else {
                 groupAddress = new GroupAddress(Integer.parseInt(entry.getKey()));

@@ -261,7 +261,7 @@ public class Link {
 		GroupAddress groupAddress;
 		Object serialNumber = properties.get(SERIAL_NUMBER);
 		if (serialNumber != null) {
-			SerialNumber sn = (SerialNumber) new PropertiesProcessor().process(SerialNumber.class, serialNumber);
+			SerialNumber sn = new PropertiesProcessor().process(SerialNumber.class, serialNumber);
 			groupAddress = new ExtendedGroupAddress(address.intValue(), sn);
 		} else {
 			groupAddress = new GroupAddress(address.intValue());

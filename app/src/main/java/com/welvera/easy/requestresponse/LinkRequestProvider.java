@@ -142,7 +142,7 @@ public class LinkRequestProvider extends AbstractRequestProvider {
 			logger.error("LinkRequestProvider : error occurs during the operation removeGroupAddress", e);
 			// The cast assumes both caught exception types are EntityException with a
 			// GroupLinkExceptionCode; errorSource is added only when a cause code exists.
-			GroupLinkExceptionCode groupLinkExceptionCode = (GroupLinkExceptionCode) ((EntityException) e).getExceptionCode();
+			GroupLinkExceptionCode groupLinkExceptionCode = (GroupLinkExceptionCode) e.getExceptionCode();
 			if (groupLinkExceptionCode.getCauseExceptionCode() != null) {
 				response.getProperties().put("errorSource", groupLinkExceptionCode.getCauseExceptionCode());
 			}

@@ -104,7 +104,7 @@ public class ProductRequestProvider extends AbstractProductRequestProvider  {
 	  // The bulk serial read, label and repeater handlers convert the address through
 	  // PropertiesProcessor. The single reads instead cast it directly and need an
 	  // IndividualAddress object.
-	  IndividualAddress address = (IndividualAddress) new PropertiesProcessor().process(IndividualAddress.class, properties.get("IndividualAddress"));
+	  IndividualAddress address = new PropertiesProcessor().process(IndividualAddress.class, properties.get("IndividualAddress"));
 	  try {
 		  Collection<SerialNumber> serialNumbers = productSerialNumberReaderService.readProductSerialNumbers(address);
 		  response.getProperties().put("SerialNumbers", serialNumbers);
@@ -120,7 +120,7 @@ public class ProductRequestProvider extends AbstractProductRequestProvider  {
   private Response writeLabel(Request request) {
 	  Response response = new Response(request);
 	  Map<String, Object> properties = request.getProperties();
-	  IndividualAddress address = (IndividualAddress) new PropertiesProcessor().process(IndividualAddress.class, properties.get("IndividualAddress"));
+	  IndividualAddress address = new PropertiesProcessor().process(IndividualAddress.class, properties.get("IndividualAddress"));
 	  String value = (String) request.getProperties().get("productLabelValue");
 	  String type = (String) request.getProperties().get("productLabelType"); 
 	  // Unboxing cast: a missing "productLabelObjectIndex" throws NullPointerException, and a
@@ -140,7 +140,7 @@ public class ProductRequestProvider extends AbstractProductRequestProvider  {
   private Response readLabel(Request request) {
 	  Response response = new Response(request);
 	  Map<String, Object> properties = request.getProperties();
-	  IndividualAddress address = (IndividualAddress) new PropertiesProcessor().process(IndividualAddress.class, properties.get("IndividualAddress"));
+	  IndividualAddress address = new PropertiesProcessor().process(IndividualAddress.class, properties.get("IndividualAddress"));
 	  String type = (String) request.getProperties().get("productLabelType"); 
 	  int objectIndex = (int) request.getProperties().get("productLabelObjectIndex"); 
 
@@ -242,7 +242,7 @@ public class ProductRequestProvider extends AbstractProductRequestProvider  {
   private Response writeRepeater(Request request) {
 	  Response response = new Response(request);
 	  Map<String, Object> properties = request.getProperties();
-	  IndividualAddress address = (IndividualAddress) new PropertiesProcessor().process(IndividualAddress.class, properties.get("IndividualAddress"));
+	  IndividualAddress address = new PropertiesProcessor().process(IndividualAddress.class, properties.get("IndividualAddress"));
 	  // Same unboxing rule as the label index: a missing "productRepeater" throws
 	  // NullPointerException.
 	  boolean value = (boolean) request.getProperties().get("productRepeater");

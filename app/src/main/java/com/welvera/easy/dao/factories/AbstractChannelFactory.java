@@ -193,7 +193,7 @@ public abstract class AbstractChannelFactory {
 		// The context must hold "product.profile" as an Integer. A missing entry fails on unboxing
 		// with a NullPointerException. The byte is sign-extended as in
 		// completeChannelWithProductInfos.
-		if ((int) ProductProfile.FEC.getIntValue() == ((Integer) context.get("product.profile")).intValue()) {
+		if (ProductProfile.FEC.getIntValue() == ((Integer) context.get("product.profile")).intValue()) {
 			byte[] byteObjectIndex = channelOfProduct.getObjectIndex();
 			objectIndex = (int) byteObjectIndex[0];
 		} else {

@@ -240,7 +240,7 @@ public class ChannelsFactoryImpl implements ChannelsFactory {
 
 	private ProductCatalog getProductFromCatalog(Map<String, Object> context) {
 		return catalogService.getProduct((String) context.get("product.catalogRef"),
-				(byte[]) ((byte[]) context.get(("product.channelInfo"))));
+				(byte[]) context.get(("product.channelInfo")));
 	}
 
 	protected void bindCatalogService(CatalogService catalogService) {

@@ -222,7 +222,7 @@ public class ParameterFactoryImpl implements ParameterFactory {
             parameter.setNameRef(parameterCatalog.getName());
         }
         if (parameterOfChannel.getRestartType() != null) {
-            parameter.setRestartType((RestartType) EnumUtils.getEnum(RestartType.class, parameterOfChannel.getRestartType()));
+            parameter.setRestartType(EnumUtils.getEnum(RestartType.class, parameterOfChannel.getRestartType()));
         } else {
             parameter.setRestartType(RestartType.NONE);
         }

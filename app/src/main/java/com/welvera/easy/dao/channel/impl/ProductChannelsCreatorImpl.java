@@ -17,7 +17,6 @@ import org.apache.felix.scr.annotations.Component;
 import org.apache.felix.scr.annotations.Reference;
 import org.apache.felix.scr.annotations.Service;
 import org.osgi.framework.BundleContext;
-import org.osgi.service.event.Event;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -60,8 +59,8 @@ public class ProductChannelsCreatorImpl implements ProductChannelsCreator {
             if (!CollectionUtils.isNullOrEmpty(blockingEventHandler.getEvents())) {
                 // Only the first received event is read. Its counts are added to the running
                 // totals: for example, 3 inputs already relearned plus an event with 2 gives 5.
-                Integer newInputsRelearned = (Integer) ((Event) blockingEventHandler.getEvents().get(0)).getProperty("newInputsCount");
-                Integer newOutputsRelearned = (Integer) ((Event) blockingEventHandler.getEvents().get(0)).getProperty("newOutputsCount");
+                Integer newInputsRelearned = (Integer) blockingEventHandler.getEvents().get(0).getProperty("newInputsCount");
+                Integer newOutputsRelearned = (Integer) blockingEventHandler.getEvents().get(0).getProperty("newOutputsCount");
                 // When relearningProgressInfo is null, the call still waits for the event but
                 // discards the counts. A missing count also leaves its total unchanged.
                 if (relearningProgressInfo != null && newInputsRelearned != null) {

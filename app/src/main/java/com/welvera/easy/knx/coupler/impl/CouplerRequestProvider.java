@@ -155,8 +155,8 @@ public class CouplerRequestProvider extends AbstractRequestProvider implements
 		Response response = new Response(request);
 		// Missing "couplerAddress" or "couplerSerialNumber" values are passed to the processor as
 		// null.
-		IndividualAddress ia = (IndividualAddress) new PropertiesProcessor().process(IndividualAddress.class, request.getProperties().get("couplerAddress"));
-		SerialNumber sn = (SerialNumber) new PropertiesProcessor().process(SerialNumber.class, request.getProperties().get("couplerSerialNumber"));
+		IndividualAddress ia = new PropertiesProcessor().process(IndividualAddress.class, request.getProperties().get("couplerAddress"));
+		SerialNumber sn = new PropertiesProcessor().process(SerialNumber.class, request.getProperties().get("couplerSerialNumber"));
 		try {
 			CouplerConfiguration relearnConfiguration = couplerService.relearnConfiguration(ia,sn);
 			response.setState(MessageState.DONE);

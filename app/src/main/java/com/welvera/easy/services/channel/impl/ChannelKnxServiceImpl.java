@@ -358,7 +358,7 @@ public class ChannelKnxServiceImpl implements ChannelKnxService {
 	 * reference, encoded with the platform default charset. Returns null when none matches.
 	 */
 	private ChannelOfProduct getChannelOfProduct(Channel channel) throws ChannelException {
-		ProductCatalog productCatalog = catalogService.getProduct((String) channel.getContext().get("product.catalogRef"), (byte[]) (byte[]) channel.getContext().get("product.channelInfo"));
+		ProductCatalog productCatalog = catalogService.getProduct((String) channel.getContext().get("product.catalogRef"), (byte[]) channel.getContext().get("product.channelInfo"));
 		List<ChannelOfProduct> channelsOfProduct = productCatalog.getChannels().getChannel();
 		ChannelOfProduct channelOfProduct = null;
 		for (ChannelOfProduct channelOfProductItem : channelsOfProduct) {

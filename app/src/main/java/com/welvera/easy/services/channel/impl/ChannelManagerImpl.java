@@ -5,7 +5,6 @@ import com.welvera.easy.address.GroupAddress;
 import com.welvera.easy.address.exception.AddressingException;
 import com.welvera.easy.channel.Channel;
 import com.welvera.easy.channel.DataPoint;
-import com.welvera.easy.channel.FunctionalBlock;
 import com.welvera.easy.channel.GenericChannel;
 import com.welvera.easy.channel.MappableChannel;
 import com.welvera.easy.channel.Parameter;
@@ -547,7 +546,7 @@ public class ChannelManagerImpl extends AbstractAsyncEventHandler implements Cha
 
         GenericChannel channelAsGenericChannel = (GenericChannel) channel;
         int ajsAsInt = channelAsGenericChannel.getFunctionParameter().getValue().intValue();
-        Map<Long, Parameter> parameters = ((FunctionalBlock) channel.getFunctionalBlocks().iterator().next()).getMapParameters();
+        Map<Long, Parameter> parameters = channel.getFunctionalBlocks().iterator().next().getMapParameters();
         ChannelCatalog channelCatalog = getChannelCatalog(channelAsGenericChannel);
         ChannelOfProduct channelOfProduct = catalogService.findChannelOfProductByIndex(channelAsGenericChannel.getContext(), channelAsGenericChannel.getIndex());
         Collection<UserFunctionOfChannel> correspondingUserFunctionOfChannel = catalogService.findUserFunctionOfChannel(channelCatalog, ajsAsInt, parameterFactory

@@ -104,7 +104,7 @@ public class FunctionalBlockServiceImpl implements FunctionalBlockService {
 		FunctionalBlock functionalBlockCopy = null;
 
 		if (!channel.getFunctionalBlocks().isEmpty()) {
-			functionalBlockCopy = (FunctionalBlock) channel.getFunctionalBlocks().iterator().next();
+			functionalBlockCopy = channel.getFunctionalBlocks().iterator().next();
 		}
 
 		int propertyId = channel.getPropertyId();
@@ -142,7 +142,7 @@ public class FunctionalBlockServiceImpl implements FunctionalBlockService {
 		// copy parameter values
 		if (functionalBlockCopy != null && !channel.getFunctionalBlocks().isEmpty()) {
 			List<Parameter> privateParameters = functionalBlockCopy.getPrivateParameters();
-			for (Parameter parameterToUpdate : ((FunctionalBlock) channel.getFunctionalBlocks().iterator().next())
+			for (Parameter parameterToUpdate : channel.getFunctionalBlocks().iterator().next()
 					.getPrivateParameters()) {
 				updateParameter(privateParameters, parameterToUpdate);
 

@@ -289,7 +289,7 @@ public class LocalizationRequestProvider implements RequestProvider {
 		
 		switch (item.getItemType()) {
 			case PRODUCT:
-				Product product = (Product) this.productDAO.findById(item.getItemId());
+				Product product = this.productDAO.findById(item.getItemId());
 				if (product == null) {
 					throw new LocalizationException("product in parameter is null", LocalizationExceptionCode.BAD_REQUEST);
 				}
@@ -362,7 +362,7 @@ public class LocalizationRequestProvider implements RequestProvider {
 		LocalizationItem item = getItemFromRequest(request, response);
 		switch (item.getItemType()) {
 			case PRODUCT:
-				Product p = (Product) productDAO.findById(item.getItemId());
+				Product p = productDAO.findById(item.getItemId());
 				startEffectOnProduct(item, p);
 				break;
 			case CHANNEL:
@@ -432,7 +432,7 @@ public class LocalizationRequestProvider implements RequestProvider {
 		LocalizationItem item = getItemFromRequest(request, response);
 		switch (item.getItemType()) {
 			case PRODUCT:
-				Product p = (Product) productDAO.findById(item.getItemId());
+				Product p = productDAO.findById(item.getItemId());
 				stopEffectOnProduct(item, p);
 				break;
 			case CHANNEL:

@@ -137,7 +137,7 @@ public class ProductKnxServiceImpl implements ProductKnxService {
 			blocker.waitForBarrier(5);
 		
 			logger.debug("wait over for read individual address");
-			Event expectedEvent = (Event) blocker.getEvents().get(0);
+			Event expectedEvent = blocker.getEvents().get(0);
 			// The result depends on the AddressAvailable flag of the first matching event.
 			addressAvailable = (Boolean) expectedEvent.getProperty("AddressAvailable");
 				

@@ -129,7 +129,7 @@ public class ProductManagerImpl extends AbstractAsyncEventHandler implements Pro
 
         checkIfIdDoesExist(productId);
 
-        Product product = (Product) productDAO.findById(productId);
+        Product product = productDAO.findById(productId);
 
         final String landmark = (String) properties.get("product.landmark");
         updateProductLandmark(product, landmark, rollback);
@@ -196,7 +196,7 @@ public class ProductManagerImpl extends AbstractAsyncEventHandler implements Pro
     public void restartProduct(Long productId) throws ProductException {
         // As in the other operations, the id is checked for existence before the restart.
         checkIfIdDoesExist(productId);
-        Product product = (Product) productDAO.findById(productId);
+        Product product = productDAO.findById(productId);
         productKnxService.restartProduct(product, null);
         // RESTARTED is posted only after restartProduct returns without throwing.
         postEvent("com/welvera/knxng/services/product/ProductEvent/RESTARTED", product, false);
@@ -207,8 +207,8 @@ public class ProductManagerImpl extends AbstractAsyncEventHandler implements Pro
         checkIfIdDoesExist(idSource);
         checkIfIdDoesExist(idTarget);
         logger.debug("Start duplication process between product " + idSource + " and product " + idTarget);
-        Product sourceProduct = (Product) productDAO.findById(idSource);
-        Product targetProduct = (Product) productDAO.findById(idTarget);
+        Product sourceProduct = productDAO.findById(idSource);
+        Product targetProduct = productDAO.findById(idTarget);
         // create map for post event;
         Map<String, Object> props = new HashMap<>();
         props.put("product.name.source", sourceProduct.getDiplayedName());
@@ -279,7 +279,7 @@ public class ProductManagerImpl extends AbstractAsyncEventHandler implements Pro
         if (productId == null) {
             return;
         }
-        Product p = (Product) productDAO.findById(productId);
+        Product p = productDAO.findById(productId);
         if (p != null) {
             Map<String, Object> filter = new ChannelFilterBuilder().withProductIds(Arrays.asList(new Long[] {p.getId()}))
                             .build();
@@ -377,7 +377,7 @@ public class ProductManagerImpl extends AbstractAsyncEventHandler implements Pro
     private Long handleGroupLinkEvent(Event event, Long productIdToUnflagNew) {
         Long groupLinkId = (Long) event.getProperty(LinkConstants.GROUP_LINK_ID.getValue());
         long now = System.currentTimeMillis();
-        GroupLink groupLink = (GroupLink) linkDao.findById(groupLinkId);
+        GroupLink groupLink = linkDao.findById(groupLinkId);
         logger.debug(
                         "[ProductManagerImpl] getGroupLinkById finished in " + (System.currentTimeMillis() - now) + " milliseconds at " + System.currentTimeMillis());
         if (groupLink != null) {
@@ -419,7 +419,7 @@ public class ProductManagerImpl extends AbstractAsyncEventHandler implements Pro
     private void unflagNewProduct(Long productId) {
         // Errors while saving are only logged, because this runs from the event handler and must
         // not fail event delivery.
-        Product p = (Product) productDAO.findById(productId);
+        Product p = productDAO.findById(productId);
 
         logger.debug("[ProductManagerImpl] Got the product at " + System.currentTimeMillis());
         p.setNew(false);

@@ -6,7 +6,6 @@ import com.welvera.easy.address.IndividualAddressRepository;
 import com.welvera.easy.channel.Channel;
 import com.welvera.easy.channel.ChannelConstants;
 import com.welvera.easy.channel.DataPoint;
-import com.welvera.easy.channel.FunctionalBlock;
 import com.welvera.easy.channel.Parameter;
 import com.welvera.easy.channel.exception.ChannelException;
 import com.welvera.easy.common.RelearningStepEnum;
@@ -153,7 +152,7 @@ public class ConsolidationRelearningStep extends AbstractGenericLinearWorkflowSt
                 int functionParameterValue = inputChannel.getFunctionParameter().getValue().intValue();
                 // Only the parameters of the first functional block are matched against the
                 // catalog.
-                Map<Long, Parameter> parameterMap = ((FunctionalBlock) inputChannel.getFunctionalBlocks().iterator().next()).getMapParameters();
+                Map<Long, Parameter> parameterMap = inputChannel.getFunctionalBlocks().iterator().next().getMapParameters();
                 Collection<ParametersOfUserFunction.Parameter> catalogParameters = parameterFactory.fromMapOfParameter(parameterMap).values();
                 shouldCheckoutUserFunction = !CollectionUtils.isNullOrEmpty(catalogService.findUserFunctionsOfChannel(channelCatalog,
                         functionParameterValue,

@@ -155,7 +155,7 @@ public class SimulatedDataLinkImpl implements DataLink {
 			// The isEmpty check stops the loop once a processor has answered, so later processors
 			// never see the request.
 			while (iterator.hasNext() && responses.isEmpty()) {
-				RawCemiRequestProcessor processor = (RawCemiRequestProcessor) iterator.next();
+				RawCemiRequestProcessor processor = iterator.next();
 				responses.addAll(processor.process((L_Raw_cEMI) request));
 			}
 			
@@ -163,7 +163,7 @@ public class SimulatedDataLinkImpl implements DataLink {
 			// handle data cemi
 			Iterator<DataCemiRequestProcessor> iterator = dataCemiRequestProcessors != null ? dataCemiRequestProcessors.iterator() : new HashSet<DataCemiRequestProcessor>().iterator();
 			while (iterator.hasNext() && responses.isEmpty()) {
-				DataCemiRequestProcessor processor = (DataCemiRequestProcessor) iterator.next();
+				DataCemiRequestProcessor processor = iterator.next();
 				responses.addAll(processor.process((L_Data_cEMI) request));
 			}
 		}

@@ -261,7 +261,7 @@ public class QueueManagerImpl implements QueueManager {
 		// as a long.
 		String productId = EasyGroupFormatter.getIdOf(request.getGroup(), "product");
 		if (productId != null) {
-			Product product = (Product) productDao.findById(Long.valueOf(productId));
+			Product product = productDao.findById(Long.valueOf(productId));
 			if (product != null) {
 				return getIdByProduct(request, productId, product);
 			}
@@ -459,7 +459,7 @@ public class QueueManagerImpl implements QueueManager {
 		if (queue.isAProductQueue()) {
 			// Product queue ids must parse as a long. Each call does a product lookup, so one
 			// comparison in getNextQueue can run up to four lookups.
-			Product product = (Product) productDao.findById(Long.valueOf(queue.getId()));
+			Product product = productDao.findById(Long.valueOf(queue.getId()));
 			return product != null && product.isRfMixte();
 		}
 		return false;

@@ -452,7 +452,7 @@ public class RequestConsumer implements Runnable, TimerListener {
     public void resume() {
         // start a new thread to consume (can be new task or workflow)
         if (requestQueue instanceof RequestQueue && !requestQueue.isEmpty()) {
-            start(((RequestQueue) requestQueue).getId());
+            start(requestQueue.getId());
         } else {
             sendFinishedEvent();
         }

@@ -83,7 +83,7 @@ public abstract class AbstractRequestWorkflowStep extends AbstractWorkflowStep {
         // Only the first received event is inspected. ERROR and BLACKLISTED both fail the request.
         // FINISHED yields its responseProperties, which is null when the event has no such
         // property.
-        Event event = (Event) blockingEventHandler.getEvents().get(0);
+        Event event = blockingEventHandler.getEvents().get(0);
         if ("com/welvera/knxng/services/requestEvent/Request/ERROR".equals(event.getTopic()) || "com/welvera/knxng/services/product/ProductEvent/BLACKLISTED".equals(event.getTopic())) {
         	logger.error("The request {} came back in error", request);
         	throw new RfException(errorMessage + request, RfExceptionCode.UNKNOWN_ERROR);
