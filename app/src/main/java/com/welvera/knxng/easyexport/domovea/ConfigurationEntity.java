@@ -115,8 +115,7 @@ public class ConfigurationEntity implements MappableEntity {
     public byte[] getExportFile() {
         // This is the stored array itself, not a copy, so changes made by the caller show in the
         // entity.
-        byte[] returnArray = exportFile;
-        return returnArray;
+        return exportFile;
     }
 
     /**

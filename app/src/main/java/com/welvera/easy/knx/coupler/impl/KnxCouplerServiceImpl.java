@@ -704,8 +704,7 @@ public class KnxCouplerServiceImpl extends AbstractAsyncEventHandler implements 
     }
 
     private byte[] readDomainAddress(IndividualAddress address) throws KnxCommunicatorException {
-        byte[] domainAddress = knxCommunicator.propertyRead(address, 0, 82, 1, 1);
-        return domainAddress;
+        return knxCommunicator.propertyRead(address, 0, 82, 1, 1);
     }
 
     public void loadTranslations(IndividualAddress address) throws KnxCouplerException {

@@ -403,8 +403,7 @@ public class LocalizationManagerImpl extends AbstractAsyncEventHandler implement
 		// if the id correspond to an item, we define its type
 		LocalizationItemTypesEnum itemType = isProduct ? LocalizationItemTypesEnum.PRODUCT : LocalizationItemTypesEnum.CHANNEL;
 			
-		LocalizationItem item = new LocalizationItem(id, itemType, LocalizationEffectsEnum.getEnum(effect));
-		return item;
+		return new LocalizationItem(id, itemType, LocalizationEffectsEnum.getEnum(effect));
 	}
 
 	/**

@@ -500,8 +500,7 @@ public class ProductKnxServiceImpl implements ProductKnxService {
 		// The offset maps LOWER_BOUND_TP to 49153. For example, an address of LOWER_BOUND_TP + 5
 		// gives group address 49158.
 		int gap = 49153 - IndividualAddressConstants.LOWER_BOUND_TP;
-		GroupAddress groupAddress = new GroupAddress(localizationChannel.getProductIndividualAddress().getAddress() + gap);
-		return groupAddress;
+		return new GroupAddress(localizationChannel.getProductIndividualAddress().getAddress() + gap);
 	}
 	
 	/**
@@ -513,8 +512,7 @@ public class ProductKnxServiceImpl implements ProductKnxService {
 		// The offset maps LOWER_BOUND_TP to 49409. For example, an address of LOWER_BOUND_TP + 5
 		// gives group address 49414.
 		int gap = 49409 - IndividualAddressConstants.LOWER_BOUND_TP;
-		GroupAddress groupAddress = new GroupAddress(localizationChannel.getProductIndividualAddress().getAddress() + gap);
-		return groupAddress;
+		return new GroupAddress(localizationChannel.getProductIndividualAddress().getAddress() + gap);
 	}
 	
 	/**

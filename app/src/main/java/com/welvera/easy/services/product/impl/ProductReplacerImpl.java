@@ -127,8 +127,7 @@ public class ProductReplacerImpl implements ProductReplacer {
 	private List<Channel> getChannels(Long productId) {
 		Map<String, Object> channelsFilter = new HashMap<String, Object>();
 		channelsFilter.put("product.id", Arrays.asList(productId));
-		List<Channel> channels = channelDAO.getChannels(channelsFilter);
-		return channels;
+		return channelDAO.getChannels(channelsFilter);
 	}
 
 	private Long replaceProductInMemoryAndConfiguration(Product sourceProduct, List<Channel> sourceChannels,

@@ -41,8 +41,7 @@ public class ProductsTopologyServiceImpl implements TopologyUpdateService {
 	private List<Product> filterProducts(List<String> listId) {
 		Map<String, Object> productFilter = new HashMap<String, Object>();
 		productFilter.put("product.location", listId);
-		List<Product> products = productDAO.find(productFilter);
-		return products;
+		return productDAO.find(productFilter);
 
 	}
 

@@ -52,7 +52,6 @@ public class RequestsBlockingEventHandler extends AbstractBlockingEventHandler {
   protected boolean isEventWaited(final Event event) {
     // Compares the event's "id" with the waited values by equals(), so the types must match: Long
     // 5 does not match Integer 5.
-    final boolean isNotifiedRequestIdWaited = getWaitedPropertieValues().contains(event.getProperty("id"));
-    return isNotifiedRequestIdWaited;
+    return getWaitedPropertieValues().contains(event.getProperty("id"));
   }
 }

@@ -74,8 +74,7 @@ public abstract class AbstractDataCemiRequestProcessor {
 	protected L_Data_cEMI defaultResponse() {
 		// This is the same frame type as getResponse, but no source, destination, APCI or data is
 		// set.
-		L_Data_cEMI response = new L_Data_cEMI(41);
-		return response;
+		return new L_Data_cEMI(41);
 	}
 
 	/**
