@@ -369,12 +369,12 @@ public class RequestConsumer implements Runnable, TimerListener {
      * {@inheritDoc}
      */
     @Override
-    public void timer(int paramInt) {
+    public void timer(int timerId) {
         // Runs on the timer thread for each tick of a listener registered in retryRequest; the
         // tick's id selects the matching wrapper. Each branch returns right after removing from
         // delayedRequests, so the for-each loop never continues over a list it changed.
         for (RequestDelayedWrapper r : delayedRequests) {
-            if (r.getId() == paramInt) {
+            if (r.getId() == timerId) {
                 Response response = r.getResponse();
                 logger.info("TIMER : Retry request {} - attempt {}", new String[] { r.getRequest().getId()
                         .toString(), r.getAttempts() + "" });
