@@ -32,7 +32,7 @@ public interface ProductDAO {
 	Product create(Product product) throws DAOException;
 
 	/**
-	 * @return the product previously cached under the same id, or null
+	 * @return the updated product
 	 */
 	Product update(Product product) throws DAOException;
 

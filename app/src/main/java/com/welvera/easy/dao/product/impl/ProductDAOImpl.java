@@ -162,9 +162,8 @@ public class ProductDAOImpl implements ProductDAO {
             logger.error("Error when trying to update the product", e);
             throw new DAOException(e, ConfigurationExceptionCode.PERSISTENCE_ERROR);
         }
-        // Returns the previously cached product for this id, or null if none was cached, not the
-        // argument.
-        return mapProducts.put(product.getId(), product);
+        mapProducts.put(product.getId(), product);
+        return product;
     }
     
     private void checkNullity(Product product) {

@@ -88,9 +88,9 @@ public class SimulatedProductDAOImpl implements SimulatedProductDAO {
 			throw new DAOException(e, ConfigurationExceptionCode.ENTITY_NOT_ADDED);
 		}
 		// Persisted first, so a failed write leaves the cache untouched. The product goes into the
-		// connected map whatever its connected flag. Returns the previous entry for this serial
-		// number, or null, not the argument.
-		return connectedProducts.put(simulatedProduct.getSerialNumber(), simulatedProduct);
+		// connected map whatever its connected flag.
+		connectedProducts.put(simulatedProduct.getSerialNumber(), simulatedProduct);
+		return simulatedProduct;
 	}
 
 	@Override
@@ -100,7 +100,8 @@ public class SimulatedProductDAOImpl implements SimulatedProductDAO {
 		} catch (ConfigurationException e) {
 			throw new DAOException(e, ConfigurationExceptionCode.ENTITY_NOT_ADDED);
 		}
-		return connectedProducts.put(simulatedProduct.getSerialNumber(), simulatedProduct);
+		connectedProducts.put(simulatedProduct.getSerialNumber(), simulatedProduct);
+		return simulatedProduct;
 	}
 
 	private void clearMaps() {
