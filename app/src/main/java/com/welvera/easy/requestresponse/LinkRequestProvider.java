@@ -63,16 +63,16 @@ public class LinkRequestProvider extends AbstractRequestProvider {
 
 		Response response = new Response(request);
 		Map<String, Object> properties = request.getProperties();
-		// Only presence is checked here. productProfile, baseOffset, objectIndex and
-		// isOutputDataPoint are unboxed below unchecked, so a missing value throws
-		// NullPointerException.
+		// Only presence is checked here. productProfile, baseOffset and objectIndex are unboxed
+		// below unchecked, so a missing value throws NullPointerException. isOutputDataPoint is
+		// unset when the channel has no data point for the catalog id, and counts as false.
 		validateProperties(properties);
 		IndividualAddress individualAddress = new IndividualAddress((String) properties.get("individualAddress"));
 		ProductProfile productProfile = ProductProfile.getEnum((int) properties.get("productProfile"));
 		int baseOffset = (int) properties.get("baseOffset");
 		int dptNumber = (int) properties.get("datapoint");
 		int objectIndex = (int) properties.get("objectIndex");
-		boolean transmit = (boolean) properties.get("isOutputDataPoint");
+		boolean transmit = Boolean.TRUE.equals(properties.get("isOutputDataPoint"));
 		String groupAddressStr = (String) properties.get("groupAddress");
 		GroupAddress groupAddress;
 		// Twelve hex digits, a colon and four hex digits, as in "0123456789AB:00FF", mark an
