@@ -187,9 +187,9 @@ public class ChannelUtilsImpl implements ChannelUtils {
 			if(areBasic(oneChannelCatalog, otherChannelCatalog)) {
 				masterChannelId = transmitterChannelId;
 			} else if(isBasic(otherChannelCatalog)) {
-				masterChannelId = oneChannel.getId();
-			} else if(isBasic(oneChannelCatalog)) {	
 				masterChannelId = otherChannel.getId();
+			} else if(isBasic(oneChannelCatalog)) {	
+				masterChannelId = oneChannel.getId();
 			}
 		} else if(isInput(otherChannelCatalog)) {
 			masterChannelId = otherChannel.getId();
