@@ -29,16 +29,16 @@ public class GroupLinkModifier {
 	 * returns the grouplink after applying modifications to the outputs(if any)
 	 */
 	public GroupLink applyModifications(){
-		// Only the larger set is applied, after removing ids found in both. Example: removed
-		// {1,2,3} and added {3} removes 1 and 2 and keeps 3. Sets of equal size change nothing,
-		// even if their contents differ. Both sets and the link's output ids are mutated in place.
-		if(removedOutputChannelIds.size() > addedOutputChannelIds.size()){
-			removedOutputChannelIds.removeAll(addedOutputChannelIds);
-			groupLink.getOutputChannelIds().removeAll(removedOutputChannelIds);
-		}else if(removedOutputChannelIds.size() < addedOutputChannelIds.size()){
-			addedOutputChannelIds.removeAll(removedOutputChannelIds);
-			groupLink.getOutputChannelIds().addAll(addedOutputChannelIds);
-		}
+		// Ids found in both sets cancel out; the other removed ids are taken from the link's
+		// outputs and the other added ids put in. Example: removed {1,2,3} and added {3,4} removes
+		// 1 and 2, adds 4 and leaves 3 as it was. Both sets and the link's output ids are mutated
+		// in place.
+		Set<Long> commonOutputChannelIds = new HashSet<>(removedOutputChannelIds);
+		commonOutputChannelIds.retainAll(addedOutputChannelIds);
+		removedOutputChannelIds.removeAll(commonOutputChannelIds);
+		addedOutputChannelIds.removeAll(commonOutputChannelIds);
+		groupLink.getOutputChannelIds().removeAll(removedOutputChannelIds);
+		groupLink.getOutputChannelIds().addAll(addedOutputChannelIds);
 		return groupLink;
 	}
 }
