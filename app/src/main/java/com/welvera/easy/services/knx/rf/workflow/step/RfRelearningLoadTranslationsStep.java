@@ -13,6 +13,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.ServiceRegistration;
@@ -53,13 +54,12 @@ public class RfRelearningLoadTranslationsStep extends AbstractRequestRelearnRfWo
         relearnedRfProducts = (List<Product>)param;
         Request request = RfRequestFactory.createLoadTranslationsRequest();
         consumerManager.consumeWorkflow(request);
-        // acquire has no timeout: without either event this step keeps waiting.
         try {
-            // Released by the translations loaded/failed event
-            semaphore.acquire();
+            // Released by the translations loaded/failed event. Without either within 300 seconds,
+            // the default wait of the request steps, the step fails.
             // The flag is written before release, and a release happens-before the matching
             // acquire, so the value set by the event thread is seen here.
-            if (reloadTransationSuccess) {
+            if (semaphore.tryAcquire(300, TimeUnit.SECONDS) && reloadTransationSuccess) {
                 setState(WorkflowStepState.SUCCESS);
             }
             else {
