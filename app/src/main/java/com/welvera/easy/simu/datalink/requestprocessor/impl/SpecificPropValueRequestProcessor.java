@@ -228,8 +228,9 @@ public class SpecificPropValueRequestProcessor extends AbstractPropValueRequestP
 			// Get product description from product index and rf data index provided in the request.
 			byte[] countAndIndex = Arrays.copyOfRange(lDataCemi.getDataLong(), 2, 4);// Count byte array
 			int index = (unsign(countAndIndex[0]) & 0x0f) << 8 | unsign(countAndIndex[1]);
-			byte[] productData = getProductData(rfProducts, index / 88);// 88 index units per product
-			int productDataIndex = (index % 88) - 1;
+			// 88 index units per product; the first unit of product i is i * 88 + 1
+			byte[] productData = getProductData(rfProducts, (index - 1) / 88);
+			int productDataIndex = (index - 1) % 88;
 			buffer = ByteBuffer.allocate(12);
 
 			buffer.put(lDataCemi.getDataLong());
@@ -270,7 +271,7 @@ public class SpecificPropValueRequestProcessor extends AbstractPropValueRequestP
 	 */
 	private byte[] getProductData(List<SimulatedProduct> rfFactoryProducts, int productNumber) {
 		SimulatedProduct simulatedProduct = rfFactoryProducts.get(productNumber);
-		ByteBuffer byteBuffer = ByteBuffer.allocate(24);
+		ByteBuffer byteBuffer = ByteBuffer.allocate(88);
 
 		byteBuffer.put(simulatedProduct.getIndividualAddress().getBytes());
 		byteBuffer.put(simulatedProduct.getSerialNumber().getBytes());
