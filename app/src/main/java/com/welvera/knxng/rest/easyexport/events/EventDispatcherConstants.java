@@ -14,10 +14,7 @@ public final class EventDispatcherConstants {
 	private static final String EXPORTREQUIRED = "/EXPORTREQUIRED";
 
 	private static final String REST_SERVER_DOMOVEA_EXPORT_TOPIC = "com/welvera/server/easy/export/domovea";
-	/**
-	 * The report-changed topic takes this literal prefix, not the value of the export topic above.
-	 */
-	private static final String REST_SERVER_DOMOVEA_EXPORT_REPORT_TOPIC = "REST_SERVER_DOMOVEA_EXPORT_TOPIC/report";	
+	private static final String REST_SERVER_DOMOVEA_EXPORT_REPORT_TOPIC = REST_SERVER_DOMOVEA_EXPORT_TOPIC + "/report";	
 
 	/**
 	 * Each public topic is the export prefix plus a state suffix. For example, STARTED becomes
