@@ -190,7 +190,7 @@ public class GroupLinkPersisterImpl implements GroupLinkPersister {
 
 	/**
 	 * Only input channels present in both maps whose content differs are returned. If fromMap
-	 * throws, the link is still returned with whatever content it holds after the clears.
+	 * throws, the link is left out, so its stored content is not overwritten.
 	 */
 	private Collection<GroupLink> getModifiedGroupLinks(Map<Long, GroupLink> newGroupLinkMap,
 			Map<Long, GroupLink> oldGroupLinkMap) {
@@ -205,10 +205,10 @@ public class GroupLinkPersisterImpl implements GroupLinkPersister {
 						oldGroupLinkSameInputChannel.getOutputChannelIds().clear();
 						oldGroupLinkSameInputChannel.getInputChannelIds().clear();
 						oldGroupLinkSameInputChannel.fromMap(newGroupLinkMap.get(commanderId).toMap());
+						modifiedGroupLinks.add(oldGroupLinkSameInputChannel);
 					} catch (PersistenceException e) {
 						logger.error("error while upgrading old grouplink with new grouplink",e);
 					}
-					modifiedGroupLinks.add(oldGroupLinkSameInputChannel);
 				}
 			}
 		}
