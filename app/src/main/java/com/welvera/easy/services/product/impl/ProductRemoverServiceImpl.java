@@ -86,9 +86,9 @@ public class ProductRemoverServiceImpl implements ProductRemoverService {
 		final Product product = productDAO.findById(productId);
 		Set<GroupAddress> releasableAddresses = null;
 
-		// Every failure below is logged and not rethrown, so steps already done stay done and the
-		// caller gets no exception. A null factoryReset throws NullPointerException from the
-		// switch, which these catches do not handle.
+		// Every failure below is logged and rethrown as a ProductException; steps already done
+		// stay done. A null factoryReset throws NullPointerException from the switch, which these
+		// catches do not handle.
 		try {
 			// Group addresses are read before channels and product are deleted, so the lookup
 			// still sees them.
@@ -107,12 +107,16 @@ public class ProductRemoverServiceImpl implements ProductRemoverService {
 
 		} catch (ProductException ex) {
 			logger.error("An error occured when deleting the product.", ex);
+			throw ex;
 		} catch (GroupLinkException ex) {
 			logger.error("An error occured when deleting the grouplink.", ex);
+			throw new ProductException(ex, ex.getExceptionCode());
 		} catch (ChannelException ex) {
 			logger.error("An error occured when deleting the channel.", ex);
+			throw new ProductException(ex, ex.getExceptionCode());
 		} catch (RequestResponseException ex) {
 			logger.error("An error occured when deleting the request in the queue.", ex);
+			throw new ProductException(ex, ex.getExceptionCode());
 		}
 	}
 
