@@ -132,13 +132,17 @@ public class ProductManagerImpl extends AbstractAsyncEventHandler implements Pro
         Product product = productDAO.findById(productId);
 
         final String landmark = (String) properties.get("product.landmark");
-        updateProductLandmark(product, landmark, rollback);
+        if (properties.containsKey("product.landmark")) {
+            updateProductLandmark(product, landmark, rollback);
+        }
 
         final String location = (String) properties.get("product.location");
         updateProductLocation(product, location, rollback);
 
         final String name = (String) properties.get("product.name");
-        updateProductName(product, name, rollback);
+        if (properties.containsKey("product.name")) {
+            updateProductName(product, name, rollback);
+        }
 
         setRepeater(properties, rollback, product);
 
@@ -441,8 +445,8 @@ public class ProductManagerImpl extends AbstractAsyncEventHandler implements Pro
             productKnxService.updateProductLabelOnBus(product, "product.name", name, 0);
         }
 
-        // The name is assigned even when null, so an update map without "product.name" sets the
-        // name to null. Landmark behaves the same way, but location is kept when null.
+        // The name is assigned even when null; a light update without "product.name" does not
+        // come here. Landmark behaves the same way, but location is kept when null.
         product.setName(name);
     }
 
